@@ -38,7 +38,7 @@ public class TintableImageView extends ImageView {
 	private void loadTint(Context context, AttributeSet attrs, int defStyleAttr) {  
         if (context != null) {
 	    	try {
-		        TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ThemeAttributes.ScrimStyleable.TintableImageView, defStyleAttr, 0);
+		        TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 		        // A color resource goes through AppCompatResources so theme-dependent color lists
 		        // resolve on older versions; otherwise the attribute is read as a plain color.
 		        int colorId = a.getResourceId(0, 0);
