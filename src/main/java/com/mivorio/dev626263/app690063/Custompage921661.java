@@ -73,7 +73,7 @@ public void onCreate(Bundle savedInstanceState)
   super.onCreate(savedInstanceState);
   // The session id is fetched only while it still has its initial value of -1.
   if (sessionId == -1)
-   sessionId = ActivityUtils.getSessionId(this);
+   sessionId = ActivityUtils.getActivityId(this);
 
  setToolbarTitle (R.string.Custompage921661_activity_title);
 
@@ -133,13 +133,13 @@ public void onCreate(Bundle savedInstanceState)
                                     String contentDisposition, String mimetype,
                                     long contentLength) {
             // Downloads are offered to an app that handles the URL and MIME type. If none can,
-            // openUrl is used with the URL alone.
+            // openInBrowser is used with the URL alone.
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setDataAndType(Uri.parse(url), mimetype);
             try {
                 Custompage921661.this.startActivity(i);
             } catch (ActivityNotFoundException e) {
-                com.mivorio.dev626263.app690063.IntentHelper.openUrl(webView.getContext(), url);
+                com.mivorio.dev626263.app690063.IntentHelper.openInBrowser(webView.getContext(), url);
             }
         }
     });
@@ -175,7 +175,7 @@ public void onCreate(Bundle savedInstanceState)
   }
 
   LinearLayout adlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-  AdHelper.loadAd(this, adlayout, AdConfig.AdType.CONTENT);
+  AdHelper.loadBanner(this, adlayout);
 }
 
 @Override
@@ -218,7 +218,7 @@ public void onDelayedAdLoad()
 {
   super.onDelayedAdLoad();
   LinearLayout adlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-  AdHelper.loadAd(this, adlayout, AdConfig.AdType.CONTENT);
+  AdHelper.loadBanner(this, adlayout);
 }
 
 @SuppressWarnings({ "UnusedDeclaration" })
@@ -261,7 +261,7 @@ final class PageViewClient extends WebViewClient
     // flag no page loading
     pageLoading = false;
     if (Custompage921661.this.refreshItem != null)
-      android.support.v4.view.g.a(Custompage921661.this.refreshItem);
+      Custompage921661.this.refreshItem.setActionView(null);
 
     // Save any new cookies
     CookieSyncManager.getInstance().sync();
@@ -315,10 +315,10 @@ final class PageViewClient extends WebViewClient
         return;
       }
 
-      android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Custompage921661.this);
-      alert.a("No Internet connection");
-      alert.b("Please check your connection and try again.");
-      alert.a("Retry", new DialogInterface.OnClickListener() {
+      android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Custompage921661.this);
+      alert.setTitle("No Internet connection");
+      alert.setMessage("Please check your connection and try again.");
+      alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton)
         {
           // Retry current url
@@ -330,14 +330,14 @@ final class PageViewClient extends WebViewClient
           }
         }
       });
-      alert.b("Cancel", new DialogInterface.OnClickListener() {
+      alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int whichButton)
         {
           dialog.dismiss();
         }
       });
 
-      alert.c().show();
+      alert.create().show();
     }
   }
   
@@ -388,12 +388,12 @@ final class PageViewClient extends WebViewClient
       String linkScheme = uri.getScheme();
       String loadUrl = uri.toString();
 
-      // Intent URIs are checked before any scheme test and are always consumed, even when no app
+      // Internal links are checked before any scheme test and are always consumed, even when no app
       // opens them.
-      if (UriChecks.isIntentUri(uri))
+      if (UriChecks.isInternalLink(uri))
       {
         // Handle intent url
-        if (!IntentHelper.openIntentUri(Custompage921661.this, uri))
+        if (!IntentHelper.openInternalLink(Custompage921661.this, uri))
         {
             Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
         }
@@ -403,7 +403,7 @@ final class PageViewClient extends WebViewClient
       if ("tel".equals(linkScheme))
       {
           // Only tel links are normalized before the flags are applied.
-          Uri link = UriBuilder.withFlags(UriChecks.normalize(uri), 5432);
+          Uri link = UriBuilder.withFlags(UriChecks.toDialUri(uri), 5432);
           launchIntent(Intent.ACTION_DIAL, link, R.string.dialer_not_available);
           return true;
       }
@@ -457,7 +457,7 @@ final class PageViewClient extends WebViewClient
 
             try
             {
-              IntentHelper.openUrl(view.getContext(), dataUrl);
+              IntentHelper.openInBrowser(view.getContext(), dataUrl);
             }
             catch (ActivityNotFoundException e)
             {
@@ -544,7 +544,7 @@ final class PageViewClient extends WebViewClient
 
     try
     {
-      Intent nextActivity = IntentHelper.createIntent(link, protocol);
+      Intent nextActivity = IntentHelper.createSmsIntent(link, protocol);
       startActivity(nextActivity);
       return true;
     }
@@ -591,8 +591,8 @@ final class ChromeClient extends WebChromeClient
       {
         // Verify permissions required to access location
         // The app needs both location permissions.
-        final int fineLocationCheck = android.support.v4.content.a_2.checkSelfPermission(Custompage921661.this, Manifest.permission.ACCESS_FINE_LOCATION);
-        final int coarseLocationCheck = android.support.v4.content.a_2.checkSelfPermission(Custompage921661.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final int fineLocationCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage921661.this, Manifest.permission.ACCESS_FINE_LOCATION);
+        final int coarseLocationCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Custompage921661.this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         if (fineLocationCheck == PackageManager.PERMISSION_GRANTED && coarseLocationCheck == PackageManager.PERMISSION_GRANTED)
         {
@@ -638,11 +638,11 @@ final class ChromeClient extends WebChromeClient
               }
             };
 
-            new android.support.v7.app.c.a(Custompage921661.this).b(message).
-                    a(android.R.string.ok, clickListener).
-                    b(android.R.string.cancel, clickListener).
-                    a(cancelListener).
-                    c().
+            new android.support.v7.app.AlertDialog.Builder(Custompage921661.this).setMessage(message).
+                    setPositiveButton(android.R.string.ok, clickListener).
+                    setNegativeButton(android.R.string.cancel, clickListener).
+                    setOnCancelListener(cancelListener).
+                    create().
                     show();
           }
           else
@@ -745,7 +745,7 @@ protected boolean isDetailActivity()
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.setActionView(R.layout.webview_progress);
     }
   }
 

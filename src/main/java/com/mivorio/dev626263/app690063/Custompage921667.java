@@ -99,7 +99,7 @@ public class Custompage921667 extends MivorioActivity
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.webview_progress);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class Custompage921667 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.usesTheme(this, "material");
+		return helper.isThemeActive(this, "material");
 	}
 
 	@Override
@@ -158,7 +158,7 @@ public class Custompage921667 extends MivorioActivity
 
 		if (themeColor == -1)
 		{
-			themeColor = ActivityUtils.getThemeColor(this);
+			themeColor = ActivityUtils.getActivityId(this);
 		}
 
 		setToolbarTitle(R.string.Custompage921667_activity_title);
@@ -243,7 +243,7 @@ public class Custompage921667 extends MivorioActivity
 		}
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout, AdSettings.AdType.CONTENT);
+		AdHelper.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public class Custompage921667 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout, AdSettings.AdType.CONTENT);
+		AdHelper.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -510,7 +510,7 @@ public class Custompage921667 extends MivorioActivity
 			loading = false;
 			if (refreshItem != null)
 			{
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 			}
 			// Writes in-memory cookies to storage once each page finishes loading.
 			CookieSyncManager.getInstance().sync();
@@ -678,20 +678,20 @@ public class Custompage921667 extends MivorioActivity
 			{
 				// This is a phone call to the URI
 				launchActionView(Intent.ACTION_DIAL,
-								 UriBuilder.build(UriChecks.toDialUri(uri), 5432),
+								 UriBuilder.withFlags(UriChecks.toDialUri(uri), 5432),
 								 R.string.dialer_not_available);
 				return true;
 			}
 			else if (!handleUnknownSchemes && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchIntent(UriBuilder.build(uri, 5432), scheme);
+				launchIntent(UriBuilder.withFlags(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
 				// This is an email to the specified address
 				launchActionView(Intent.ACTION_VIEW,
-								 UriBuilder.build(uri, 5418),
+								 UriBuilder.withFlags(uri, 5418),
 								 R.string.no_email_clients_configured);
 				return true;
 			}
@@ -699,7 +699,7 @@ public class Custompage921667 extends MivorioActivity
 			{
 				// Open the map location
 				launchActionView(Intent.ACTION_VIEW,
-								 UriBuilder.build(uri, 5418),
+								 UriBuilder.withFlags(uri, 5418),
 								 R.string.no_app_found_to_open_map_location);
 				return true;
 			}
@@ -707,7 +707,7 @@ public class Custompage921667 extends MivorioActivity
 			{
 				// Open the market link
 				launchActionView(Intent.ACTION_VIEW,
-								 UriBuilder.build(uri, 5432),
+								 UriBuilder.withFlags(uri, 5432),
 								 R.string.no_app_found_to_open_market_link);
 				return true;
 			}
@@ -715,7 +715,7 @@ public class Custompage921667 extends MivorioActivity
 			{
 				// Open the YouTube link
 				launchActionView(Intent.ACTION_VIEW,
-								 UriBuilder.build(uri, 5383),
+								 UriBuilder.withFlags(uri, 5383),
 								 R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -727,7 +727,7 @@ public class Custompage921667 extends MivorioActivity
 				try
 				{
 					// Web links load in the web view itself
-					if (UriChecks.isWebUrl(uri))
+					if (UriChecks.isWebViewUrl(uri))
 					{
 						lastUrl = url;
 						return false;
@@ -752,11 +752,11 @@ public class Custompage921667 extends MivorioActivity
 				}
 				catch (Exception e)
 				{
-					if (UriChecks.isWebUrl(uri))
+					if (UriChecks.isWebViewUrl(uri))
 					{
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.failed_to_open_url,
-										UriChecks.formatUrl(UriChecks.getDisplayUrl(uri))),
+										UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))),
 								Toast.LENGTH_SHORT).show();
 						lastUrl = url;
 						return true;

@@ -89,10 +89,10 @@ public class Facebook63004 extends MivorioActivity {
       // The dialog is shown only while the activity is resumed and not finishing, because a dialog
       // cannot be attached to a window that is going away.
       if(resumed && !isFinishing()) {
-      android.support.v7.app.c.a dlg_builder = new android.support.v7.app.c.a(Facebook63004.this);
-      dlg_builder.a("No Internet connection");
-      dlg_builder.b("Please check your connection and try again.");
-      dlg_builder.a("Retry", new DialogInterface.OnClickListener() {
+      android.support.v7.app.AlertDialog.Builder dlg_builder = new android.support.v7.app.AlertDialog.Builder(Facebook63004.this);
+      dlg_builder.setTitle("No Internet connection");
+      dlg_builder.setMessage("Please check your connection and try again.");
+      dlg_builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
       // currentUrl is never set to about:blank, so Retry reloads the page that failed.
       if (currentUrl != null) {
@@ -100,12 +100,12 @@ public class Facebook63004 extends MivorioActivity {
       }
       }
       });
-      dlg_builder.b("Cancel", new DialogInterface.OnClickListener() {
+      dlg_builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
       dialog.dismiss();
       }
       });
-      android.support.v7.app.c dlg = dlg_builder.c();
+      android.support.v7.app.AlertDialog dlg = dlg_builder.create();
       dlg.show();
       }
       }
@@ -121,7 +121,7 @@ public class Facebook63004 extends MivorioActivity {
       private boolean startIntentForUri(Uri uri, String scheme) {
       lastUrl = uri.toString();
       try {
-      Intent friendIntent = IntentUtils.createSmsIntent(uri, scheme);
+      Intent friendIntent = IntentHelper.createSmsIntent(uri, scheme);
       startActivity(friendIntent);
       return true;
       } catch (Exception e) {
@@ -152,34 +152,34 @@ public class Facebook63004 extends MivorioActivity {
       private boolean handleUrl(WebView view, Uri uri) {
       String scheme = uri.getScheme();
       String uriString = uri.toString();
-      if(LinkUtils.isAppLink(uri)) {
-      if(!IntentUtils.openAppLink(Facebook63004.this, uri)) {
-      Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+      if(UriChecks.isInternalLink(uri)) {
+      if(!IntentHelper.openInternalLink(Facebook63004.this, uri)) {
+      Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
       }
       lastUrl = uri.toString();
       return true;
       }
       // Phone links always open the dialer with the number filled in; they never place a call.
       if("tel".equals(scheme)) {
-      launchIntent(Intent.ACTION_DIAL, UriRewriter.rewrite(LinkUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+      launchIntent(Intent.ACTION_DIAL, UriBuilder.withFlags(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
       return true;
       } else if (!externalIntentsDisabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-      startIntentForUri(UriRewriter.rewrite(uri, 5432), scheme);
+      startIntentForUri(UriBuilder.withFlags(uri, 5432), scheme);
       return true;
       } else if ("mailto".equals(scheme)) {
-      Uri emailUri = UriRewriter.rewrite(uri, 5418);
+      Uri emailUri = UriBuilder.withFlags(uri, 5418);
       launchIntent(Intent.ACTION_VIEW, emailUri, R.string.no_email_clients_configured);
       return true;
       } else if ("geo".equals(scheme)) {
-      Uri mapUri = UriRewriter.rewrite(uri, 5418);
+      Uri mapUri = UriBuilder.withFlags(uri, 5418);
       launchIntent(Intent.ACTION_VIEW, mapUri, R.string.no_app_found_to_open_map_location);
       return true;
       } else if ("market".equals(scheme)) {
-      Uri marketUri = UriRewriter.rewrite(uri, 5432);
+      Uri marketUri = UriBuilder.withFlags(uri, 5432);
       launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
       return true;
       } else if ("vnd.youtube".equals(scheme)) {
-      Uri marketUri = UriRewriter.rewrite(uri, 5383);
+      Uri marketUri = UriBuilder.withFlags(uri, 5383);
       launchIntent(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_url);
       return true;
       } else if (externalIntentsDisabled) {
@@ -188,11 +188,11 @@ public class Facebook63004 extends MivorioActivity {
       String reparsedUrl = null;
       boolean parsed;
       try {
-      if(LinkUtils.isRedirectLink(uri)) {
+      if(UriChecks.isWebViewUrl(uri)) {
       lastUrl = uriString;
       return false;
       }
-      parsedUri = UriRewriter.unwrap(uri);
+      parsedUri = UriBuilder.toExternalUri(uri);
       reparsedUrl = parsedUri.toString();
       parsed = true;
       } catch (Exception e) {
@@ -203,7 +203,7 @@ public class Facebook63004 extends MivorioActivity {
       // If no browser is found, a toast is shown and the link still counts as handled. Any other
       // exception falls through to the failure toasts below.
       try {
-      IntentUtils.openInBrowser(view.getContext(), reparsedUrl);
+      IntentHelper.openInBrowser(view.getContext(), reparsedUrl);
       } catch (ActivityNotFoundException ex) {
       // No application can handle this request. Please install a web browser or check your URL.
       Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
@@ -215,16 +215,16 @@ public class Facebook63004 extends MivorioActivity {
       }
       }
       // If we got this far then we failed to open
-      if(LinkUtils.isRedirectLink(uri)) {
-      Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.cleanDisplayUrl(LinkUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+      if(UriChecks.isWebViewUrl(uri)) {
+      Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatDisplayUrl(UriChecks.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
       lastUrl = uriString;
       return true;
       } else if(parsedUri != null) {
-      Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.getDisplayUrl(parsedUri)), Toast.LENGTH_SHORT).show();
+      Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(parsedUri)), Toast.LENGTH_SHORT).show();
       lastUrl = reparsedUrl;
       return true;
       }
-      Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+      Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
       lastUrl = uriString;
       return true;
       } else if ("file:///android_asset/webkit/".equals(uriString)) {
@@ -278,7 +278,7 @@ public class Facebook63004 extends MivorioActivity {
       // Cookies are flushed after every finished page.
       loading = false;
       if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.setActionView(null);
       }
       CookieSyncManager.getInstance().sync();
       // After the error page is blanked, the history is cleared so Back cannot step back onto the
@@ -374,12 +374,12 @@ public class Facebook63004 extends MivorioActivity {
       geoCallback.invoke(geoOrigin, false, false);
       }
       };
-      android.support.v7.app.c alert = new android.support.v7.app.c.a(Facebook63004.this)
-      .b(message)
-      .a(android.R.string.ok, listener)
-      .b(android.R.string.cancel, listener)
-      .a(cancelListener)
-      .c();
+      android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(Facebook63004.this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create();
       alert.show();
       } else {
       // Just ask the user for permission
@@ -400,7 +400,7 @@ public class Facebook63004 extends MivorioActivity {
       return true;
       }
       protected boolean isParentReachable() {
-      return helper.matches(this, "material");
+      return helper.isThemeActive(this, "material");
       }
       public String[] getParentClassNamesArray() {
       return getResources().getStringArray(R.array.activity_000_classes);
@@ -426,7 +426,7 @@ public class Facebook63004 extends MivorioActivity {
       super.onCreate(savedInstanceState);
       // colorMode is read from the theme only if no value was set beforehand.
       if(colorMode == -1) {
-      colorMode = ThemeUtils.getColorMode(this);
+      colorMode = ActivityUtils.getActivityId(this);
       }
       setToolbarTitle(R.string.Facebook63004_activity_title);
       // This must run before any CookieSyncManager.getInstance() call in the page and lifecycle
@@ -477,7 +477,7 @@ public class Facebook63004 extends MivorioActivity {
       startActivity(viewIntent);
       } catch(ActivityNotFoundException e) {
       // No application can handle this request, so open the url in a browser
-      IntentUtils.openInBrowser(webView.getContext(), url);
+      IntentHelper.openInBrowser(webView.getContext(), url);
       }
       }
       };
@@ -504,13 +504,13 @@ public class Facebook63004 extends MivorioActivity {
       }
       }
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      Ads.loadBanner(this, contentAdLayout, AdSettings.Position.CONTENT);
+      AdHelper.loadBanner(this, contentAdLayout);
       }
       @Override
       public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      Ads.loadBanner(this, contentAdLayout, AdSettings.Position.CONTENT);
+      AdHelper.loadBanner(this, contentAdLayout);
       }
       @Override
       public void onDestroy() {
@@ -562,7 +562,7 @@ public class Facebook63004 extends MivorioActivity {
       public void onSaveInstanceState(Bundle outState) {
       if (webView != null) {
       // This saves the WebView history that onCreate restores when no explicit page is given.
-      outState = webView.saveState(outState);
+      webView.saveState(outState);
       }
       }
       @Override
@@ -588,7 +588,7 @@ public class Facebook63004 extends MivorioActivity {
       protected final void updateRefreshIcon() {
       // Does nothing until the options menu has been created.
       if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.setActionView(R.layout.webview_progress);
       }
       }
       @Override
