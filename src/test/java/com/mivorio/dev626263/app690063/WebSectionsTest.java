@@ -88,18 +88,20 @@ public class WebSectionsTest {
         }
     }
 
+    /** Link, the action it is sent with (sms: differs per screen), the address sent, the message when no app takes it. */
+    private static final String[][] LINKS = {
+        {"tel://5550100", Intent.ACTION_DIAL, "tel:5550100", "No phone dialer is available."},
+        {"mailto:radio@example.com", Intent.ACTION_VIEW, "mailto:radio@example.com", "No email app is set up."},
+        {"geo:16.8,96.1", Intent.ACTION_VIEW, "geo:16.8,96.1", "No app found to open this map location."},
+        {"market://details?id=x", Intent.ACTION_VIEW, "market://details?id=x", "No app found to open this store link."},
+        {"vnd.youtube:abc", Intent.ACTION_VIEW, "vnd.youtube:abc", "No app found to open this link."},
+        {"sms:5550100", null, "sms:5550100", "No app found to open this link."}};
+
     @Test
     public void otherSchemesGoToTheAppThatHandlesThem() {
-        String[][] links = {
-            {"tel://5550100", Intent.ACTION_DIAL, "tel:5550100"},
-            {"mailto:radio@example.com", Intent.ACTION_VIEW, "mailto:radio@example.com"},
-            {"geo:16.8,96.1", Intent.ACTION_VIEW, "geo:16.8,96.1"},
-            {"market://details?id=x", Intent.ACTION_VIEW, "market://details?id=x"},
-            {"vnd.youtube:abc", Intent.ACTION_VIEW, "vnd.youtube:abc"},
-            {"sms:5550100", null, "sms:5550100"}};
         for (Class<?> screen : SCREENS) {
             Activity activity = start(screen, null);
-            for (String[] link : links) {
+            for (String[] link : LINKS) {
                 assertTrue(follow(activity, link[0]));
                 Intent sent = shadowOf(app).getNextStartedActivity();
                 String action = link[1] != null ? link[1] : screen == Facebook63004.class ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW;
@@ -112,19 +114,12 @@ public class WebSectionsTest {
     @Test
     public void withNoAppForALinkItsMessageShows() {
         shadowOf(app).checkActivities(true);
-        String[][] links = {
-            {"tel:5550100", "No phone dialer is available."},
-            {"mailto:radio@example.com", "No email app is set up."},
-            {"geo:16.8,96.1", "No app found to open this map location."},
-            {"market://details?id=x", "No app found to open this store link."},
-            {"vnd.youtube:abc", "No app found to open this link."},
-            {"sms:5550100", "No app found to open this link."}};
         for (Class<?> screen : SCREENS) {
             Activity activity = start(screen, null);
-            for (String[] link : links) {
+            for (String[] link : LINKS) {
                 ShadowToast.reset();
                 assertTrue(follow(activity, link[0]));
-                assertEquals(link[0], link[1], ShadowToast.getTextOfLatestToast());
+                assertEquals(link[0], link[3], ShadowToast.getTextOfLatestToast());
             }
         }
     }
