@@ -134,7 +134,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -143,7 +143,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -180,7 +180,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
     private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private Toast toast = null;
 
@@ -236,7 +236,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
     /**
      * Wraps the play intent for AudioService. With flags 0, a PendingIntent whose request code and
      * intent match an existing one is returned as it is, with its old extras, because extras are
-     * not part of the match. Callers therefore pass a fresh RequestCodes.next() value for each
+     * not part of the match. Callers therefore pass a fresh RequestCodes.nextRequestCode() value for each
      * track.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode) {
@@ -270,7 +270,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
         // Podcast27088_playlist.json when it starts without this list in memory. It takes its own
         // request code, so it cannot alias another pending intent.
         Intent loadIntent = Podcast27088_PlaylistManager.createLoadIntent(context, "Podcast27088_playlist.json");
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0);
         playIntent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
         return playIntent;
@@ -491,7 +491,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
 
                         s = getString(statusResId) + lineSep +
                                 getString(R.string.metadata_current_listeners, result.currentListeners,
-                                        result.listenerCapacity) + lineSep +
+                                        result.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + lineSep +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -522,12 +522,12 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
         // BUTTON_POSITIVE and treat anything else as no. The cancel listener covers back presses
         // and outside taps.
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        AlertDialog alert = builder.c();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -545,7 +545,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
     }
 
     private static String formatTime(int millis) {
-        return TimeFormatter.format(millis);
+        return TimeFormatter.formatTime(millis);
     }
 
     private void setCurrentTimeText(String text) {
@@ -602,7 +602,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                 newPlaylist.playState = audioService.getPlayState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -625,7 +625,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (artResId == -1) {
-            artResId = ActivityUtils.getDefaultArtResId(this);
+            artResId = ActivityUtils.getActivityId(this);
         }
 
         // Restore any state from the saved instance
@@ -713,7 +713,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 
         // rotation stays -1 unless a display is available here.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -731,7 +731,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", position);
         Podcast27088_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdHelper.runAfterInterstitial(this, new AdLaunchAction(this, intent));
+        AdHelper.showInterstitial(this, new AdLaunchAction(this, intent));
     }
 
     // Respond to the user's choice by appropriately modifying the playlist.
@@ -788,7 +788,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                                 if (s.length() == 0) {
                                     // An item that yields no text is shared with the activity
                                     // title instead.
-                                    s = getString(R.string.listening_to, ActivityUtils.getTitleText(this, artResId));
+                                    s = getString(R.string.listening_to, ActivityUtils.getActivityName(this, artResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain"); //NON-NLS
@@ -828,7 +828,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                         if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             // A fresh request code for each tap keeps this PendingIntent from
                             // reusing one made for another track.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = RequestCodes.nextRequestCode();
                             PendingIntent pi = null;
                             pi = createPlayPendingIntent(this, playlist, menuPosition, item.title, requestCode);
                             if (pi != null) {
@@ -836,7 +836,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                                 // explicit DOWNLOAD intent starts the service with the same uri,
                                 // autoplay flag and play intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(item.uri, false, true, pi);
+                                    cacheService.startDownload(item.uri, false, true, pi);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", item.uri);
@@ -858,7 +858,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(menuPosition);
                         if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item.uri, false);
+                                cacheService.startDownload(item.uri, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", item.uri);
@@ -899,7 +899,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                                 playlistIsCurrent = playlist.isCurrentIndex(menuPosition);
                             }
                             if (playlistIsCurrent) {
-                                audioService.startMode = 2;
+                                audioService.playerType = 2;
                                 audioService.setActive(true);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -917,7 +917,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                                 playlistIsCurrent = playlist.isCurrentIndex(menuPosition);
                             }
                             if (playlistIsCurrent) {
-                                audioService.startMode = 2;
+                                audioService.playerType = 2;
                                 audioService.setActive(true);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
@@ -937,16 +937,16 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                             playlistIsCurrent = playlist.isCurrentIndex(menuPosition);
                         }
                         if (playlistIsCurrent == true) {
-                            audioService.startMode = 2;
+                            audioService.playerType = 2;
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSeekPosition(playlist.getUri(menuPosition), 0);
+                                cacheService.setProgress(playlist.getUri(menuPosition), 0);
                             }
                         } else {
                             playlistIsCurrent = false;
                             if (cacheService != null) {
-                                cacheService.setSeekPosition(playlist.getUri(menuPosition), 0);
+                                cacheService.setProgress(playlist.getUri(menuPosition), 0);
                                 playlistIsCurrent = true;
                             }
                         }
@@ -964,7 +964,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(menuPosition);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", item.uri);
@@ -987,7 +987,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBannerAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1321,7 +1321,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // audioServiceBinding blocks a second bindService while the first connection is pending;
         // onStop resets both flags.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -1341,8 +1341,8 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
         } else {
             if (cacheServiceBound && cacheService != null) {
                 // Point the cache service at this activity's cache files again
-                cacheService.setSharedCacheFile("audio_cache.dat");
-                cacheService.setPlaylistCacheFile("Podcast27088_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Podcast27088_cache.dat");
             }
         }
 
@@ -1435,7 +1435,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
         }
 
         // Let the cache service clean up after this client
-        AudioCacheService.stopIfStreaming(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         // Unbind from the cache service
         if (cacheServiceBound) {
@@ -1528,7 +1528,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
             refreshMenuItem = null;
             aMenu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(inflater, aMenu, true);
+        return super.onCreateOptionsMenu(aMenu);
     }
 
     /* Respond to the user's choice from the standard Options menu.
@@ -1608,7 +1608,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
 
             case R.id.share:
                 String s = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String name = audioService.getNowPlayingText();
                     // Text equal to R.string.no_track is not shared; the uri of the current item
                     // is still appended.
@@ -1627,7 +1627,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                     s = buildNowPlayingText(item);
                 }
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, ActivityUtils.getTitleText(this, artResId));
+                    s = getString(R.string.listening_to, ActivityUtils.getActivityName(this, artResId));
                 }
 
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1663,12 +1663,12 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startMode = 2;
+            audioService.playerType = 2;
             audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX", position);
             if (cacheService != null) {
-                int seekTo = cacheService.getSeekPosition(item.uri);
+                int seekTo = cacheService.getProgress(item.uri);
                 // Any saved position of 0 or more is passed on; a negative value means none is
                 // sent.
                 if (seekTo >= 0) {
@@ -1778,7 +1778,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
-                        audioService.startMode = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         PlaylistAdapter adpt = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adpt != null) {
@@ -1787,7 +1787,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                 }
 
@@ -1851,8 +1851,8 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean currentTrack = audioItem.isSame(item);
-                            if (cacheService.contains(uri)) {
+                            boolean currentTrack = audioItem.isSameItem(item);
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 // A record marked as having a file keeps that mark only when file
                                 // checks are on and the file exists. In every other case it is
@@ -1865,7 +1865,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                                         rehydrated = f.exists();
                                     }
                                     if (rehydrated == false) {
-                                        cacheService.setFilePresent(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         cacheStatusChanged = true;
                                     }
                                 } else {
@@ -1880,9 +1880,9 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                                             rehydrated = f.exists();
                                         }
                                         if (rehydrated) {
-                                            cacheService.setFilePresent(uri, true);
+                                            cacheService.setFlag(uri, true);
                                         } else {
-                                            cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                            cacheService.setState(uri, CacheItem.CacheStatus.NONE);
                                         }
                                         cacheStatusChanged = true;
                                     }
@@ -1893,11 +1893,11 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                                 // context menu uses for downloads.
                                 if (requeue == true && status == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        cacheService.download(audioItem.uri, false);
+                                        cacheService.startDownload(audioItem.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     if (!playlistIsCurrent || !currentTrack) {
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                        cacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
                                         cacheStatusChanged = true;
                                     }
                                 }
@@ -1906,14 +1906,14 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                             if (playlistIsCurrent && currentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                                        cacheService.setState(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     cacheStatusChanged = true;
                                 } else {
                                     if (audioService.isPaused()) {
-                                        cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                                        cacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
                                         cacheStatusChanged = true;
                                     }
                                 }
@@ -1929,7 +1929,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (cacheService.contains(uri)) {
+                            if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.filePresent) {
                                     boolean rehydrated = false;
@@ -1939,7 +1939,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                                         rehydrated = f.exists();
                                     }
                                     if (rehydrated == false) {
-                                        cacheService.setFilePresent(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         cacheStatusChanged = true;
                                     }
                                 } else {
@@ -1951,9 +1951,9 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                                             rehydrated = f.exists();
                                         }
                                         if (rehydrated) {
-                                            cacheService.setFilePresent(uri, true);
+                                            cacheService.setFlag(uri, true);
                                         } else {
-                                            cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                            cacheService.setState(uri, CacheItem.CacheStatus.NONE);
                                         }
                                         cacheStatusChanged = true;
                                     }
@@ -1995,8 +1995,8 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
             cacheServiceBound = true;
 
             // Inform the cache service where it should store data
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Podcast27088_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast27088_cache.dat");
 
             if (audioService != null && playlist != null) {
                 boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
@@ -2182,7 +2182,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                     // If this is the current playlist, hand the updated playlist to the audio service
                     if (isAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2210,7 +2210,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                     // If this is the current playlist, hand the updated playlist to the audio service
                     if (isAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -2265,11 +2265,11 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
         return true;
     }
 
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
 
     @Override
     protected boolean isParentReachable() {
-        boolean enabled = activityHelper.isEnabled(this, "material");
+        boolean enabled = activityHelper.isThemeActive(this, "material");
         return enabled;
     }
 
@@ -2415,14 +2415,14 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // First branch: remote items that are not local files and are not cached yet.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasFile(item.uri)) {
                     // Items that can be downloaded can be played or played as they download
                     if (downloadOptionsEnabled) {
                         String uri = item.uri;
                         boolean addItem = true;
 
                         if (cacheService != null) {
-                            CacheItem.CacheStatus status = cacheService.getStatus(uri);
+                            CacheItem.CacheStatus status = cacheService.getState(uri);
                             // The download entries are offered only when the item is not QUEUED,
                             // DOWNLOADING, DOWNLOADED or PLAYING. Download-and-play is also left
                             // out while the item streams.
@@ -2430,7 +2430,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                         }
                         if (addItem) {
                             // If the file is already streaming, don't show a download and play option
-                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 aMenu.add(11, menuPosition, 0, R.string.audio_context_menu_download_and_play);
                             }
                             aMenu.add(12, menuPosition, 0, R.string.audio_context_menu_download);
@@ -2440,7 +2440,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                     String uri = item.uri;
                     boolean addItem = false;
                     if (cacheService != null) {
-                        CacheItem.CacheStatus status = cacheService.getStatus(uri);
+                        CacheItem.CacheStatus status = cacheService.getState(uri);
                         addItem = status == CacheItem.CacheStatus.DOWNLOADING;
                     }
                     if (addItem) {
@@ -2451,7 +2451,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                     uri = item.uri;
                     addItem = true;
                     if (cacheService != null) {
-                        CacheItem.CacheStatus status = cacheService.getStatus(uri);
+                        CacheItem.CacheStatus status = cacheService.getState(uri);
                         // Stream is offered unless the item is STREAMING, DOWNLOADING, DOWNLOADED
                         // or PLAYING.
                         addItem = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
@@ -2473,7 +2473,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             aMenu.add(18, menuPosition, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         // Add a rewind to beginning option
                         aMenu.add(18, menuPosition, 0, R.string.audio_context_menu_rewind);
                     }
@@ -2509,13 +2509,13 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                         if (audioService != null && audioService.getPosition() > 0) {
                             aMenu.add(18, menuPosition, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSeekPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         // Add a rewind to beginning option
                         aMenu.add(18, menuPosition, 0, R.string.audio_context_menu_rewind);
                     }
 
                     // Delete is offered only for items the cache service reports as cached.
-                    if (item != null && cacheService.isCached(item.uri)) {
+                    if (item != null && cacheService.hasFile(item.uri)) {
                         aMenu.add(19, menuPosition, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2561,22 +2561,22 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         trackInfoShowing = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         });
-                AlertDialog alert = builder.c();
+                AlertDialog alert = builder.create();
                 dialog = alert;
                 break;
 
@@ -2625,7 +2625,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                     // Make sure the audio player service starts by sending a play intent
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 2;
+                        audioService.playerType = 2;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         int trackIndex = 0;
                         // Index 0 is sent only when there is no list; otherwise the list's current
@@ -2707,7 +2707,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
 
                 case R.id.indicator_repeat:
                     // Cycle repeat mode
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

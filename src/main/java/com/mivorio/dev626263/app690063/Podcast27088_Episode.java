@@ -76,7 +76,7 @@ public class Podcast27088_Episode extends MivorioActivity
 	private TextView statusText;
 
 	// Default player type for podcasts
-	private PlayerType playMode = PlayerType.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	
 	// Configured default tint color for ImageViews and TextViews
 	private int tintColor = 0xDFFFFFFF;
@@ -132,7 +132,7 @@ public class Podcast27088_Episode extends MivorioActivity
 					{
 						// A different playlist is only swapped in while the service is idle, so
 						// another screen's active playback is left alone.
-						if (servicePlaylist.state != PlayState.Preparing && servicePlaylist.state != PlayState.Playing && servicePlaylist.state != PlayState.Paused)
+						if (servicePlaylist.playState != PlayState.Preparing && servicePlaylist.playState != PlayState.Playing && servicePlaylist.playState != PlayState.Paused)
 						{
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
@@ -203,20 +203,20 @@ public class Podcast27088_Episode extends MivorioActivity
 			cacheServiceConnected = true;
 			if (audioCacheService != null)
 			{
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadPodcastCache("Podcast27088_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.loadAndMerge("Podcast27088_cache.dat");
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						updateCacheStatus(item.fileUri);
+						updateCacheStatus(item.uri);
 						boolean curTrack = false;
 						if (audioService != null)
 						{
 							if (playlist.isSameAs(audioService.getPlaylist()))
 							{
-								if (audioService.currentTrack == trackIndex)
+								if (audioService.currentTrackIndex == trackIndex)
 								{
 									curTrack = true;
 								}
@@ -225,7 +225,7 @@ public class Podcast27088_Episode extends MivorioActivity
 
 						if (!curTrack)
 						{
-							restoreSeekProgress(item.fileUri);
+							restoreSeekProgress(item.uri);
 						}
 					}
 					updateMenuItems();
@@ -260,7 +260,7 @@ public class Podcast27088_Episode extends MivorioActivity
 	{
 		CacheStatus cacheState = CacheStatus.NONE;
 		if (audioCacheService != null)
-			cacheState = audioCacheService.getCacheStatus(fileUri);
+			cacheState = audioCacheService.getState(fileUri);
 		return cacheState;
 	}
 
@@ -268,7 +268,7 @@ public class Podcast27088_Episode extends MivorioActivity
 	{
 		if (audioCacheService == null)
 			return false;
-		CacheStatus cacheState = audioCacheService.getCacheStatus(fileUri);
+		CacheStatus cacheState = audioCacheService.getState(fileUri);
 		return cacheState == CacheStatus.DOWNLOADING;
 	}
 
@@ -276,7 +276,7 @@ public class Podcast27088_Episode extends MivorioActivity
 	{
 		if (audioCacheService == null)
 			return false;
-		CacheStatus cacheState = audioCacheService.getCacheStatus(fileUri);
+		CacheStatus cacheState = audioCacheService.getState(fileUri);
 		return (cacheState == CacheStatus.QUEUED || cacheState == CacheStatus.DOWNLOADING);
 	}
 
@@ -299,7 +299,7 @@ public class Podcast27088_Episode extends MivorioActivity
 			return false;
 		if (!playlist.isSameAs(audioService.getPlaylist()))
 			return false;
-		if (audioService.currentTrack == trackIndex)
+		if (audioService.currentTrackIndex == trackIndex)
 			return true;
 		return false;
 	}
@@ -333,7 +333,7 @@ public class Podcast27088_Episode extends MivorioActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.fileUri;
+				return item.uri;
 		}
 		return "";
 	}
@@ -350,7 +350,7 @@ public class Podcast27088_Episode extends MivorioActivity
 	{
 		if (audioCacheService != null)
 		{
-			CacheStatus cacheState = audioCacheService.getCacheStatus(fileUri);
+			CacheStatus cacheState = audioCacheService.getState(fileUri);
 			showStatus(cacheState);
 		}
 	}
@@ -371,7 +371,7 @@ public class Podcast27088_Episode extends MivorioActivity
 		if (audioCacheService != null)
 		{
 			String timeText;
-			int pos = audioCacheService.getCachedPosition(fileUri);
+			int pos = audioCacheService.getProgress(fileUri);
 			if (pos > 0)
 			{
 				if (getSeekBar() != null)
@@ -400,7 +400,7 @@ public class Podcast27088_Episode extends MivorioActivity
 	{
 		CacheStatus cacheState = CacheStatus.NONE;
 		if (audioCacheService != null)
-			cacheState = audioCacheService.getCacheStatus(fileUri);
+			cacheState = audioCacheService.getState(fileUri);
 		if (cacheState == CacheStatus.NONE)
 			cacheState = defaultState;
 		return cacheState;
@@ -588,11 +588,11 @@ public class Podcast27088_Episode extends MivorioActivity
 						artistText.setVisibility(View.GONE);
 				}
 
-				updateCacheStatus(item.fileUri);
+				updateCacheStatus(item.uri);
 				// The download bar stays visible only while this file is downloading.
-				if (getCacheState(item.fileUri) != CacheStatus.DOWNLOADING)
+				if (getCacheState(item.uri) != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
-				restoreSeekProgress(item.fileUri);
+				restoreSeekProgress(item.uri);
 
 				int duration = item.duration;
 				if (duration > 0)
@@ -622,7 +622,7 @@ public class Podcast27088_Episode extends MivorioActivity
 	{
 		if (audioCacheService == null)
 			return false;
-		CacheStatus status = audioCacheService.getCacheStatus(fileUri);
+		CacheStatus status = audioCacheService.getState(fileUri);
 		if (status == CacheStatus.QUEUED
 				|| status == CacheStatus.DOWNLOADING
 				|| status == CacheStatus.DOWNLOADED
@@ -644,7 +644,7 @@ public class Podcast27088_Episode extends MivorioActivity
 				boolean curTrack = false;
 				if (playlist.isSameAs(audioService.getPlaylist()))
 				{
-					if (audioService.currentTrack == trackIndex)
+					if (audioService.currentTrackIndex == trackIndex)
 					{
 						curTrack = true;
 					}
@@ -653,7 +653,7 @@ public class Podcast27088_Episode extends MivorioActivity
 				if (curTrack)
 				{
 					if (audioCacheService != null)
-						audioCacheService.setCacheStatus(getCurrentFileUri(), CacheStatus.PAUSED);
+						audioCacheService.setState(getCurrentFileUri(), CacheStatus.PAUSED);
 					startService(new Intent("com.mivorio.dev626263.app690063.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
 				}
 			}
@@ -681,7 +681,7 @@ public class Podcast27088_Episode extends MivorioActivity
 			boolean curTrack = false;
 			if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 			{
-				if (audioService.currentTrack == trackIndex)
+				if (audioService.currentTrackIndex == trackIndex)
 				{
 					curTrack = true;
 				}
@@ -724,7 +724,7 @@ public class Podcast27088_Episode extends MivorioActivity
 				if (audioCacheService != null && audioItem != null)
 				{
 					String timeText;
-					int pos = audioCacheService.getCachedPosition(audioItem.fileUri);
+					int pos = audioCacheService.getProgress(audioItem.uri);
 					if (pos > 0)
 					{
 						seekBar.setProgress(pos);
@@ -757,7 +757,7 @@ public class Podcast27088_Episode extends MivorioActivity
 						boolean curTrack = false;
 						if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 						{
-							if (audioService.currentTrack == trackIndex)
+							if (audioService.currentTrackIndex == trackIndex)
 							{
 								curTrack = true;
 							}
@@ -770,7 +770,7 @@ public class Podcast27088_Episode extends MivorioActivity
 						timeText = TimeFormatter.formatTime(progress);
 						setCurrentTimeText(timeText);
 						if (audioCacheService != null)
-							audioCacheService.savePosition(getCurrentFileUri(), progress);
+							audioCacheService.setProgress(getCurrentFileUri(), progress);
 					}
 				}
 	
@@ -808,7 +808,7 @@ public class Podcast27088_Episode extends MivorioActivity
 					boolean curTrack = false;
 					if (playlist != null && playlist.isSameAs(audioService.getPlaylist()))
 					{
-						if (audioService.currentTrack == trackIndex)
+						if (audioService.currentTrackIndex == trackIndex)
 						{
 							curTrack = true;
 						}
@@ -889,7 +889,7 @@ public class Podcast27088_Episode extends MivorioActivity
 					{
 						// Buffering is announced only for remote items with no cached copy; local
 						// or cached files start without it.
-						if (audioCacheService == null || !audioCacheService.isCached(item.fileUri))
+						if (audioCacheService == null || !audioCacheService.hasFile(item.uri))
 						{
 							showStatusMessage(getString(R.string.buffering));
 						}
@@ -968,7 +968,7 @@ public class Podcast27088_Episode extends MivorioActivity
 	 * for download when storage is ready and canDownload allows it. The service is given this
 	 * playlist with autoplay before the start intent is sent.
 	 */
-	private void playEpisode(PlayerType playerType)
+	private void playEpisode(PlayMode playerType)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -976,7 +976,7 @@ public class Podcast27088_Episode extends MivorioActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -992,7 +992,7 @@ public class Podcast27088_Episode extends MivorioActivity
 					int seekTo = getSeekPosition();
 					startIntent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null)
-						audioCacheService.savePosition(item.fileUri, seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 
 					showStatus(CacheStatus.PLAYING);
 					startAndBind(startIntent);
@@ -1005,14 +1005,14 @@ public class Podcast27088_Episode extends MivorioActivity
 				{
 					if (audioCacheService != null)
 					{
-						if (audioCacheService.isCached(item.fileUri))
+						if (audioCacheService.hasFile(item.uri))
 						{
 							Intent startIntent = new Intent("com.mivorio.dev626263.app690063.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							startIntent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX", trackIndex);
 							startIntent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYER_TYPE", 2);
 							int seekTo = getSeekPosition();
 							startIntent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO", seekTo);
-							audioCacheService.savePosition(item.fileUri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 
 							CacheStatus statusNext = CacheStatus.PLAYING;
 							if (audioService != null)
@@ -1020,7 +1020,7 @@ public class Podcast27088_Episode extends MivorioActivity
 								// The predicted label switches to STREAMING when the service is
 								// already streaming this same file, so the status matches what is
 								// actually heard.
-								if (isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isStreaming())
+								if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 									statusNext = CacheStatus.STREAMING;
 							}
 
@@ -1029,21 +1029,21 @@ public class Podcast27088_Episode extends MivorioActivity
 						}
 						else
 						{
-							if (playerType == PlayerType.STREAM)
+							if (playerType == PlayMode.STREAM)
 							{
 								Intent startIntent = new Intent("com.mivorio.dev626263.app690063.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								startIntent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX", trackIndex);
 								startIntent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								startIntent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO", seekTo);
-								audioCacheService.savePosition(item.fileUri, seekTo);
+								audioCacheService.setProgress(item.uri, seekTo);
 
 								CacheStatus statusNext = CacheStatus.STREAMING;
 								if (audioService != null)
 								{
 									// The reverse case: if the service already plays this file
 									// locally, PLAYING is shown instead of STREAMING.
-									if (isCurrentFile(audioService.getCurrentItem().fileUri) && audioService.isLocal())
+									if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal())
 										statusNext = CacheStatus.PLAYING;
 								}
 								
@@ -1052,17 +1052,17 @@ public class Podcast27088_Episode extends MivorioActivity
 							}
 							else
 							{
-								if (canDownload(item.fileUri))
+								if (canDownload(item.uri))
 								{
-									String fileUri = item.fileUri;
+									String fileUri = item.uri;
 									if (fileUri != null && fileUri.length() > 0)
 									{
-										if (StorageUtils.isStorageReady())
+										if (CachePreferences.isExternalStorageAvailable())
 										{
 											// The current position is saved before the download
 											// starts so playback after the download can resume
 											// from it.
-											audioCacheService.savePosition(item.fileUri, getSeekPosition());
+											audioCacheService.setProgress(item.uri, getSeekPosition());
 											if (!audioCacheService.startDownload(fileUri, true))
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1128,7 +1128,7 @@ public class Podcast27088_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean supported = themeHelper.isSupported(this, "material");
+		boolean supported = themeHelper.isThemeActive(this, "material");
 		return supported;
 	}
 
@@ -1192,7 +1192,7 @@ public class Podcast27088_Episode extends MivorioActivity
 			registerForContextMenu(buttonsView);
 
 		if (themeId == -1)
-			themeId = ActivityUtils.getThemeResource(this, Podcast27088.class.getName());
+			themeId = ActivityUtils.getActivityId(this, Podcast27088.class.getName());
 
 		if (savedInstanceState != null)
 		{
@@ -1311,8 +1311,8 @@ public class Podcast27088_Episode extends MivorioActivity
 			// both cache files are reloaded here.
 			if (cacheServiceConnected && audioCacheService != null)
 			{
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadPodcastCache("Podcast27088_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.loadAndMerge("Podcast27088_cache.dat");
 			}
 		}
 		
@@ -1381,7 +1381,7 @@ public class Podcast27088_Episode extends MivorioActivity
 	{
 		super.onStop();
 
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		
 		if (audioServiceConnected)
 		{
@@ -1454,7 +1454,7 @@ public class Podcast27088_Episode extends MivorioActivity
 			menu.removeItem(R.id.share);
 		}
 		
-		return super.onCreateOptionsMenu(inflater, menu, true);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	/** Called when you are creating the context menu (long-press on buttons) */
@@ -1470,7 +1470,7 @@ public class Podcast27088_Episode extends MivorioActivity
 		if (audioCacheService != null && playlist != null)
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFileUri()))
+			if (item != null && item.isRemote() && !audioCacheService.hasFile(getCurrentFileUri()))
 			{
 				if (downloadEnabled)
 				{
@@ -1488,7 +1488,7 @@ public class Podcast27088_Episode extends MivorioActivity
 				String fileUri = getCurrentFileUri();
 				if (audioCacheService != null)
 				{
-					CacheStatus cacheState = audioCacheService.getCacheStatus(fileUri);
+					CacheStatus cacheState = audioCacheService.getState(fileUri);
 					// Streaming is not offered when the file is already streaming, downloading,
 					// downloaded, playing or paused.
 					if (cacheState == CacheStatus.STREAMING
@@ -1533,7 +1533,7 @@ public class Podcast27088_Episode extends MivorioActivity
 			if (seekBar != null && seekBar.getProgress() > 0)
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 
-			if (audioCacheService.isCached(getCurrentFileUri()))
+			if (audioCacheService.hasFile(getCurrentFileUri()))
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -1609,7 +1609,7 @@ public class Podcast27088_Episode extends MivorioActivity
 						text += title;
 					}
 					text += " ";
-					text += audioItem.fileUri;
+					text += audioItem.uri;
 				}
 				description = text;
 			}
@@ -1633,7 +1633,7 @@ public class Podcast27088_Episode extends MivorioActivity
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null)
-				audioCacheService.deleteCache(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			else
 			{
 				Intent deleteIntent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1679,7 +1679,7 @@ public class Podcast27088_Episode extends MivorioActivity
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						audioCacheService.savePosition(currentItem.fileUri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null)
 				{
@@ -1724,7 +1724,7 @@ public class Podcast27088_Episode extends MivorioActivity
 			String fileUri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isRemote = item != null && item.isRemote();
-			if (isRemote && !audioCacheService.isCached(fileUri))
+			if (isRemote && !audioCacheService.hasFile(fileUri))
 			{
 				if (downloadItem != null)
 				{
@@ -1747,7 +1747,7 @@ public class Podcast27088_Episode extends MivorioActivity
 
 			if (deleteItem != null)
 			{
-				boolean visible = isRemote && audioCacheService.isCached(getCurrentFileUri());
+				boolean visible = isRemote && audioCacheService.hasFile(getCurrentFileUri());
 				deleteItem.setVisible(visible);
 			}
 		}
@@ -1789,7 +1789,7 @@ public class Podcast27088_Episode extends MivorioActivity
 			}
 			return true;
 		case 14: // stream only
-			playEpisode(PlayerType.STREAM);
+			playEpisode(PlayMode.STREAM);
 			break;
 		case 17: // stop
 			if (isPlaylistActive())
@@ -1806,7 +1806,7 @@ public class Podcast27088_Episode extends MivorioActivity
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null)
-						audioCacheService.savePosition(currentItem.fileUri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 				}
 				if (getSeekBar() != null)
 				{
@@ -1825,7 +1825,7 @@ public class Podcast27088_Episode extends MivorioActivity
 				if (audioItem != null)
 				{
 					String message = audioItem.title;
-					int notificationId = RequestCodes.nextCode();
+					int notificationId = RequestCodes.nextRequestCode();
 					// A fresh notificationId is given to the play intent, which travels with the
 					// download request.
 					PendingIntent pendingIntent = Podcast27088.createPlayPendingIntent(this, playlist, trackIndex, message, notificationId);
@@ -1865,7 +1865,7 @@ public class Podcast27088_Episode extends MivorioActivity
 		case 19: // delete
 			if (audioCacheService != null)
 			{
-				audioCacheService.deleteCache(getCurrentFileUri());
+				audioCacheService.deleteCachedFile(getCurrentFileUri());
 			}
 			else
 			{
@@ -1937,11 +1937,11 @@ public class Podcast27088_Episode extends MivorioActivity
 							}
 							if (seekPosition != -1)
 							{
-								audioCacheService.setCacheStatus(fromUri, seekPosition, CacheStatus.DOWNLOADED);
+								audioCacheService.setProgress(fromUri, seekPosition, CacheStatus.DOWNLOADED);
 							}
 							else
 							{
-								audioCacheService.setCacheStatus(fromUri, CacheStatus.DOWNLOADED);
+								audioCacheService.setState(fromUri, CacheStatus.DOWNLOADED);
 							}
 						}
 					}
@@ -1980,14 +1980,14 @@ public class Podcast27088_Episode extends MivorioActivity
 										else
 										if (audioCacheService != null)
 										{
-											showStatus(audioCacheService.getCacheStatus(getCurrentFileUri()));
+											showStatus(audioCacheService.getState(getCurrentFileUri()));
 										}
 									}
 									else
 									{
 										if (audioCacheService != null)
 										{
-											showStatus(audioCacheService.getCacheStatus(getCurrentFileUri()));
+											showStatus(audioCacheService.getState(getCurrentFileUri()));
 										}
 									}
 									updateMenuItems();
@@ -2064,7 +2064,7 @@ public class Podcast27088_Episode extends MivorioActivity
 			String fileUri = getCurrentFileUri();
 			AudioItem item = playlist.getItem(trackIndex);
 			boolean isRemote = item != null && item.isRemote();
-			boolean remoteNotCached = isRemote && !audioCacheService.isCached(fileUri);
+			boolean remoteNotCached = isRemote && !audioCacheService.hasFile(fileUri);
 
 			if (downloadItem != null)
 			{
@@ -2087,7 +2087,7 @@ public class Podcast27088_Episode extends MivorioActivity
 
 			if (deleteItem != null)
 			{
-				boolean visible = isRemote && audioCacheService.isCached(getCurrentFileUri());
+				boolean visible = isRemote && audioCacheService.hasFile(getCurrentFileUri());
 				if (deleteItem.isVisible() != visible)
 				{
 					deleteItem.setVisible(visible);
@@ -2262,7 +2262,7 @@ public class Podcast27088_Episode extends MivorioActivity
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote())
 							{
-								if (audioCacheService == null || !audioCacheService.isCached(item.fileUri))
+								if (audioCacheService == null || !audioCacheService.hasFile(item.uri))
 								{
 									showStatusMessage(getString(R.string.buffering));
 								}
@@ -2303,7 +2303,7 @@ public class Podcast27088_Episode extends MivorioActivity
 						setCurrentTimeText(timeText);
 					}
 					if (audioCacheService != null)
-						audioCacheService.savePosition(cacheFile, pos);
+						audioCacheService.setProgress(cacheFile, pos);
 				}
 			}
 			else
