@@ -24,6 +24,9 @@ public class PodcastPlaceholders {
         shape(res + "ic_share_black_24dp.png", 64, 32, 8, "Share");
         tone("src/main/assets/Podcast27088/chime.wav", 660, 0.4);
         tone("stubs/server/episode1.wav", 440, 0.6);
+        tone("src/main/assets/Podcast27090/bell.wav", 880, 0.3);
+        tone("stubs/server/podcast27090_news1.wav", 523, 0.3);
+        tone("stubs/server/podcast27090_news2.wav", 587, 0.3);
     }
 
     static void shape(String path, int w, int h, int arc, String word) throws Exception {

@@ -131,7 +131,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
         Intent loadIntent = Podcast27090_PlaylistManager.createLoadIntent(context, "Podcast27090_playlist.json");
         // A separate request code keeps this load PendingIntent distinct from others for the same
         // intent.
-        intent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        intent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0));
         return intent;
     }
 
@@ -142,7 +142,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if ("com.mivorio.dev626263.app690063.Podcast27090.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                    boolean playIfNew = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    boolean playIfNew = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                     // Repeat and shuffle are read before the loaded list takes over, and are then
                     // copied onto it.
                     Playlist.RepeatMode repeat = getRepeatMode();
@@ -175,7 +175,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                 } else if ("com.mivorio.dev626263.app690063.Podcast27090.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     // This is the same pre-replacement comparison as in the LOADED branch. It must
                     // stay ahead of the assignment below.
-                    boolean playIfNew = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    boolean playIfNew = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                     Playlist.RepeatMode repeat = getRepeatMode();
                     Playlist.ShuffleMode shuffle = getShuffleMode();
                     Playlist loaded = Podcast27090_PlaylistManager.getSharedPlaylist();
@@ -376,7 +376,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
             // audioService can still be null if the reference is empty. The block below checks for
             // that.
             ServiceBinder b = (ServiceBinder)service;
-            audioService = (AudioService) b.serviceRef.get();
+            audioService = (AudioService) b.serviceReference.get();
             audioBound = true;
             updateSeekBar();
 
@@ -386,12 +386,12 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(isCacheEnabled());
-                } else if (playlist.isSamePlaylist(audioPlaylist)) {
+                    audioService.setActive(isCacheEnabled());
+                } else if (playlist.isSameAs(audioPlaylist)) {
                     // The service is already playing this playlist.
                     playlist = audioPlaylist;
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                     isCacheEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -426,22 +426,22 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder b = (ServiceBinder)service;
-            cacheService = (AudioCacheService) b.serviceRef.get();
+            cacheService = (AudioCacheService) b.serviceReference.get();
             cacheBound = true;
             // The shared cache file and this screen's own cache file are both loaded. The LOADED
             // broadcast for either one triggers a refresh.
-            cacheService.loadGlobalCache("audio_cache.dat");
-            cacheService.loadCache("Podcast27090_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast27090_cache.dat");
             isCacheEnabled();
 
             // Caching is switched on for the service only when it plays this screen's playlist.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(cacheService);
+                adapter.setCacheSnapshot(cacheService);
             }
 
             startCacheRefresh();
@@ -457,7 +457,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
             isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheSnapshot) null);
+                adapter.setCacheSnapshot((CacheSnapshot) null);
             }
 
         }
@@ -583,7 +583,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int newPos = audioService.getCurrentPosition();
+                    int newPos = audioService.getPosition();
                     // A position of -1 is shown as 0:00.
                     if (newPos != -1) {
                         seekBar.setProgress(newPos);
@@ -614,7 +614,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     private static boolean updateSeekBar() {
@@ -733,7 +733,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -756,7 +756,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
     }
 
     AudioItem pendingItem;
-    TrackInfoTask pendingLoader;
+    TrackInfoLoader pendingLoader;
 
     volatile String lastBadHtml;
 
@@ -804,9 +804,9 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
         if (result != null && result != DownloadResult.empty()) {
             String br = System.getProperty("line.separator");
             // The current song, when present, follows the title after two line separators.
-            trackTitle = result.getCurrentSong().length() > 0 ? item.title + br + br + result.getCurrentSong() : item.title;
-            // A serverStatus other than 0 is shown as online.
-            gravityBoxInfo = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br
+            trackTitle = result.getStreamTitle().length() > 0 ? item.title + br + br + result.getStreamTitle() : item.title;
+            // A streamStatus other than 0 is shown as online.
+            gravityBoxInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br
                     + getString(R.string.metadata_peak_listeners, result.peakListeners) + br
                     + getString(R.string.metadata_max_listeners, result.maxListeners) + br
@@ -1045,7 +1045,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (playlist != null && audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     // Opening the current track needs the service to play this same playlist and a
                     // current index other than -1. onPrepareOptionsMenu uses the same rule to show
@@ -1085,7 +1085,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                 // With no service track and no current playlist item, the app name is shared
                 // instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityUtils.getAppName(Podcast27090.this, themeColor));
+                    shareText = getString(R.string.listening_to, ActivityUtils.getActivityName(Podcast27090.this, themeColor));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1157,7 +1157,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
         if (currentTrackItem != null) {
             boolean enabled = false;
             if (playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (samePlaylist && currentTrack != -1) {
                     enabled = true;
@@ -1202,13 +1202,13 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
             menu.removeItem(com.mivorio.dev626263.app690063.R.id.refresh);
 
         }
-        return super.onCreateOptionsMenu(inflater, menu, true);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private boolean configRetained;
@@ -1238,12 +1238,12 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
         // The adapter drops its cache reference before the cache service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheSnapshot) null);
+            adapter.setCacheSnapshot((CacheSnapshot) null);
         }
 
         // The cache is persisted before the unbind. This runs even when cacheService is null
         // because no binding completed.
-        AudioCacheService.persist(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1328,7 +1328,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isThemeActive(this, "material");
     }
 
     @Override
@@ -1374,7 +1374,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
 
     private boolean cacheFileExists(String fileName) {
         // Returns false when there is no cache service or the name is null or empty.
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     final class CacheRefreshTask extends AsyncTask<Void, Void, Boolean> {
@@ -1391,7 +1391,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                 boolean shouldAutoDownload = DeviceState.canDownload();
 
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // For another playlist's playback a placeholder item is compared.
                     // refreshCurrent is only ever used together with samePlaylist below.
                     AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1402,22 +1402,22 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean refreshCurrent = item.isSameAs(currentItem);
-                            if (cacheService.contains(key)) {
+                            boolean refreshCurrent = item.isSameItem(currentItem);
+                            if (cacheService.isCached(key)) {
                                 CacheItem itemDownloadStatus = cacheService.getItem(key);
                                 if (itemDownloadStatus.inCache) {
                                     // The entry says cached, but storage is unavailable or the
                                     // file is gone. The cached flag is cleared.
                                     if (!(storageAvailable && cacheFileExists(itemDownloadStatus.fileName))) {
                                         // no longer exists. Remove from cache.
-                                        cacheService.setCached(key, false);
+                                        cacheService.setFlag(key, false);
                                         modified = true;
                                     }
                                 } else if (itemDownloadStatus.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageAvailable && cacheFileExists(itemDownloadStatus.fileName)) {
-                                        cacheService.setCached(key, true);
+                                        cacheService.setFlag(key, true);
                                     } else {
-                                        cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(key, CacheItem.CacheStatus.NONE);
                                     }
                                     modified = true;
                                 }
@@ -1427,11 +1427,11 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                                 // and only for remote items that are not live streams.
                                 if (shouldAutoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        cacheService.download(item.uri, false);
+                                        cacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!samePlaylist || !refreshCurrent)) {
-                                    cacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setState(key, CacheItem.CacheStatus.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -1442,10 +1442,10 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                                     CacheItem.CacheStatus status = audioService.isStreaming()
                                             ? CacheItem.CacheStatus.STREAMING
                                             : CacheItem.CacheStatus.PLAYING;
-                                    cacheService.setStatus(key, status);
+                                    cacheService.setState(key, status);
                                     modified = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setStatus(key, CacheItem.CacheStatus.PAUSED);
+                                    cacheService.setState(key, CacheItem.CacheStatus.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -1458,21 +1458,21 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (cacheService.contains(key)) {
+                            if (cacheService.isCached(key)) {
                                 CacheItem itemDownloadStatus = cacheService.getItem(key);
                                 if (itemDownloadStatus.inCache) {
                                     if (storageAvailable && cacheFileExists(itemDownloadStatus.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setCached(key, false);
+                                    cacheService.setFlag(key, false);
                                 } else {
                                     if (itemDownloadStatus.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cacheFileExists(itemDownloadStatus.fileName)) {
-                                        cacheService.setCached(key, true);
+                                        cacheService.setFlag(key, true);
                                     } else {
-                                        cacheService.setStatus(key, CacheItem.CacheStatus.NONE);
+                                        cacheService.setState(key, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 modified = true;
@@ -1520,11 +1520,11 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev626263.app690063.Podcast27090.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast27090_PlaylistManager.class);
         Playlist.PlaylistBuilder listBuilder = new Playlist.PlaylistBuilder(this);
-        listBuilder.name = "Podcast27090/podcast_playlist_4";
+        listBuilder.id = "Podcast27090/podcast_playlist_4";
         listBuilder.kind = Playlist.PlaylistKind.MANUAL;
         listBuilder.shuffleMode = getShuffleMode();
         listBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        listBuilder.detailActivity = "com.mivorio.dev626263.app690063.Podcast27090_Episode";
+        listBuilder.detailActivityClass = "com.mivorio.dev626263.app690063.Podcast27090_Episode";
         Playlist pl = listBuilder.build();
         // The new empty list is placed in the shared slot before the EXPAND request is sent.
         Podcast27090_PlaylistManager.setSharedPlaylist(pl);
@@ -1544,12 +1544,12 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.emptyPlaylist();
                 // When the service already holds a playlist that is neither this screen's list nor
                 // the same playlist as the new one, the service is left alone. This keeps playback
                 // started from another list from being replaced.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Carry the current track over to the new playlist.
@@ -1560,7 +1560,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                     if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOf(currentItem);
+                            trackIndex = newPlaylist.indexOfItem(currentItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1599,7 +1599,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
 
                 // Download options are offered only for remote, non-local items that are not
                 // downloaded yet. Otherwise the play, pause, stop and delete set below is used.
-                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.hasFile(item.uri)) {
                     String key = item.uri;
 
                     // Group ids: 4 share, 11 download and play, 12 download, 13 cancel download,
@@ -1609,7 +1609,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                         boolean canStartDownload = false;
 
                         if (cacheService != null) {
-                            CacheItem.CacheStatus status = cacheService.getStatus(key);
+                            CacheItem.CacheStatus status = cacheService.getState(key);
                             // A download can start unless one is queued, running or done, or the
                             // item is playing. STREAMING still allows a plain download, but not
                             // download-and-play (see below).
@@ -1617,18 +1617,18 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                                     status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING;
                         }
                         if (canStartDownload) {
-                            if (cacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (cacheService.getState(item.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, pos, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (cacheService != null && cacheService.getStatus(key) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (cacheService != null && cacheService.getState(key) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheItem.CacheStatus status = cacheService.getStatus(key);
+                        CacheItem.CacheStatus status = cacheService.getState(key);
                         // Streaming is offered unless the item is already streaming, downloading,
                         // downloaded or playing.
                         canStream = status != CacheItem.CacheStatus.STREAMING && status != CacheItem.CacheStatus.DOWNLOADING
@@ -1640,7 +1640,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
 
                     // A row counts as the current track only when the service holds this same
                     // playlist and the row is its current index.
-                    boolean currentTrackSelected = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(pos);
+                    boolean currentTrackSelected = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(pos);
 
                     if (currentTrackSelected && audioService.isPlaying()) {
                         menu.add(16, pos, 0, R.string.audio_context_menu_pause);
@@ -1648,14 +1648,14 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
 
                     if (currentTrackSelected && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, pos, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean currentTrackSelected = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(pos);
+                    boolean currentTrackSelected = (audioService != null && playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(pos);
                     // This uses the play state copied in syncServicePlaylist rather than asking
                     // the service again.
                     AudioService.PlayState state = playlist.playState;
@@ -1672,14 +1672,14 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                         if (state != AudioService.PlayState.Stopped) {
                             menu.add(17, pos, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.uri) > 0) {
                         menu.add(18, pos, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null) {
-                        if (cacheService.isDownloaded(item.uri)) {
+                        if (cacheService.hasFile(item.uri)) {
                             menu.add(19, pos, 0, R.string.audio_context_menu_delete);
                         }
                     }
@@ -1742,7 +1742,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                             if (trackItem != null) {
                                 String shareText = buildTrackText(trackItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ActivityUtils.getAppName(Podcast27090.this, themeColor));
+                                    shareText = getString(R.string.listening_to, ActivityUtils.getActivityName(Podcast27090.this, themeColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1782,14 +1782,14 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                             // Every download-and-play gets its own request code, so the
                             // PendingIntent is not merged with one made earlier for a different
                             // track.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = RequestCodes.nextRequestCode();
                             PendingIntent playIntent = buildPlayPendingIntent(this, playlist, itemId, trackItem.title, requestCode);
                             if (playIntent != null) {
                                 // The bound service is called directly when it is available.
                                 // Otherwise the same request goes out as an intent to
                                 // AudioCacheService.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(trackItem.uri, false, true, playIntent);
+                                    cacheService.startDownload(trackItem.uri, false, true, playIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", trackItem.uri);
@@ -1811,7 +1811,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                         AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.uri, false);
+                                cacheService.startDownload(trackItem.uri, false);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", trackItem.uri);
@@ -1845,18 +1845,18 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                 case 16: { // Pause
                     // Pause and stop act only when the service is playing this playlist and the
                     // chosen row is its current track.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 }
                 case 17: { // Stop
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1870,16 +1870,16 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                         // position is also reset. For any other row only the saved position is
                         // reset. The list is redrawn either way so the rewind option and progress
                         // update.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             isChangedRow = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             isChangedRow = true;
                         }
                         if (isChangedRow) {
@@ -1900,7 +1900,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                                 deleteIntent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", trackItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.delete(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             }
                         }
                     }
@@ -1932,7 +1932,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
 
         // The theme colour is looked up only once per instance.
         if (themeColor == -1) {
-            themeColor = ActivityUtils.getThemeColor(this);
+            themeColor = ActivityUtils.getActivityId(this);
         }
 
         boolean restoredInfoDialogOpen = false;
@@ -1980,12 +1980,12 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistBuilder listBuilder = new Playlist.PlaylistBuilder(this);
-                listBuilder.name = "Podcast27090/podcast_playlist_4";
-                listBuilder = listBuilder.fromResources(this, R.array.Podcast27090_track_files, R.array.Podcast27090_track_titles, R.array.Podcast27090_track_descriptions, R.array.Podcast27090_track_types);
+                listBuilder.id = "Podcast27090/podcast_playlist_4";
+                listBuilder = listBuilder.addTracks(this, R.array.Podcast27090_track_files, R.array.Podcast27090_track_titles, R.array.Podcast27090_track_descriptions, R.array.Podcast27090_track_types);
                 listBuilder.kind = Playlist.PlaylistKind.MANUAL;
                 listBuilder.shuffleMode = getShuffleMode();
                 listBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                listBuilder.detailActivity = "com.mivorio.dev626263.app690063.Podcast27090_Episode";
+                listBuilder.detailActivityClass = "com.mivorio.dev626263.app690063.Podcast27090_Episode";
                 playlist = listBuilder.build();
                 refreshList();
             }
@@ -2005,7 +2005,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentLayout);
+        AdHelper.loadBanner(this, contentLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2037,8 +2037,8 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound) {
             if (cacheService != null) {
-                cacheService.loadGlobalCache("audio_cache.dat");
-                cacheService.loadCache("Podcast27090_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Podcast27090_cache.dat");
             }
         }
 
@@ -2103,7 +2103,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Podcast27090_PlaylistManager.readStatus(this);
             // After a restart, a list left in the EXPANDED state is expanded again. A SAVED list
             // is reloaded with the same one-day maximum age.
@@ -2286,7 +2286,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                         // dialog opens with no metadata.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoLoader loader = new TrackInfoLoader(new OnTrackInfoLoadedListener() {
+                            TrackInfoLoader loader = new RemoteTrackInfoTask(new TrackInfoLoader.OnTrackInfoLoadedListener() {
                                 @Override
                                 public void onTrackInfoLoaded(DownloadResult result) {
                                     showTrackInfo(item, result);
@@ -2300,7 +2300,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                     } else {
 
                         pendingItem = item;
-                        OnTrackInfoLoadedListener listener = new OnTrackInfoLoadedListener() {
+                        TrackInfoLoader.OnTrackInfoLoadedListener listener = new TrackInfoLoader.OnTrackInfoLoadedListener() {
                             @Override
                             public void onTrackInfoLoaded(DownloadResult result) {
                                 showTrackInfo(item, result);
@@ -2408,7 +2408,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
         return dialog;
     }
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     @Override
     public void onDestroy() {
@@ -2438,11 +2438,11 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
         if (newItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX", position);
             if (cacheService != null) {
-                int seekTo = cacheService.getSavedPosition(newItem.uri);
+                int seekTo = cacheService.getProgress(newItem.uri);
                 // A saved resume position of 0 or more is passed as SEEK_TO. A negative value
                 // starts from the default position.
                 if (seekTo >= 0) {
@@ -2475,7 +2475,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCache(cacheService);
+                    adapter.setCacheSnapshot(cacheService);
                 }
             }
         }
@@ -2484,7 +2484,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. A paused track from this playlist is not
                 // restarted.
@@ -2497,7 +2497,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                 if (!playFirstOnLoad) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2562,7 +2562,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2591,7 +2591,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
         // Before the options menu exists, the request is remembered, and onCreateOptionsMenu
         // starts the spinner once the refresh item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2600,7 +2600,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -42,7 +42,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isThemeSupported(this, "material");
+		return themeChecker.isThemeActive(this, "material");
 	}
 
 	@Override
@@ -107,7 +107,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 						if (playlist != null) {
 							final AudioItem audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null && audioItem.isRemote() &&
-									(cacheService == null || !cacheService.isCached(audioItem.url))) {
+									(cacheService == null || !cacheService.hasFile(audioItem.uri))) {
 								// The buffering notice appears only for remote items that are not
 								// in the cache. Cached or local items start without it.
 								showStatusMessage(getString(R.string.buffering));
@@ -137,12 +137,12 @@ public class Podcast27090_Episode extends MivorioActivity {
 					// then usable directly.
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+						setCurrentTime(TimeFormatter.formatTime(seekPosition));
 					}
 					if (cacheService != null) {
 						// The position is persisted on every update so that reopening the episode
 						// resumes from it.
-						cacheService.setPosition(uri, seekPosition);
+						cacheService.setProgress(uri, seekPosition);
 					}
 				}
 			} else if ("com.mivorio.dev626263.app690063.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -198,14 +198,14 @@ public class Podcast27090_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						int seekPosition = -1;
 						if (audioService != null) {
-							seekPosition = audioService.getCurrentPosition();
+							seekPosition = audioService.getPosition();
 						}
 						// -1 marks "no audio service". A position of 0 is still stored together
 						// with the DOWNLOADED status.
 						if (seekPosition != -1) {
-							cacheService.setPositionAndStatus(fromUri, seekPosition, CacheStatus.DOWNLOADED);
+							cacheService.setProgress(fromUri, seekPosition, CacheStatus.DOWNLOADED);
 						} else {
-							cacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
+							cacheService.setState(fromUri, CacheStatus.DOWNLOADED);
 						}
 					}
 				}
@@ -229,12 +229,12 @@ public class Podcast27090_Episode extends MivorioActivity {
 											setStatusText(CacheStatus.PAUSED);
 										} else {
 											if (cacheService != null) {
-												setStatusText(cacheService.getStatus(getCurrentUri()));
+												setStatusText(cacheService.getState(getCurrentUri()));
 											}
 										}
 									} else {
 										if (cacheService != null) {
-											setStatusText(cacheService.getStatus(getCurrentUri()));
+											setStatusText(cacheService.getState(getCurrentUri()));
 										}
 									}
 									updateDownloadMenu();
@@ -296,8 +296,8 @@ public class Podcast27090_Episode extends MivorioActivity {
 					if (totalBytes > 0) {
 						showStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-						final int progressKb = TimeFormatter.toKilobytes(progressBytes);
-						final int totalKb = TimeFormatter.toKilobytes(totalBytes);
+						final int progressKb = TimeFormatter.scaleBytes(progressBytes);
+						final int totalKb = TimeFormatter.scaleBytes(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						}
@@ -437,13 +437,13 @@ public class Podcast27090_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int i = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast27090_PlaylistManager.getPlaylist();
+				playlist = Podcast27090_PlaylistManager.getSharedPlaylist();
 				showTrack(i);
 			}
 		}
 
 		 final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		 AdHelper.loadAd(this, adLayout);
+		 AdHelper.loadBanner(this, adLayout);
 		// While this screen is in front, the hardware volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -467,7 +467,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService)b.serviceRef.get();
+			audioService = (AudioService)b.serviceReference.get();
 			// serviceConnected stays false here, so startAudioService will bind again on the next
 			// play request.
 			if (audioService == null) {
@@ -486,12 +486,12 @@ public class Podcast27090_Episode extends MivorioActivity {
 					audioService.playerType = 2;
 				} else {
 					// Service has a non-empty playlist
-					if (playlist.isSamePlaylist(svcPlaylist)) {
+					if (playlist.isSameAs(svcPlaylist)) {
 						// Service has same playlist as our activity
 						playlist = svcPlaylist;
-					} else if (svcPlaylist.state != AudioService.PlayState.Preparing &&
-						svcPlaylist.state != AudioService.PlayState.Playing &&
-						svcPlaylist.state != AudioService.PlayState.Paused) {
+					} else if (svcPlaylist.playState != AudioService.PlayState.Preparing &&
+						svcPlaylist.playState != AudioService.PlayState.Playing &&
+						svcPlaylist.playState != AudioService.PlayState.Paused) {
 						// This replacement happens only for an idle foreign playlist. It also
 						// claims the service for player type 2.
 						audioService.setPlaylist(playlist);
@@ -518,12 +518,12 @@ public class Podcast27090_Episode extends MivorioActivity {
 				if (svcPlaylist != null && svcPlaylist.size() > 0) {
 					// With no playlist of its own, the activity adopts the service's playlist only
 					// if it was started for player type 2. The owner must also match this class,
-					// either by full class name or by ownerName being contained in it.
+					// either by full class name or by parentClassName being contained in it.
 					String thisClassName = Podcast27090_Episode.this.getClass().getName();
 
 					// Adopt the service's playlist if it belongs to this activity
 					if (audioService.getPlayerType() == 2) {
-						if (thisClassName.equals(svcPlaylist.ownerClassName) || thisClassName.contains(svcPlaylist.ownerName)) {
+						if (thisClassName.equals(svcPlaylist.targetClassName) || thisClassName.contains(svcPlaylist.parentClassName)) {
 							playlist = svcPlaylist;
 							showTrack(playlist.getCurrentIndex());
 						}
@@ -545,25 +545,25 @@ public class Podcast27090_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			ServiceBinder b = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)b.serviceRef.get();
+			cacheService = (AudioCacheService)b.serviceReference.get();
 			cacheBound = true;
 
 			if (cacheService != null) {
 				// Both cache files are loaded on every connection. The LOADED broadcast for either
 				// filename later refreshes the download menu.
-				cacheService.loadAudioCache("audio_cache.dat");
-				cacheService.loadFeedCache("Podcast27090_cache.dat");
+				cacheService.selectFile("audio_cache.dat");
+				cacheService.loadAndMerge("Podcast27090_cache.dat");
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateCacheStatus(audioItem.url);
+						updateCacheStatus(audioItem.uri);
 
 						// The saved position is restored only when the service is not already on
 						// this exact track. Otherwise updateSeekBar has already shown the live
 						// position.
-						if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+						if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())
 							&& audioService.currentTrackIndex == trackIndex)) {
-							restoreProgress(audioItem.url);
+							restoreProgress(audioItem.uri);
 						}
 					}
 					updateDownloadMenu();
@@ -584,7 +584,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			String fromUri = getCurrentUri();
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean isDownloadable = (audioItem != null) && audioItem.isRemote() && (!cacheService.isCached(fromUri));
+			boolean isDownloadable = (audioItem != null) && audioItem.isRemote() && (!cacheService.hasFile(fromUri));
 
 			if (downloadItem != null) {
 				// Each item is touched only when its visibility actually changes, and the menu is
@@ -603,7 +603,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean doVisible = isDownloadable && cacheService.isCached(getCurrentUri());
+				boolean doVisible = isDownloadable && cacheService.hasFile(getCurrentUri());
 				if (deleteItem.isVisible() != doVisible) {
 					invalidate = true;
 					deleteItem.setVisible(doVisible);
@@ -631,7 +631,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 	private boolean isDownloadable(String fromUri) {
 		if (cacheService == null) return false;
 
-		final CacheStatus status = cacheService.getStatus(fromUri);
+		final CacheStatus status = cacheService.getState(fromUri);
 
 		// Any status other than these four counts as downloadable. Only queued, in-flight,
 		// completed or playing items block a new download.
@@ -644,7 +644,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 	private boolean isDownloading(String fromUri) {
 		if (cacheService == null) return false;
 
-		final CacheStatus status = cacheService.getStatus(fromUri);
+		final CacheStatus status = cacheService.getState(fromUri);
 
 		return status == CacheStatus.DOWNLOADING;
 	}
@@ -652,7 +652,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 	private boolean isQueuedOrDownloading(String fromUri) {
 		if (cacheService == null) return false;
 
-		final CacheStatus status = cacheService.getStatus(fromUri);
+		final CacheStatus status = cacheService.getState(fromUri);
 
 		return status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING;
 	}
@@ -684,7 +684,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 			}
 			final AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null && audioItem.isRemote() &&
-				(cacheService == null || !cacheService.isCached(audioItem.url))) {
+				(cacheService == null || !cacheService.hasFile(audioItem.uri))) {
 				showStatusMessage(getString(R.string.buffering));
 			}
 			return;
@@ -718,13 +718,13 @@ public class Podcast27090_Episode extends MivorioActivity {
 
 			// Progress is shown only when the service is on this playlist and on the track
 			// displayed here. Otherwise the bar keeps its stored position.
-			final boolean isCurrentItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+			final boolean isCurrentItem = playlist != null && playlist.isSameAs(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 			if (isCurrentItem) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
@@ -750,7 +750,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 		// The view is always looked up again because onStop clears the seekBar field.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 			final boolean isCurrentItem = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && isCurrentItem) {
 				String totalTimeText;
@@ -758,17 +758,17 @@ public class Podcast27090_Episode extends MivorioActivity {
 				// The bar's max and progress are both in milliseconds, matching formatMillis and
 				// seekTo.
 				seekBar.setMax(audioService.getDuration());
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.formatMillis(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					totalTimeText = TimeFormatter.formatMillis(duration);
+					totalTimeText = TimeFormatter.formatTime(duration);
 				} else {
 					totalTimeText = "0:00";
 				}
@@ -786,10 +786,10 @@ public class Podcast27090_Episode extends MivorioActivity {
 				// Without a cache service only the bar is reset, and the time label is left as it
 				// was.
 				if (cacheService != null && audioItem != null) {
-					int position = cacheService.getPosition(audioItem.url);
+					int position = cacheService.getProgress(audioItem.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -814,13 +814,13 @@ public class Podcast27090_Episode extends MivorioActivity {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+						if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
 							&& audioService.currentTrackIndex == trackIndex) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(TimeFormatter.formatMillis(progress));
+						setCurrentTime(TimeFormatter.formatTime(progress));
 						if (cacheService != null) {
-							cacheService.setPosition(getCurrentUri(), progress);
+							cacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -892,9 +892,9 @@ public class Podcast27090_Episode extends MivorioActivity {
 		final String description = audioItem.description;
 
 		String dateText = "";
-		if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
+		if (audioItem.date != null && audioItem.date.length() > 0) {
 			String value = null;
-			Date d = DateParser.parse(audioItem.pubDate);
+			Date d = DateParser.parse(audioItem.date);
 			Date now = new Date();
 			if (d != null) {
 				long timeSpan = d.getTime();
@@ -907,7 +907,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 					android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE
 						| android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				value = audioItem.pubDate;
+				value = audioItem.date;
 			}
 
 			StringBuilder b = new StringBuilder(dateText);
@@ -988,8 +988,8 @@ public class Podcast27090_Episode extends MivorioActivity {
 			}
 		}
 
-		updateCacheStatus(audioItem.url);
-		final CacheStatus status = getCacheStatus(audioItem.url);
+		updateCacheStatus(audioItem.uri);
+		final CacheStatus status = getCacheStatus(audioItem.uri);
 		// The download bar is kept only while the shown track is DOWNLOADING, so switching tracks
 		// hides the previous track's bar.
 		if (status != CacheStatus.DOWNLOADING) {
@@ -997,10 +997,10 @@ public class Podcast27090_Episode extends MivorioActivity {
 		}
 		// The stored position is shown first. updatePlaybackState below may then reset it to 0 if
 		// the service reports Stopped.
-		restoreProgress(audioItem.url);
+		restoreProgress(audioItem.uri);
 
 		if (audioItem.duration > 0) {
-			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 			if (getSeekBar() != null) {
 				// The item duration is in seconds while the bar works in milliseconds, so 95 s
 				// gives a max of 95000.
@@ -1019,10 +1019,10 @@ public class Podcast27090_Episode extends MivorioActivity {
 
 	private void restoreProgress(String fromUri) {
 		if (cacheService != null) {
-			int progress = cacheService.getPosition(fromUri);
+			int progress = cacheService.getProgress(fromUri);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
-				setCurrentTime(TimeFormatter.formatMillis(progress));
+				setCurrentTime(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -1040,7 +1040,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 		if (playlist != null) {
 			audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				fromUri = audioItem.url;
+				fromUri = audioItem.uri;
 			}
 		}
 		return fromUri;
@@ -1083,9 +1083,9 @@ public class Podcast27090_Episode extends MivorioActivity {
 		// -1 means "take the color from the theme's toolbar_theme style". If that style is
 		// missing, iconColor keeps its previous value, initially 0xDFFFFFFF.
 		if (i == -1) {
-			int styleId = ThemeResolver.getThemeResId(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				i = ThemeResolver.getColorFromTheme(ThemeResolver.resolveTheme(this, styleId));
+				i = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, styleId));
 				iconColor = i;
 			}
 		} else {
@@ -1157,20 +1157,20 @@ public class Podcast27090_Episode extends MivorioActivity {
 
 	private void updateCacheStatus(String fromUri) {
 		if (cacheService != null) {
-			final CacheStatus status = cacheService.getStatus(fromUri);
+			final CacheStatus status = cacheService.getState(fromUri);
 			setStatusText(status);
 		}
 	}
 
 	private CacheStatus getStatusOrDefault(String fromUri, CacheStatus defaultStatus) {
 		CacheStatus status =
-			cacheService != null ? cacheService.getStatus(fromUri) : CacheStatus.NONE;
+			cacheService != null ? cacheService.getState(fromUri) : CacheStatus.NONE;
 		// NONE means the cache holds no status for the URI, so the caller's default label is used.
 		return status != CacheStatus.NONE ? status : defaultStatus;
 	}
 
 	private CacheStatus getCacheStatus(String fromUri) {
-		return cacheService != null ? cacheService.getStatus(fromUri) : CacheStatus.NONE;
+		return cacheService != null ? cacheService.getState(fromUri) : CacheStatus.NONE;
 	}
 
 	/**
@@ -1181,11 +1181,11 @@ public class Podcast27090_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrackPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 			&& audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -1218,24 +1218,24 @@ public class Podcast27090_Episode extends MivorioActivity {
 					final int seekTo = getProgress();
 					playIntent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO", seekTo);
 					if (cacheService != null) {
-						cacheService.setPosition(audioItem.url, seekTo);
+						cacheService.setProgress(audioItem.uri, seekTo);
 					}
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(playIntent);
 				} else if (!audioItem.isUnsupported() && audioItem.isRemote()) {
 					if (cacheService != null) {
-						boolean isCached = cacheService.isCached(audioItem.url);
+						boolean isCached = cacheService.hasFile(audioItem.uri);
 						if (isCached) {
 							Intent playIntent = new Intent("com.mivorio.dev626263.app690063.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYER_TYPE", 2);
 							int seekTo = getProgress();
 							playIntent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO", seekTo);
-							cacheService.setPosition(audioItem.url, seekTo);
+							cacheService.setProgress(audioItem.uri, seekTo);
 							// A cached file is labelled PLAYING unless the service is currently
 							// streaming the same file.
 							CacheStatus status = CacheStatus.PLAYING;
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 								audioService.isStreaming()
 							) {
 								status = CacheStatus.STREAMING;
@@ -1248,11 +1248,11 @@ public class Podcast27090_Episode extends MivorioActivity {
 							playIntent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYER_TYPE", 2);
 							int seekTo = getProgress();
 							playIntent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO", seekTo);
-							cacheService.setPosition(audioItem.url, seekTo);
+							cacheService.setProgress(audioItem.uri, seekTo);
 							// Streaming is labelled STREAMING unless the service is already
 							// playing the same file locally.
 							CacheStatus status = CacheStatus.STREAMING;
-							if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) &&
+							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
 								audioService.isPlayingLocal()
 							) {
 								status = CacheStatus.PLAYING;
@@ -1262,15 +1262,15 @@ public class Podcast27090_Episode extends MivorioActivity {
 						} else {
 							// In a non-stream mode, an uncached remote item is downloaded instead
 							// of played, and only when its status allows a new download.
-							final boolean downloadable = isDownloadable(audioItem.url);
+							final boolean downloadable = isDownloadable(audioItem.uri);
 							if (downloadable) {
-								String fromUri = audioItem.url;
+								String fromUri = audioItem.uri;
 								if (fromUri != null && fromUri.length() > 0) {
 									if (CachePreferences.isExternalStorageAvailable()) {
 										// The bar position is stored before the download starts,
 										// so it is kept for this track.
-										cacheService.setPosition(audioItem.url, getProgress());
-										final boolean result = cacheService.download(fromUri, true);
+										cacheService.setProgress(audioItem.uri, getProgress());
+										final boolean result = cacheService.startDownload(fromUri, true);
 										if (!result) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1303,14 +1303,14 @@ public class Podcast27090_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null &&
 			playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist())
+			&& playlist.isSameAs(audioService.getPlaylist())
 		) {
 			final boolean isCurrentItem = audioService.currentTrackIndex == trackIndex;
 			if (isCurrentItem) {
 				if (cacheService != null) {
 					// PAUSED is written to the cache before the PAUSE intent is sent, so the
 					// stored status does not wait for the service's broadcast.
-					cacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
+					cacheService.setState(getCurrentUri(), CacheStatus.PAUSED);
 				}
 				final Intent pauseIntent = new Intent("com.mivorio.dev626263.app690063.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 				startService(pauseIntent);
@@ -1354,7 +1354,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 		}
 		// Delegates to the base class's three-argument overload with the inflater already used
 		// here.
-		return super.onCreateOptionsMenu(inflater, menu, true);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -1376,7 +1376,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 				return true;
 			case R.id.download:
 				if (cacheService != null) {
-					cacheService.download(getCurrentUri(), false);
+					cacheService.startDownload(getCurrentUri(), false);
 				} else {
 					intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", getCurrentUri());
@@ -1391,7 +1391,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (cacheService != null) {
-					cacheService.deleteCached(getCurrentUri());
+					cacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", getCurrentUri());
@@ -1406,7 +1406,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setPosition(audioItem.url, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1430,7 +1430,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 						final String title = audioItem.title;
 						final String artist = audioItem.artist;
 						final String album = audioItem.album;
-						final String date = audioItem.pubDate;
+						final String date = audioItem.date;
 
 						boolean hasArtist = artist != null && artist.length() > 0;
 						boolean hasAlbum = album != null && album.length() > 0;
@@ -1469,7 +1469,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 							itemText += ")";
 						}
 						itemText += " ";
-						itemText += audioItem.url;
+						itemText += audioItem.uri;
 					}
 					podcastTitle = itemText;
 				}
@@ -1502,7 +1502,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			final AudioItem audioItem = playlist.getItem(trackIndex);
 			final boolean isDownloadableFile = (audioItem != null) && (audioItem.isRemote()) &&
-				(!cacheService.isCached(getCurrentUri()));
+				(!cacheService.hasFile(getCurrentUri()));
 
 			if (isDownloadableFile) {
 				if (downloadEnabled && isDownloadable(getCurrentUri())) {
@@ -1515,7 +1515,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 				}
 
 				final String fromUri = getCurrentUri();
-				final CacheStatus status = cacheService != null ? cacheService.getStatus(fromUri) : CacheStatus.NONE;
+				final CacheStatus status = cacheService != null ? cacheService.getState(fromUri) : CacheStatus.NONE;
 
 				// Stream is offered only while the item is not already streaming, downloading,
 				// downloaded, playing or paused.
@@ -1566,7 +1566,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
 
-			if (cacheService.isCached(getCurrentUri())) {
+			if (cacheService.hasFile(getCurrentUri())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1589,7 +1589,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 					if (audioItem != null) {
 						// A fresh request code per PendingIntent keeps Android from matching it to
 						// an earlier PendingIntent built from an equal intent.
-						int requestCode = RequestCodes.next();
+						int requestCode = RequestCodes.nextRequestCode();
 						PendingIntent autoplayIntent = Podcast27090.buildPlayPendingIntent(
 							this,
 							playlist,
@@ -1598,7 +1598,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 							requestCode
 						);
 						if (cacheService != null) {
-							cacheService.queueDownload(getCurrentUri(), false, true, autoplayIntent);
+							cacheService.startDownload(getCurrentUri(), false, true, autoplayIntent);
 						} else {
 							intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", getCurrentUri());
@@ -1612,7 +1612,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 				return true;
 			case 12:
 				if (cacheService != null) {
-					cacheService.download(getCurrentUri(), false);
+					cacheService.startDownload(getCurrentUri(), false);
 				} else {
 					intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", getCurrentUri());
@@ -1650,7 +1650,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							cacheService.setPosition(audioItem.url, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1661,7 +1661,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 				return true;
 			case 19:
 				if (cacheService != null) {
-					cacheService.deleteCached(getCurrentUri());
+					cacheService.deleteCachedFile(getCurrentUri());
 				} else {
 					intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", getCurrentUri());
@@ -1678,7 +1678,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 		super.onStart();
 
 		if (playlist == null) {
-			playlist = Podcast27090_PlaylistManager.getPlaylist();
+			playlist = Podcast27090_PlaylistManager.getSharedPlaylist();
 		}
 
 		if (playlist != null) {
@@ -1720,8 +1720,8 @@ public class Podcast27090_Episode extends MivorioActivity {
 		} else if (cacheBound && cacheService != null) {
 			// When already bound, the cache files are reloaded because they may have changed while
 			// the activity was stopped.
-			cacheService.loadAudioCache("audio_cache.dat");
-			cacheService.loadFeedCache("Podcast27090_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.loadAndMerge("Podcast27090_cache.dat");
 		}
 
 		if (audioReceiver == null) {
@@ -1776,7 +1776,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 		if (newIntent != null) {
 			setIntent(newIntent);
 
-			Playlist loadedPlaylist = Podcast27090_PlaylistManager.getPlaylist();
+			Playlist loadedPlaylist = Podcast27090_PlaylistManager.getSharedPlaylist();
 			if (loadedPlaylist != null) {
 				playlist = loadedPlaylist;
 			}
@@ -1802,7 +1802,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 		super.onStop();
 
 		// The cache is saved before unbinding, while cacheService may still be set.
-		AudioCacheService.saveCache(this, cacheService);
+		AudioCacheService.requestSave(this, cacheService);
 
 		if (serviceConnected) {
 			unbindService(audioConnection);
@@ -1853,7 +1853,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				final int current = playlist.getCurrentIndex();
 				gotoCurrentItem.setVisible(isThisPlaylist && current != -1 && current != trackIndex);
 			} else {
@@ -1867,7 +1867,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 			String fromUri = getCurrentUri();
 			final AudioItem audioItem = playlist.getItem(trackIndex);
 			boolean isDownloadableFile = (audioItem != null) && (audioItem.isRemote()) &&
-				(!cacheService.isCached(fromUri));
+				(!cacheService.hasFile(fromUri));
 
 			if (downloadItem != null) {
 			downloadItem.setVisible(isDownloadableFile && isDownloadable(fromUri));
@@ -1876,7 +1876,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadableFile && isQueuedOrDownloading(fromUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadableFile && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(isDownloadableFile && cacheService.hasFile(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1921,7 +1921,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 	}
 
 	final class PlayClickListener implements View.OnClickListener {

@@ -137,11 +137,11 @@ public class Podcast27090_PlaylistManager extends IntentService
 	{
 		if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 		{
-			playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+			playlistStore.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
 		}
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
-			playlistExpander.cancelBuild();
+			playlistExpander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -157,11 +157,11 @@ public class Podcast27090_PlaylistManager extends IntentService
 				cancelled = true;
 				if(playlistStore != null)
 				{
-					playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+					playlistStore.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
 				}
 				if(playlistExpander != null)
 				{
-					playlistExpander.cancelBuild();
+					playlistExpander.cancel();
 				}
 				stopSelf();
 			}
@@ -266,7 +266,7 @@ public class Podcast27090_PlaylistManager extends IntentService
                     else if(resultPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(source);
+                        AudioService.onPlaylistExpanded(resultPlaylist);
                         // This replaces sharedPlaylist with the expanded result before the save
                         // begins.
                         broadcastPlaylistExpanded(resultPlaylist);
@@ -381,8 +381,8 @@ public class Podcast27090_PlaylistManager extends IntentService
             {
                 // Taken before load() so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                if(!playlistStore.isCancelled() && !playlistStore.isFailed())
+                playlistStore.open(this, filename);
+                if(!playlistStore.isCancelled() && !playlistStore.hasError())
                 {
                     long age = now - playlistStore.timestamp;
                     // A limit of 0 or less accepts any age. A timestamp in the future gives a
@@ -390,9 +390,9 @@ public class Podcast27090_PlaylistManager extends IntentService
                     // ms, a file saved 25 hours ago has age 90,000,000 and is STALE.
                     if(maxAgeInMilliseconds <= 0L || (age >= 0L && age <= maxAgeInMilliseconds))
                     {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else
                     {
