@@ -1387,8 +1387,8 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
             boolean modified = false;
             if (playlist != null && cacheService != null) {
 
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean shouldAutoDownload = DeviceState.canDownload();
+                boolean storageAvailable = CachePreferences.isExternalStorageAvailable();
+                boolean shouldAutoDownload = NetworkChecks.isAvailable();
 
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1405,7 +1405,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                             boolean refreshCurrent = item.isSameItem(currentItem);
                             if (cacheService.isCached(key)) {
                                 CacheItem itemDownloadStatus = cacheService.getItem(key);
-                                if (itemDownloadStatus.inCache) {
+                                if (itemDownloadStatus.filePresent) {
                                     // The entry says cached, but storage is unavailable or the
                                     // file is gone. The cached flag is cleared.
                                     if (!(storageAvailable && cacheFileExists(itemDownloadStatus.fileName))) {
@@ -1423,7 +1423,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                                 }
                                 CacheItem.CacheStatus status = itemDownloadStatus.status;
 
-                                // Queued items start downloading only when DeviceState allows it,
+                                // Queued items start downloading only when NetworkChecks allows it,
                                 // and only for remote items that are not live streams.
                                 if (shouldAutoDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
@@ -1460,7 +1460,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                             String key = item.uri;
                             if (cacheService.isCached(key)) {
                                 CacheItem itemDownloadStatus = cacheService.getItem(key);
-                                if (itemDownloadStatus.inCache) {
+                                if (itemDownloadStatus.filePresent) {
                                     if (storageAvailable && cacheFileExists(itemDownloadStatus.fileName)) {
                                         continue;
                                     }
