@@ -175,9 +175,9 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
     private boolean shareMenuVisible = true;
 
     private static boolean downloadOptionsEnabled = true;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
 
     private PlayMode playerType = PlayMode.STREAM;
@@ -2524,6 +2524,16 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
             // Add sharing the current track option
             if (shareEnabled) {
                 aMenu.add(4, menuPosition, 0, R.string.audio_context_menu_share);
+            }
+            aMenu.add(6, menuPosition, 0, R.string.audio_context_menu_track_info);
+            if (ringtoneEnabled) {
+                aMenu.add(1, menuPosition, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationEnabled) {
+                aMenu.add(2, menuPosition, 0, R.string.audio_context_menu_notification);
+            }
+            if (alarmEnabled) {
+                aMenu.add(3, menuPosition, 0, R.string.audio_context_menu_alarm);
             }
         }
     }

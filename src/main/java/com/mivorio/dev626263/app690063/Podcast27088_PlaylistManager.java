@@ -285,7 +285,7 @@ public class Podcast27088_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(source);
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.mivorio.dev626263.app690063.Podcast27088.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
