@@ -66,12 +66,12 @@ public class SoundboardService extends AudioService {
 	}
 	
 	@Override
-	public final String getSkipAction() {
+	public final String getNextAction() {
 		return "com.mivorio.dev626263.app690063.soundboard.action.SKIP";
 	}
 	
 	@Override
-	public final String getRewindAction() {
+	public final String getPreviousAction() {
 		return "com.mivorio.dev626263.app690063.soundboard.action.REWIND";
 	}
 	
@@ -172,7 +172,7 @@ public class SoundboardService extends AudioService {
 	public void onPrepared(MediaPlayer mediaPlayer) {
 		setPlayState(PlayState.Playing);
 		// The notification shows the title followed by the playing label in parentheses.
-		setNotificationText(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+		setNotificationText(getNowPlayingTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 		updateNotification();
     }
 	
@@ -192,11 +192,11 @@ public class SoundboardService extends AudioService {
 				play(intent);
 			} else if (getPauseAction().equals(action)) {
 				pause(true);
-			} else if (getSkipAction().equals(action)) {
+			} else if (getNextAction().equals(action)) {
 				skip();
 			} else if (getStopAction().equals(action)) {
 				stop();
-			} else if (getRewindAction().equals(action)) {
+			} else if (getPreviousAction().equals(action)) {
 				rewind();
 			} else if ("com.mivorio.dev626263.app690063.soundboard.action.URL".equals(action)) {
 				loadUrl(intent);
