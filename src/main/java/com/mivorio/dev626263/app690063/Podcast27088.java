@@ -303,19 +303,19 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                         }
                         if (hasDate) {
                             Date d = DateParser.parse(date);
-                            s += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL); //NON-NLS
+                            if (d != null) s += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL); //NON-NLS
                         }
                     } else {
                         if (hasAlbum) {
                             s += album;
                             if (hasDate) {
                                 Date d = DateParser.parse(date);
-                                s += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL); //NON-NLS
+                                if (d != null) s += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL); //NON-NLS
                             }
                         } else {
                             if (hasDate) {
                                 Date d = DateParser.parse(date);
-                                s += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                if (d != null) s += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
                     }
@@ -1838,8 +1838,8 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
             if ((playlist != null) && (cacheService != null)) {
 
                 // Both preferences are read once per run.
-                boolean checkFiles = CachePreferences.isFileCheckEnabled();
-                boolean requeue = CachePreferences.isRequeueEnabled();
+                boolean checkFiles = CachePreferences.isExternalStorageAvailable();
+                boolean requeue = NetworkChecks.isAvailable();
 
                 if (audioService != null) {
                     boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());

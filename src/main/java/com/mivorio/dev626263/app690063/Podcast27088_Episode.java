@@ -982,7 +982,7 @@ public class Podcast27088_Episode extends MivorioActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (item.isLocal() || item.isStreamOnly())
+				if (item.isLocalFile() || item.isAsset() || item.isStreamOnly())
 				{
 					Intent startIntent = new Intent("com.mivorio.dev626263.app690063.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					startIntent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX", trackIndex);
@@ -997,7 +997,7 @@ public class Podcast27088_Episode extends MivorioActivity
 					showStatus(CacheStatus.PLAYING);
 					startAndBind(startIntent);
 				}
-				else if (item.isStreamable() || !item.isRemote())
+				else if (item.isUnsupported() || !item.isRemote())
 				{
 					// Do nothing
 				}
