@@ -15,6 +15,8 @@ aars="$aars android/arch/core/runtime/1.1.1/runtime-1.1.1.aar"
 mkdir -p "$target/aars" "$target/classes" "$target/generated-sources/r"
 for f in $aars; do
   d="$target/aars/$(basename "$f" .aar)"
+  # android.arch.core's runtime shares its file name with android.arch.lifecycle's.
+  case $f in android/arch/core/*) d="$d-core" ;; esac
   if [ ! -d "$d" ]; then
     unzip -qo "$repo/$f" -d "$d"
     if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$target/classes" -x "META-INF/*" || [ $? = 11 ]; fi

@@ -54,10 +54,10 @@ public class Gallery214773 extends MivorioActivity implements PhotoClickListener
 	/**
 	 * This is evaluated once when the class loads and shared by every instance and view holder.
 	 */
-	private static boolean wallpaperEnabled = !IntentHelper.isAvailable();
+	private static boolean wallpaperEnabled = !IntentHelper.isRestricted();
 	private static boolean shareEnabled = true;
 
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ThemeChecker navigationHelper = new MivorioActivity.ThemeChecker();
 	
 	private static final int WALLPAPER_PERMISSION_REQUEST_CODE = 2;
 
@@ -85,7 +85,7 @@ public class Gallery214773 extends MivorioActivity implements PhotoClickListener
         registerReceiver(wallpaperReceiver, filter);
 		
 		if (themeResId == -1) {
-			themeResId = ActivityUtils.resolveThemeResId(this);
+			themeResId = ActivityUtils.getActivityId(this);
 		}
 		
 		setToolbarTitle(R.string.Gallery214773_activity_title);
@@ -197,7 +197,7 @@ public class Gallery214773 extends MivorioActivity implements PhotoClickListener
 
     private void setAsWallpaper(int photoIndex) {
 		if (wallpaperEnabled) {
-		    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.isBlocked()) {
+		    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsChooser()) {
                 attachToWallpaperChooser(photoIndex);
             } else {
                 String file = getAssetPath(photoIndex);
@@ -252,7 +252,7 @@ public class Gallery214773 extends MivorioActivity implements PhotoClickListener
                     } catch (ActivityNotFoundException e) {
                         // When no activity handles ACTION_ATTACH_DATA, the helper's chooser is
                         // tried first. The stream is set directly only as a last resort.
-                        if (WallpaperHelper.hasChooser()) {
+                        if (WallpaperHelper.hasFallback()) {
                             WallpaperHelper.showChooserFallback(this);
                         } else {
                             try {
@@ -624,7 +624,7 @@ public class Gallery214773 extends MivorioActivity implements PhotoClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isThemeSupported(this, "material");
+		return navigationHelper.isThemeActive(this, "material");
 	}
 
 	
@@ -639,7 +639,7 @@ public class Gallery214773 extends MivorioActivity implements PhotoClickListener
 			// instead of stacking another one.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("index_position", pos);
-			ActivityNavigator.navigate(this, intent);
+			AdHelper.showInterstitial(this, new AdLaunchAction(this, intent));
 
 		} catch (ClassNotFoundException e) {
 		}

@@ -52,7 +52,7 @@ import java.util.Map;
  * toggle, sharing and set-as-wallpaper. It registers itself as the pager's page-change listener in
  * onCreate.
  */
-public class Gallery214773_Content extends MivorioActivity implements ViewPager.e
+public class Gallery214773_Content extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
     /**
      * The success toast shows only while wallpaperPending is set, so wallpaper changes made
@@ -217,7 +217,7 @@ public class Gallery214773_Content extends MivorioActivity implements ViewPager.
      */
     private void ensureStoragePermission() {
         permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -292,11 +292,11 @@ public class Gallery214773_Content extends MivorioActivity implements ViewPager.
      * One listener serves OK and Cancel, so the listener must check which button was pressed.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .create()
                 .show();
     }
 
@@ -533,7 +533,7 @@ public class Gallery214773_Content extends MivorioActivity implements ViewPager.
                     } catch (ActivityNotFoundException ex) {
                         // Let the helper handle it when it can
                         if (WallpaperHelper.hasFallback()) {
-                            WallpaperHelper.openFallback(this);
+                            WallpaperHelper.showChooserFallback(this);
                             return;
                         }
                     }
@@ -611,7 +611,7 @@ public class Gallery214773_Content extends MivorioActivity implements ViewPager.
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isThemeActive(this, "material");
     }
 
     @Override
@@ -699,7 +699,7 @@ public class Gallery214773_Content extends MivorioActivity implements ViewPager.
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout, AdConfig.AdType.CONTENT);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -754,7 +754,7 @@ public class Gallery214773_Content extends MivorioActivity implements ViewPager.
         super.onDelayedAdLoad();
         LinearLayout adLayout;
         adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout, AdConfig.AdType.CONTENT);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     public void onDestroy()
@@ -793,7 +793,9 @@ public class Gallery214773_Content extends MivorioActivity implements ViewPager.
                 ensureStoragePermission();
                 return handled;
             case R.id.share:
-                this.startActivity(this.createShareChooser(this.pager.getCurrentItem()));
+                // Null when the photo could not be copied; the context menu's share checks the same.
+                Intent shareChooser = this.createShareChooser(this.pager.getCurrentItem());
+                if (shareChooser != null) this.startActivity(shareChooser);
                 return handled;
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -802,7 +804,7 @@ public class Gallery214773_Content extends MivorioActivity implements ViewPager.
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -810,13 +812,13 @@ public class Gallery214773_Content extends MivorioActivity implements ViewPager.
      * the last page.
      */
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
         this.updateCaptions(position, this.captionsVisible, false);
         this.updateCaptions(position + 1, this.captionsVisible, false);
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // pager.activeView is cleared before the captions are refreshed for the new position.
         this.pager.activeView = null;
         this.updateCaptions(position, this.captionsVisible, false);
