@@ -309,6 +309,7 @@ public class Playlist {
                     throw new IOException("HTTP " + c.getResponseCode() + ": " + url);
                 }
                 XmlPullParser parser = Xml.newPullParser();
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(c.getInputStream(), null);
                 AudioItem item = null;
                 boolean rss = false;
