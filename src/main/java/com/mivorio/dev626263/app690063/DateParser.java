@@ -12,8 +12,7 @@ import java.util.TimeZone;
  */
 public final class DateParser {
     private static final String[] PATTERNS = {
-            "EEE, d MMM yyyy HH:mm:ss z", "EEE, d MMM yyyy HH:mm z", "d MMM yyyy HH:mm:ss z", "d MMM yyyy HH:mm z",
-            "EEE, d MMM yyyy", "d MMM yyyy",
+            "d MMM yyyy HH:mm:ss z", "d MMM yyyy HH:mm z", "d MMM yyyy",
             "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mmXXX",
             "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm", "yyyy-MM-dd", "yyyy-MM", "yyyy"};
 
@@ -24,7 +23,8 @@ public final class DateParser {
         if (text == null) {
             return null;
         }
-        text = text.trim();
+        // The weekday is left out: feeds often name the wrong one.
+        text = text.trim().replaceFirst("^[A-Za-z]+,\\s*", "");
         for (String pattern : PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);

@@ -30,7 +30,7 @@ public class PlaylistTest {
     private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
             + "<channel><title>Talk</title><link>http://127.0.0.1/talk</link><itunes:author>Ann</itunes:author>"
             + "<image><url>http://127.0.0.1/art.png</url><title>Art</title></image>"
-            + "<item><title>Two</title><description><![CDATA[<b>Second</b>]]></description><pubDate>Tue, 10 Jun 2003 04:00:00 GMT</pubDate>"
+            + "<item><title>Two</title><description><![CDATA[<b>Second</b>]]></description><pubDate>Mon, 10 Jun 2003 06:00:00 +0200</pubDate>"
             + "<enclosure url=\"http://127.0.0.1/2.mp3\" type=\"audio/mpeg\"/><itunes:duration>1:02:03</itunes:duration>"
             + "<itunes:subtitle>sub</itunes:subtitle><author>Bo</author></item>"
             + "<item><title>No audio</title></item>"
