@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
 	/**
-	 * Incremented once per startDownload call that gets past the pending check. Each finish,
+	 * Incremented once per download that startDownload hands to FileDownloader. Each finish,
 	 * cancel or error for our file or a pending URI decrements it, and it is clamped so it never
 	 * goes below zero.
 	 */
@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 	 */
 	private StatusChangeListener statusChangeListener = new StatusChangeListener() {
 		@Override
-		public void onChange(String from, CacheItem.CacheState to) {
+		public void onChange(String from, CacheItem.CacheStatus to) {
 			lastChangeTime = System.currentTimeMillis();
 			Intent i = new Intent();
 			i.setAction(MIVORIO_AUDIO_CACHE_STATUS_CHANGE);
@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 				if (fromUri != null && fromUri.length() > 0
 						&& (ourFile || cache.contains(fromUri))) {
 					String toPath = intent.getStringExtra(MIVORIO_AUDIO_CACHE_EXTRA_TO_PATH);
-					cache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
+					cache.setState(fromUri, CacheItem.CacheStatus.DOWNLOADING);
 					// Marking it pending means the later DOWNLOADED, CANCELLED or ERROR broadcast
 					// removes it from pendingDownloads and decrements activeDownloads.
 					addPending(fromUri);
@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 					if (ourFile || cache.contains(fromUri)) {
 						String toPath = intent.getStringExtra(MIVORIO_AUDIO_CACHE_EXTRA_TO_PATH);
 						cache.setDownloaded(fromUri, true);
-						cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
+						cache.setState(fromUri, CacheItem.CacheStatus.DOWNLOADED);
 						boolean autoplay = intent.getBooleanExtra(MIVORIO_AUDIO_CACHE_EXTRA_AUTOPLAY, false);
 						if (autoplay) {
 							// Autoplay starts only after the file is complete. A cancelled
@@ -287,7 +287,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 						&& (ourFile || cache.contains(fromUri))) {
 					// Only our file or pending URIs affect the foreground counter; other known
 					// URIs just get their state updated.
-					cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
+					cache.setState(fromUri, CacheItem.CacheStatus.CANCELLED);
 
 					if (ourFile || isPending(fromUri)) {
 						if (pendingDownloads != null) {
@@ -312,7 +312,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 				String fromUri = intent.getStringExtra(MIVORIO_AUDIO_CACHE_EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0
 						&& (ourFile || cache.contains(fromUri))) {
-					cache.setState(fromUri, CacheItem.CacheState.ERROR);
+					cache.setState(fromUri, CacheItem.CacheStatus.ERROR);
 
 					String error = intent.getStringExtra(MIVORIO_AUDIO_CACHE_EXTRA_ERROR_MESSAGE);
 					if (error != null && error.length() > 0) {
@@ -798,13 +798,13 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         }
     }
 
-    public final void setProgress(String cacheKey, int progress, CacheItem.CacheState state) {
+    public final void setProgress(String cacheKey, int progress, CacheItem.CacheStatus state) {
         if (cache != null) {
             cache.setProgress(cacheKey, progress, state);
         }
     }
 
-	public final void setState(String cacheKey, CacheItem.CacheState state) {
+	public final void setState(String cacheKey, CacheItem.CacheStatus state) {
 		if (cache != null) {
 			cache.setState(cacheKey, state);
 		}
@@ -837,9 +837,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 				.setContentText("")
 				.build();
 
-		// Foreground starts before any check, so activeDownloads is already incremented on every
-		// later return path.
-		startForegroundNotification(notification);
 		boolean actionStarted = false;
 		String path;
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
@@ -850,7 +847,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 				path = cache.getFilePath(fromUri);
 				File f = new File(path);
 				if (f.exists()) {
-					cache.setState(fromUri, CacheItem.CacheState.READY);
+					cache.setState(fromUri, CacheItem.CacheStatus.READY);
 					broadcastAlreadyInCache(fromUri, path);
 					return true;
 				}
@@ -860,7 +857,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 			// Returns false when there is no network, or when the cache or URI is missing or
 			// empty.
 			if (NetworkChecks.isAvailable()) {
-				cache.setState(fromUri, CacheItem.CacheState.QUEUED);
+				startForegroundNotification(notification);
+				cache.setState(fromUri, CacheItem.CacheStatus.QUEUED);
 				File cacheFolder = new File(cache.getDirectory());
 				cacheFolder.mkdirs();
 				// A new target path is created and stored even when an old path exists. Overwrite
@@ -897,11 +895,11 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 	}
 
 	@Override
-	public final CacheItem.CacheState getState(String fromUri) {
+	public final CacheItem.CacheStatus getState(String fromUri) {
 		if (cache != null) {
 			return cache.getState(fromUri);
 		} else {
-			return CacheItem.CacheState.NONE;
+			return CacheItem.CacheStatus.NONE;
 		}
 	}
 
@@ -1037,10 +1035,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 
 	public final void cancelDownload(String fromUri) {
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
-			CacheItem.CacheState state = cache.getState(fromUri);
+			CacheItem.CacheStatus state = cache.getState(fromUri);
 			// Only queued or downloading items are cancelled. The counter is released when the
 			// downloader's CANCELLED broadcast comes back.
-			if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+			if (state == CacheItem.CacheStatus.QUEUED || state == CacheItem.CacheStatus.DOWNLOADING) {
 				Intent intent = new Intent("com.mivorio.dev626263.app690063.FileDownloader.action.CANCEL", null,
 						getApplicationContext(), FileDownloader.class);
 				intent.putExtra(MIVORIO_AUDIO_CACHE_EXTRA_FROM_URI, fromUri);
@@ -1068,7 +1066,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 									public void onComplete(boolean deleteSuccessful) {
 										if (deleteSuccessful) {
 											cache.setDownloaded(fromUri, false);
-											cache.setState(fromUri, CacheItem.CacheState.READY);
+											cache.setState(fromUri, CacheItem.CacheStatus.READY);
 
 											broadcastDeleted(fromUri, path);
 										} else {
@@ -1080,7 +1078,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 								// The file is already gone, so the flags are reset right away and
 								// no DELETED broadcast is sent.
 								cache.setDownloaded(fromUri, false);
-								cache.setState(fromUri, CacheItem.CacheState.READY);
+								cache.setState(fromUri, CacheItem.CacheStatus.READY);
 							}
 						}
 						return true;

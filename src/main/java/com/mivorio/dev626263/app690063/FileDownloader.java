@@ -163,6 +163,7 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent requestIntent) {
+		if (ACTION_CANCEL.equals(requestIntent.getAction())) return;
 		currentUri = requestIntent.getStringExtra(EXTRA_FROM_URI);
 		// A timestamp of 0 means none was given and disables the age check on cancel.
 		lastTimestamp = requestIntent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -215,8 +216,8 @@ public class FileDownloader extends IntentService {
 				}
 			}
 		}
-		// Cancel intents are also passed to super, which queues them for onHandleIntent like any
-		// other.
+		// Cancel intents are also passed to super, so the service stops once its queue is done;
+		// onHandleIntent skips them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
