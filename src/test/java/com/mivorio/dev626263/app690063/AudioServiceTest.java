@@ -2,6 +2,7 @@ package com.mivorio.dev626263.app690063;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -209,6 +210,20 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlayState.Paused, service.getPlayState());
         service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertEquals(AudioService.PlayState.Paused, service.getPlayState());
+    }
+
+    @Test
+    public void aDownloadedEpisodePlaysFromItsFile() {
+        AudioCacheMap cache = new AudioCacheMap(8, null);
+        cache.setDownloaded(URL + 1, true);
+        cache.setFilePath(URL + 1, "/cache/track1");
+        AudioCacheService.putCacheMap("audio_cache.dat", cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/cache/track1"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        AudioService service = send(podcastService(), A + "PLAY", 1);
+        assertTrue(service.isPlayingLocal());
+        send(service, A + "PLAY", 0);
+        assertTrue(service.isStreaming());
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     @Test
