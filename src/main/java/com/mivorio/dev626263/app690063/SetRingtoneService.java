@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -48,7 +49,7 @@ public class SetRingtoneService extends IntentService {
             message = getString(R.string.unable_to_set_live_stream, typeName);
         } else {
             try {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(copy(item, folder, type), item, type));
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, save(item, folder, type));
                 set = true;
                 message = getString(R.string.ringtone_set, item.title, typeName);
             } catch (IOException | SecurityException e) {
@@ -66,37 +67,45 @@ public class SetRingtoneService extends IntentService {
         });
     }
 
-    /** Copies the track into Ringtones, Notifications or Alarms of the public storage. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        // Assets sit under the playlist folder when one is set; a remote episode is fetched.
+    /**
+     * Saves the track in Ringtones, Notifications or Alarms of the shared storage and adds it to
+     * MediaStore as that kind of sound. Assets sit under the playlist folder when one is set; a
+     * remote episode is fetched.
+     */
+    private Uri save(AudioItem item, String folder, int type) throws IOException {
+        String dir = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+        String name = Uri.parse(item.uri).getLastPathSegment();
         InputStream in = item.isAsset() ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
                 : item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
-        try (InputStream source = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = source.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return file;
-    }
-
-    private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+        values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-        if (uri == null) {
-            throw new IOException("MediaStore did not take " + file);
+        File file = new File(Environment.getExternalStoragePublicDirectory(dir), name);
+        boolean placedByMediaStore = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        if (placedByMediaStore) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+        } else {
+            file.getParentFile().mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         }
-        return uri;
+        try (InputStream source = in) {
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("MediaStore did not take " + name);
+            }
+            try (OutputStream out = placedByMediaStore ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = source.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            return uri;
+        }
     }
 }
