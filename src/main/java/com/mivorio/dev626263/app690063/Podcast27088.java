@@ -175,9 +175,9 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
     private boolean shareMenuVisible = true;
 
     private static boolean downloadOptionsEnabled = true;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
 
     private PlayMode playerType = PlayMode.STREAM;
@@ -303,19 +303,19 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                         }
                         if (hasDate) {
                             Date d = DateParser.parse(date);
-                            s += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL); //NON-NLS
+                            if (d != null) s += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL); //NON-NLS
                         }
                     } else {
                         if (hasAlbum) {
                             s += album;
                             if (hasDate) {
                                 Date d = DateParser.parse(date);
-                                s += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL); //NON-NLS
+                                if (d != null) s += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL); //NON-NLS
                             }
                         } else {
                             if (hasDate) {
                                 Date d = DateParser.parse(date);
-                                s += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                if (d != null) s += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                             }
                         }
                     }
@@ -1838,8 +1838,8 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
             if ((playlist != null) && (cacheService != null)) {
 
                 // Both preferences are read once per run.
-                boolean checkFiles = CachePreferences.isFileCheckEnabled();
-                boolean requeue = CachePreferences.isRequeueEnabled();
+                boolean checkFiles = CachePreferences.isExternalStorageAvailable();
+                boolean requeue = NetworkChecks.isAvailable();
 
                 if (audioService != null) {
                     boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
@@ -2524,6 +2524,16 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
             // Add sharing the current track option
             if (shareEnabled) {
                 aMenu.add(4, menuPosition, 0, R.string.audio_context_menu_share);
+            }
+            aMenu.add(6, menuPosition, 0, R.string.audio_context_menu_track_info);
+            if (ringtoneEnabled) {
+                aMenu.add(1, menuPosition, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationEnabled) {
+                aMenu.add(2, menuPosition, 0, R.string.audio_context_menu_notification);
+            }
+            if (alarmEnabled) {
+                aMenu.add(3, menuPosition, 0, R.string.audio_context_menu_alarm);
             }
         }
     }
