@@ -59,7 +59,7 @@ public class Playlist {
     public PlaylistKind kind = PlaylistKind.MANUAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    // playState: public AudioService.PlayState playState = AudioService.PlayState.Stopped;
+    public AudioService.PlayState playState = AudioService.PlayState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
