@@ -24,6 +24,7 @@ public class PodcastPlaceholders {
         shape(res + "ic_share_black_24dp.png", 64, 32, 8, "Share");
         tone("src/main/assets/Podcast27088/chime.wav", 660, 0.4);
         tone("stubs/server/episode1.wav", 440, 0.6);
+        tone("src/main/assets/Podcast27091/gong.wav", 523, 0.4);
     }
 
     static void shape(String path, int w, int h, int arc, String word) throws Exception {

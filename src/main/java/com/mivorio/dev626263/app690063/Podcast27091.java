@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -121,7 +122,7 @@ public class Podcast27091 extends MivorioActivity
 	private int pendingSoundType = -1;
 	private int pendingTrackIndex = -1;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	private Toast toast = null;
 
@@ -131,9 +132,9 @@ public class Podcast27091 extends MivorioActivity
 	private boolean audioServiceConnected = false;
 	private boolean audioServiceBindPending = false;
 
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 
 	/**
 	 * Controls whether a track can be shared.
@@ -162,7 +163,7 @@ public class Podcast27091 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			audioServiceConnected = true;
 
 			// The lists are reconciled and pending auto-play is run only when both a playlist and
@@ -175,13 +176,13 @@ public class Podcast27091 extends MivorioActivity
 				{
 					// The player has a playlist, so check that it is the one we
 					// originally started
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// Switch to the player's playlist in case anything was
 						// changed
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setPlayWhenReady(true);
+						audioService.setActive(true);
 
 						// Pass a reference to the playlist to the adapter.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -199,7 +200,7 @@ public class Podcast27091 extends MivorioActivity
 					// playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlayWhenReady(true);
+					audioService.setActive(true);
 				}
 
 				// Runs on every connection, so cache states follow the service's current track.
@@ -236,19 +237,19 @@ public class Podcast27091 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
 			// The same pair of cache files is set again in onStart when the service is already
 			// bound: the shared file first, then this screen's own.
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast27091_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Podcast27091_cache.dat");
 
 			// If the service is already on this screen's playlist, it is allowed to start playing
 			// once ready.
 			if (audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist()))
+				&& playlist.isSameAs(audioService.getPlaylist()))
 			{
-				audioService.setPlayWhenReady(true);
+				audioService.setActive(true);
 			}
 
 			// Pass reference to the cache service to the adapter.
@@ -257,7 +258,7 @@ public class Podcast27091 extends MivorioActivity
 
 			if (adapter != null)
 			{
-				adapter.setCacheService(audioCacheService);
+				adapter.setCacheSnapshot(audioCacheService);
 			}
 
 			startCacheSync();
@@ -314,7 +315,7 @@ public class Podcast27091 extends MivorioActivity
 			if (position != -1)
 			{
 				seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.format(position));
+				setCurrentTimeText(TimeFormatter.formatTime(position));
 			}
 			else
 			{
@@ -381,7 +382,7 @@ public class Podcast27091 extends MivorioActivity
 		if (playlist != null)
 		{
 			playIntent.putExtra(
-				"com.mivorio.dev626263.app690063.extra.PLAYLIST_ID", playlist.playlistId);
+				"com.mivorio.dev626263.app690063.extra.PLAYLIST_ID", playlist.id);
 		}
 
 		playIntent.putExtra(
@@ -402,7 +403,7 @@ public class Podcast27091 extends MivorioActivity
 		// an earlier play intent.
 		playIntent.putExtra(
 			"com.mivorio.dev626263.app690063.extra.PLAYLIST_LOAD_INTENT",
-			PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+			PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0));
 
 		return playIntent;
 	}
@@ -454,7 +455,7 @@ public class Podcast27091 extends MivorioActivity
 						{
 							Date date = DateParser.parse(year);
 
-							itemTitle += ", "
+							if (date != null) itemTitle += ", "
 								+ DateUtils.formatDateTime(this,
 									date.getTime(),
 									DateUtils.FORMAT_SHOW_DATE
@@ -469,7 +470,7 @@ public class Podcast27091 extends MivorioActivity
 						{
 							Date date = DateParser.parse(year);
 
-							itemTitle += ", "
+							if (date != null) itemTitle += ", "
 								+ DateUtils.formatDateTime(this,
 									date.getTime(),
 									DateUtils.FORMAT_SHOW_DATE
@@ -480,7 +481,7 @@ public class Podcast27091 extends MivorioActivity
 					{
 						Date date = DateParser.parse(year);
 
-						itemTitle += DateUtils.formatDateTime(this,
+						if (date != null) itemTitle += DateUtils.formatDateTime(this,
 							date.getTime(),
 							DateUtils.FORMAT_SHOW_DATE
 								| DateUtils.FORMAT_ABBREV_ALL);
@@ -516,7 +517,7 @@ public class Podcast27091 extends MivorioActivity
 		pendingSoundType = soundType;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
@@ -624,9 +625,9 @@ public class Podcast27091 extends MivorioActivity
 					// The progress dialog (3) is removed before the info dialog (2) is shown.
 					removeDialog(3);
 
-					// DownloadResult.none() is the empty marker and is compared by identity. With
+					// DownloadResult.empty() is the empty marker and is compared by identity. With
 					// it, or with null, only the local title and description are shown.
-					if (result != null && result != DownloadResult.none())
+					if (result != null && result != DownloadResult.empty())
 					{
 						String nl = System.getProperty("line.separator");
 
@@ -635,11 +636,11 @@ public class Podcast27091 extends MivorioActivity
 						trackInfoTitle = result.getStreamTitle().length() > 0 ? localCopy.title
 							+ nl + nl + result.getStreamTitle()
 							: localCopy.title;
-						trackInfoShoutcast = getString(result.online != 0 ?
+						trackInfoShoutcast = getString(result.streamStatus != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ nl
 							+ getString(R.string.metadata_current_listeners,
-								result.currentListeners, result.listenersTotal) + nl
+								result.currentListeners, result.uniqueListeners) + nl
 							+ getString(R.string.metadata_peak_listeners,
 								result.peakListeners) + nl
 							+ getString(R.string.metadata_max_listeners,
@@ -720,11 +721,11 @@ public class Podcast27091 extends MivorioActivity
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
-			.a(cancelListener)
-			.c()
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -799,20 +800,20 @@ public class Podcast27091 extends MivorioActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureInitialized();
+				Playlist.emptyPlaylist();
 
 				if (!servicePlaylist.isSameAs(playlist))
 				{
 					// The service runs a different list; only go on if it
 					// matches the loaded one.
-					if (!servicePlaylist.matches(loadedPlaylist))
+					if (!servicePlaylist.isSameAs(loadedPlaylist))
 					{
 						return;
 					}
 
 					int index = servicePlaylist.getCurrentIndex();
 
-					if (index == -1 || !AudioItem.isSameItem(
+					if (index == -1 || !AudioItem.areSame(
 						servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						// Look up the service's current item in the loaded
@@ -821,11 +822,11 @@ public class Podcast27091 extends MivorioActivity
 
 						if (currentItem != null)
 						{
-							index = loadedPlaylist.indexOf(currentItem);
+							index = loadedPlaylist.indexOfItem(currentItem);
 
 							if (index == -1)
 							{
-								index = loadedPlaylist.indexOf(currentItem.uri);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -879,7 +880,7 @@ public class Podcast27091 extends MivorioActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService
 				.getClass());
 			intent.putExtra(
@@ -890,7 +891,7 @@ public class Podcast27091 extends MivorioActivity
 				// Playback resumes where the cache service last recorded this URI. A negative
 				// value means nothing is stored, and the track starts from the beginning.
 				int position = audioCacheService
-					.getPosition(item.uri);
+					.getProgress(item.uri);
 
 				if (position >= 0)
 				{
@@ -931,7 +932,7 @@ public class Podcast27091 extends MivorioActivity
 
 				if (currentItem != null)
 				{
-					if (currentItem.trackType.isLive())
+					if (currentItem.type.isLiveStream())
 					{
 						Toast
 							.makeText(
@@ -1036,11 +1037,11 @@ public class Podcast27091 extends MivorioActivity
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-		playlistBuilder.folderPath = "Podcast27091/podcast_playlist_5";
+		playlistBuilder.id = "Podcast27091/podcast_playlist_5";
 		playlistBuilder.kind = Playlist.PlaylistKind.MANUAL;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.itemClassName = "com.mivorio.dev626263.app690063.Podcast27091_Episode";
+		playlistBuilder.detailActivityClass = "com.mivorio.dev626263.app690063.Podcast27091_Episode";
 
 		Podcast27091_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra(
@@ -1088,7 +1089,7 @@ public class Podcast27091 extends MivorioActivity
 
 				if (audioCacheService != null)
 				{
-					adapter.setCacheService(audioCacheService);
+					adapter.setCacheSnapshot(audioCacheService);
 				}
 			}
 		}
@@ -1103,9 +1104,9 @@ public class Podcast27091 extends MivorioActivity
 				// && binds tighter than ||, so playback starts if the service is idle, or if it is
 				// paused on some other playlist. A track that is paused or playing from this
 				// playlist is left alone.
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isIdle()
+				if (!audioService.isActive()
 					|| audioService.isPaused() && !matches)
 				{
 					// Track is not playing, or is paused and
@@ -1124,9 +1125,9 @@ public class Podcast27091 extends MivorioActivity
 					return;
 				}
 
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isIdle()
+				if (!audioService.isActive()
 					|| audioService.isPaused() && !matches)
 				{
 					startPlayback(0);
@@ -1219,7 +1220,7 @@ public class Podcast27091 extends MivorioActivity
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1271,7 +1272,7 @@ public class Podcast27091 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else
@@ -1290,7 +1291,7 @@ public class Podcast27091 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshPending = false;
@@ -1324,16 +1325,17 @@ public class Podcast27091 extends MivorioActivity
 
 		// The episode screen picks the playlist up from the manager.
 		Podcast27091_PlaylistManager.setCurrentPlaylist(playlist);
-		AdHelper.launch(this, new AdLaunchAction(this, intent));
+		AdHelper.showInterstitial(this, new AdLaunchAction(this, intent));
 	}
 
 	/**
 	 * Group IDs name the action and each item's ID is the list position; onContextItemSelected
 	 * relies on both. The groups are 11 download and play, 12 download, 13 cancel download, 14
-	 * stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete and 4 share.
+	 * stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share, 6 track info and 1 to 3
+	 * ringtone, notification and alarm.
 	 */
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 		{
@@ -1358,7 +1360,7 @@ public class Podcast27091 extends MivorioActivity
 		{
 			boolean validForDownload = item != null && item.isRemote()
 				&& !item.isStreamOnly()
-				&& !audioCacheService.isDownloaded(item.uri);
+				&& !audioCacheService.hasFile(item.uri);
 
 			// Remote items that aren't stream-only and aren't downloaded yet get the download and
 			// stream options. Everything else gets play, pause, stop, rewind and delete.
@@ -1366,7 +1368,7 @@ public class Podcast27091 extends MivorioActivity
 			{
 				if (downloadMenuEnabled)
 				{
-					CacheItem.CacheStatus status = audioCacheService.getCacheState(item.uri);
+					CacheItem.CacheStatus status = audioCacheService.getState(item.uri);
 					boolean canDownload = status != CacheItem.CacheStatus.QUEUED
 						&& status != CacheItem.CacheStatus.DOWNLOADING
 						&& status != CacheItem.CacheStatus.DOWNLOADED
@@ -1377,7 +1379,7 @@ public class Podcast27091 extends MivorioActivity
 						// Download and play is withheld while the item is already streaming, but
 						// plain download is still offered.
 						if (audioCacheService
-							.getCacheState(item.uri) != CacheItem.CacheStatus.STREAMING)
+							.getState(item.uri) != CacheItem.CacheStatus.STREAMING)
 						{
 							menu.add(11, position, 0,
 								R.string.audio_context_menu_download_and_play);
@@ -1389,7 +1391,7 @@ public class Podcast27091 extends MivorioActivity
 				}
 
 				boolean isDownloading = audioCacheService
-					.getCacheState(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
+					.getState(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
 
 				if (isDownloading)
 				{
@@ -1397,7 +1399,7 @@ public class Podcast27091 extends MivorioActivity
 						R.string.audio_context_menu_cancel_download);
 				}
 
-				CacheItem.CacheStatus streamStatus = audioCacheService.getCacheState(item.uri);
+				CacheItem.CacheStatus streamStatus = audioCacheService.getState(item.uri);
 				boolean directPlay = streamStatus != CacheItem.CacheStatus.STREAMING
 					&& streamStatus != CacheItem.CacheStatus.DOWNLOADING
 					&& streamStatus != CacheItem.CacheStatus.DOWNLOADED
@@ -1411,9 +1413,9 @@ public class Podcast27091 extends MivorioActivity
 
 				// Detect whether the intended item is the one we're playing...
 				boolean isPlaylistItem = audioService != null
-					&& playlist.matches(audioService.getPlaylist());
+					&& playlist.isSameAs(audioService.getPlaylist());
 				// ...and set the status.
-				boolean mightBePlaying = isPlaylistItem && playlist.isCurrent(position);
+				boolean mightBePlaying = isPlaylistItem && playlist.isCurrentIndex(position);
 
 				//
 				// Pause option
@@ -1439,7 +1441,7 @@ public class Podcast27091 extends MivorioActivity
 							R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getPosition(item.uri) > 0)
+				else if (audioCacheService.getProgress(item.uri) > 0)
 				{
 					menu.add(18, position, 0,
 						R.string.audio_context_menu_rewind);
@@ -1449,9 +1451,9 @@ public class Podcast27091 extends MivorioActivity
 			{
 				// Detect whether the intended item is the one we're playing...
 				boolean isPlaylistItem = audioService != null
-					&& playlist.matches(audioService.getPlaylist());
+					&& playlist.isSameAs(audioService.getPlaylist());
 				// ...and set the status.
-				boolean mightBePlaying = isPlaylistItem && playlist.isCurrent(position);
+				boolean mightBePlaying = isPlaylistItem && playlist.isCurrentIndex(position);
 				AudioService.PlayState playState = playlist.playState;
 
 				//
@@ -1492,7 +1494,7 @@ public class Podcast27091 extends MivorioActivity
 							R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getPosition(item.uri) > 0)
+				else if (audioCacheService.getProgress(item.uri) > 0)
 				{
 					menu.add(18, position, 0,
 						R.string.audio_context_menu_rewind);
@@ -1501,7 +1503,7 @@ public class Podcast27091 extends MivorioActivity
 				//
 				// Delete option
 				//
-				if (item != null && audioCacheService.isDownloaded(item.uri))
+				if (item != null && audioCacheService.hasFile(item.uri))
 				{
 					menu.add(19, position, 0,
 						R.string.audio_context_menu_delete);
@@ -1516,6 +1518,23 @@ public class Podcast27091 extends MivorioActivity
 		{
 			menu.add(4, position, 0,
 				R.string.audio_context_menu_share);
+		}
+
+		menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+
+		if (ringtoneEnabled)
+		{
+			menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+		}
+
+		if (notificationEnabled)
+		{
+			menu.add(2, position, 0, R.string.audio_context_menu_notification);
+		}
+
+		if (alarmEnabled)
+		{
+			menu.add(3, position, 0, R.string.audio_context_menu_alarm);
 		}
 	}
 
@@ -1557,7 +1576,7 @@ public class Podcast27091 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.check(this, "material");
+		return themeChecker.isThemeActive(this, "material");
 	}
 
 	@Override
@@ -1655,7 +1674,7 @@ public class Podcast27091 extends MivorioActivity
 			if (isServicePlayingPlaylist())
 			{
 				Intent intent = new Intent(
-					audioService.getPrevAction(), null, this,
+					audioService.getPreviousAction(), null, this,
 					audioService.getClass());
 				startService(intent);
 			}
@@ -1721,7 +1740,7 @@ public class Podcast27091 extends MivorioActivity
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode)
 			{
@@ -1774,11 +1793,11 @@ public class Podcast27091 extends MivorioActivity
 					AudioItem contextItem = playlist
 						.getItem(contextItemIndex);
 
-					if (contextItem != null && contextItem.isRemote() && !contextItem.trackType.isLive())
+					if (contextItem != null && contextItem.isRemote() && !contextItem.type.isLiveStream())
 					{
 						// A new request code is taken for each download-and-play, so a pending
 						// play for another track isn't reused with its old extras.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.nextRequestCode();
 						PendingIntent pendingIntent = createPlayPendingIntent(
 							this, playlist, contextItemIndex,
 							contextItem.title, requestCode);
@@ -1790,7 +1809,7 @@ public class Podcast27091 extends MivorioActivity
 							// DOWNLOAD intent carrying the autoplay extras.
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadAndPlay(
+								audioCacheService.startDownload(
 									contextItem.uri, false, true, pendingIntent);
 							}
 							else
@@ -1835,11 +1854,11 @@ public class Podcast27091 extends MivorioActivity
 					AudioItem contextItem = playlist
 						.getItem(contextItemIndex);
 
-					if (contextItem != null && contextItem.isRemote() && !contextItem.trackType.isLive())
+					if (contextItem != null && contextItem.isRemote() && !contextItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(
+							audioCacheService.startDownload(
 								contextItem.uri, false);
 						}
 						else
@@ -1872,7 +1891,7 @@ public class Podcast27091 extends MivorioActivity
 
 						if (contextItem != null)
 						{
-							audioCacheService.cancel(contextItem.uri);
+							audioCacheService.cancelDownload(contextItem.uri);
 						}
 					}
 				}
@@ -1889,7 +1908,7 @@ public class Podcast27091 extends MivorioActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(contextItem.uri);
+							audioCacheService.deleteCachedFile(contextItem.uri);
 						}
 						else
 						{
@@ -1917,11 +1936,11 @@ public class Podcast27091 extends MivorioActivity
 
 			case 16:
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isCurrent(contextItemIndex))
+					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(contextItemIndex))
 				{
 					audioService.playerType = 2;
-					audioService.setPlayWhenReady(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass());
 
@@ -1932,11 +1951,11 @@ public class Podcast27091 extends MivorioActivity
 
 			case 17:
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isCurrent(contextItemIndex))
+					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(contextItemIndex))
 				{
 					audioService.playerType = 2;
-					audioService.setPlayWhenReady(true);
+					audioService.setActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass());
 
@@ -1950,19 +1969,19 @@ public class Podcast27091 extends MivorioActivity
 				{
 					boolean rewound = false;
 
-					if (playlist.matches(audioService.getPlaylist())
-						&& playlist.isCurrent(contextItemIndex))
+					if (playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(contextItemIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setPlayWhenReady(true);
-						audioService.seek(0);
+						audioService.setActive(true);
+						audioService.seekTo(0);
 
 						// The stored position is zeroed too, since startPlayback resumes from it
 						// through SEEK_TO.
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(
-								playlist.uriAt(contextItemIndex), 0);
+							audioCacheService.setProgress(
+								playlist.getUri(contextItemIndex), 0);
 						}
 
 						rewound = true;
@@ -1971,8 +1990,8 @@ public class Podcast27091 extends MivorioActivity
 					{
 						// This is not the current track, so zeroing the stored position makes the
 						// next startPlayback begin at the start.
-						audioCacheService.setPosition(
-							playlist.uriAt(contextItemIndex), 0);
+						audioCacheService.setProgress(
+							playlist.getUri(contextItemIndex), 0);
 						rewound = true;
 					}
 
@@ -2072,7 +2091,7 @@ public class Podcast27091 extends MivorioActivity
 							if (text.length() == 0)
 							{
 								String title = ActivityUtils
-									.getTitle(this, toolbarIconColor);
+									.getActivityName(this, toolbarIconColor);
 
 								text = getString(R.string.listening_to, title);
 							}
@@ -2145,7 +2164,7 @@ public class Podcast27091 extends MivorioActivity
 
 		if (toolbarIconColor == -1)
 		{
-			toolbarIconColor = ActivityUtils.getDefaultColor(this);
+			toolbarIconColor = ActivityUtils.getActivityId(this);
 		}
 
 		boolean doGetInfo = false;
@@ -2202,7 +2221,7 @@ public class Podcast27091 extends MivorioActivity
 		//
 		if (!playlistIsLoading)
 		{
-			playlistExpandable = Playlist.canExpand(this, R.array.Podcast27091_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27091_track_types,
 				R.array.Podcast27091_track_files);
 
 			if (playlistExpandable)
@@ -2219,9 +2238,9 @@ public class Podcast27091 extends MivorioActivity
 				// Build the playlist directly from the resource arrays.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 
-				playlistBuilder.folderPath = "Podcast27091/podcast_playlist_5";
+				playlistBuilder.id = "Podcast27091/podcast_playlist_5";
 
-				playlistBuilder = playlistBuilder.fromResources(this,
+				playlistBuilder = playlistBuilder.addTracks(this,
 					R.array.Podcast27091_track_files,
 					R.array.Podcast27091_track_titles, R.array.Podcast27091_track_descriptions,
 					R.array.Podcast27091_track_types);
@@ -2229,7 +2248,7 @@ public class Podcast27091 extends MivorioActivity
 				playlistBuilder.kind = Playlist.PlaylistKind.MANUAL;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.itemClassName = "com.mivorio.dev626263.app690063.Podcast27091_Episode";
+				playlistBuilder.detailActivityClass = "com.mivorio.dev626263.app690063.Podcast27091_Episode";
 
 				playlist = playlistBuilder.build();
 
@@ -2242,7 +2261,7 @@ public class Podcast27091 extends MivorioActivity
 			// is shown. After a recreation the saved flags are used instead.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.canExpand(this, R.array.Podcast27091_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27091_track_types,
 					R.array.Podcast27091_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -2257,7 +2276,7 @@ public class Podcast27091 extends MivorioActivity
 		// The volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE))
 			.getDefaultDisplay();
@@ -2279,9 +2298,9 @@ public class Podcast27091 extends MivorioActivity
 					R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -2294,7 +2313,7 @@ public class Podcast27091 extends MivorioActivity
 							}
 						})
 
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2303,7 +2322,7 @@ public class Podcast27091 extends MivorioActivity
 						}
 					})
 
-					.c();
+					.create();
 
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2377,7 +2396,7 @@ public class Podcast27091 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(inflater, menu, true);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -2385,7 +2404,7 @@ public class Podcast27091 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2417,7 +2436,7 @@ public class Podcast27091 extends MivorioActivity
 
 				if (playlist != null && audioService != null)
 				{
-					matches = playlist.matches(audioService.getPlaylist());
+					matches = playlist.isSameAs(audioService.getPlaylist());
 					index = playlist.getCurrentIndex();
 				}
 
@@ -2519,7 +2538,7 @@ public class Podcast27091 extends MivorioActivity
 				// the no_track placeholder. The current item's URI follows after a space.
 				if (audioService != null && audioService.isActive())
 				{
-					String itemTitle = audioService.getTrackTitle();
+					String itemTitle = audioService.getNowPlayingTitle();
 
 					if (itemTitle != null && itemTitle.length() > 0
 						&& !itemTitle.equals(getString(R.string.no_track)))
@@ -2547,7 +2566,7 @@ public class Podcast27091 extends MivorioActivity
 				// Falls back to the activity title when nothing else produced text.
 				if (text.length() == 0)
 				{
-					String title = ActivityUtils.getTitle(this, toolbarIconColor);
+					String title = ActivityUtils.getActivityName(this, toolbarIconColor);
 
 					text = getString(R.string.listening_to, title);
 				}
@@ -2836,7 +2855,7 @@ public class Podcast27091 extends MivorioActivity
 					// runs.
 					final AudioItem localCopy = pendingTrackItem;
 
-					if (localCopy.trackType.isLive())
+					if (localCopy.type.isLiveStream())
 					{
 						// A live stream is queried remotely only when its URI differs from
 						// lastBadHtml. Otherwise the info dialog opens at once with no stream
@@ -2845,10 +2864,10 @@ public class Podcast27091 extends MivorioActivity
 						{
 							pendingTrackItem = localCopy;
 
-							TrackInfoResultHandler resultHandler = new TrackInfoResultHandler()
+							TrackInfoLoader.OnTrackInfoLoadedListener resultHandler = new TrackInfoLoader.OnTrackInfoLoadedListener()
 							{
 								@Override
-								public void onResult(DownloadResult result)
+								public void onTrackInfoLoaded(DownloadResult result)
 								{
 									showTrackInfo(localCopy, result);
 								}
@@ -2861,16 +2880,16 @@ public class Podcast27091 extends MivorioActivity
 							return;
 						}
 
-						showTrackInfo(localCopy, DownloadResult.none());
+						showTrackInfo(localCopy, DownloadResult.empty());
 						return;
 					}
 
 					pendingTrackItem = localCopy;
 
-					TrackInfoResultHandler resultHandler = new TrackInfoResultHandler()
+					TrackInfoLoader.OnTrackInfoLoadedListener resultHandler = new TrackInfoLoader.OnTrackInfoLoadedListener()
 					{
 						@Override
-						public void onResult(DownloadResult result)
+						public void onTrackInfoLoaded(DownloadResult result)
 						{
 							showTrackInfo(localCopy, result);
 						}
@@ -2954,7 +2973,7 @@ public class Podcast27091 extends MivorioActivity
 
 			if (playlist != null && audioService != null)
 			{
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSameAs(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 
 				if (matches && index != -1)
@@ -3028,7 +3047,7 @@ public class Podcast27091 extends MivorioActivity
 		// maximum age.
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Podcast27091_PlaylistManager
 				.getStatus(this);
 
@@ -3141,8 +3160,8 @@ public class Podcast27091 extends MivorioActivity
 		}
 		else if (cacheServiceBound && audioCacheService != null)
 		{
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast27091_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Podcast27091_cache.dat");
 		}
 
 		// Register for the cache service
@@ -3270,7 +3289,7 @@ public class Podcast27091 extends MivorioActivity
 			adapter.setCacheSnapshot(null);
 		}
 
-		AudioCacheService.detach(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (cacheServiceBound)
 		{
@@ -3355,16 +3374,16 @@ public class Podcast27091 extends MivorioActivity
 
 			if (playlist != null && audioCacheService != null)
 			{
-				boolean saveQueueAsNone = CachePreferences.isRemoveUnplayed();
-				boolean queueStreams = CachePreferences.isDownloadQueued();
+				boolean saveQueueAsNone = CachePreferences.isExternalStorageAvailable();
+				boolean queueStreams = NetworkChecks.isAvailable();
 
 				if (audioService != null)
 				{
 					// See if the service plays the playlist on screen.
-					matchesPlaylist = playlist.matches(audioService.getPlaylist());
+					matchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// Get the current playing item if everything matches up.
 					currentItem = matchesPlaylist ? audioService.getCurrentItem()
-						: AudioItem.none();
+						: AudioItem.empty();
 
 					int count = playlist.size();
 
@@ -3379,48 +3398,48 @@ public class Podcast27091 extends MivorioActivity
 
 						String uri = item.uri;
 
-						boolean doesItemMatchPlaying = item.isSameAs(currentItem);
+						boolean doesItemMatchPlaying = item.isSameItem(currentItem);
 
 						if (audioCacheService.isCached(uri))
 						{
 							CacheItem cacheItem = audioCacheService
-								.getCacheItem(uri);
+								.getItem(uri);
 
 							// A retained entry stays retained only when saveQueueAsNone is set and
 							// its file still exists; otherwise retention is dropped.
-							if (cacheItem.retained)
+							if (cacheItem.filePresent)
 							{
-								if (!(saveQueueAsNone && cacheExists(cacheItem.filePath)))
+								if (!(saveQueueAsNone && cacheExists(cacheItem.fileName)))
 								{
-									audioCacheService.setRetained(uri, false);
+									audioCacheService.setFlag(uri, false);
 									++changes;
 								}
 							}
-							else if (cacheItem.state == CacheItem.CacheStatus.DOWNLOADED)
+							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 							{
-								if (saveQueueAsNone && cacheExists(cacheItem.filePath))
+								if (saveQueueAsNone && cacheExists(cacheItem.fileName))
 								{
-									audioCacheService.setRetained(uri, true);
+									audioCacheService.setFlag(uri, true);
 								}
 								else
 								{
 									audioCacheService
-										.setCacheState(uri, CacheItem.CacheStatus.NONE);
+										.setState(uri, CacheItem.CacheStatus.NONE);
 								}
 
 								++changes;
 							}
 
-							CacheItem.CacheStatus state = cacheItem.state;
+							CacheItem.CacheStatus state = cacheItem.status;
 
 							// With queueStreams set, queued remote items that aren't live are
 							// downloaded now. A PLAYING or STREAMING state left on an item the
 							// player isn't on becomes STOPPED.
 							if (queueStreams && state == CacheItem.CacheStatus.QUEUED)
 							{
-								if (item.isRemote() && !item.trackType.isLive())
+								if (item.isRemote() && !item.type.isLiveStream())
 								{
-									audioCacheService.download(item.uri, false);
+									audioCacheService.startDownload(item.uri, false);
 								}
 							}
 							else if ((state == CacheItem.CacheStatus.PLAYING
@@ -3428,7 +3447,7 @@ public class Podcast27091 extends MivorioActivity
 								&& (!matchesPlaylist || !doesItemMatchPlaying))
 							{
 								audioCacheService
-									.setCacheState(uri, CacheItem.CacheStatus.STOPPED);
+									.setState(uri, CacheItem.CacheStatus.STOPPED);
 								++changes;
 							}
 						}
@@ -3444,12 +3463,12 @@ public class Podcast27091 extends MivorioActivity
 							{
 								if (audioService.isStreaming())
 								{
-									audioCacheService.setCacheState(uri,
+									audioCacheService.setState(uri,
 										CacheItem.CacheStatus.STREAMING);
 								}
 								else
 								{
-									audioCacheService.setCacheState(uri,
+									audioCacheService.setState(uri,
 										CacheItem.CacheStatus.PLAYING);
 								}
 							}
@@ -3461,7 +3480,7 @@ public class Podcast27091 extends MivorioActivity
 								}
 
 								audioCacheService
-									.setCacheState(uri, CacheItem.CacheStatus.PAUSED);
+									.setState(uri, CacheItem.CacheStatus.PAUSED);
 							}
 
 							++changes;
@@ -3488,32 +3507,32 @@ public class Podcast27091 extends MivorioActivity
 						if (audioCacheService.isCached(uri))
 						{
 							CacheItem cacheItem = audioCacheService
-								.getCacheItem(uri);
+								.getItem(uri);
 
-							if (cacheItem.retained)
+							if (cacheItem.filePresent)
 							{
-								if (saveQueueAsNone && cacheExists(cacheItem.filePath))
+								if (saveQueueAsNone && cacheExists(cacheItem.fileName))
 								{
 									continue;
 								}
 
-								audioCacheService.setRetained(uri, false);
+								audioCacheService.setFlag(uri, false);
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.CacheStatus.DOWNLOADED)
+								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 								{
 									continue;
 								}
 
-								if (saveQueueAsNone && cacheExists(cacheItem.filePath))
+								if (saveQueueAsNone && cacheExists(cacheItem.fileName))
 								{
-									audioCacheService.setRetained(uri, true);
+									audioCacheService.setFlag(uri, true);
 								}
 								else
 								{
 									audioCacheService
-										.setCacheState(uri, CacheItem.CacheStatus.NONE);
+										.setState(uri, CacheItem.CacheStatus.NONE);
 								}
 							}
 
@@ -3577,7 +3596,7 @@ public class Podcast27091 extends MivorioActivity
 
 				if (uri != null && uri.length() > 0 && playlist != null)
 				{
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 			}
 			else if ("com.mivorio.dev626263.app690063.AudioCache.broadcast.DELETED".equals(action))
@@ -3589,7 +3608,7 @@ public class Podcast27091 extends MivorioActivity
 				if (uri != null && uri.length() > 0)
 				{
 					if (playlist != null
-						&& playlist.indexOf(uri) != -1)
+						&& playlist.indexOfUri(uri) != -1)
 					{
 						Toast
 							.makeText(
@@ -3674,7 +3693,7 @@ public class Podcast27091 extends MivorioActivity
 						"com.mivorio.dev626263.app690063.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 			}
 			else if ("com.mivorio.dev626263.app690063.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3713,7 +3732,7 @@ public class Podcast27091 extends MivorioActivity
 				// the one shown before this load.
 				boolean updateService = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3749,7 +3768,7 @@ public class Podcast27091 extends MivorioActivity
 			{
 				boolean updateService = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().matches(playlist));
+					|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();

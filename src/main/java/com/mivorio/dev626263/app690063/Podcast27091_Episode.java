@@ -52,7 +52,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 	private boolean showShareAction = true;
 	private boolean serviceBindPending;
 	private boolean serviceConnected;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private AudioService audioService;
 	private TextView statusText;
 	private TextView timeCurrentText;
@@ -119,7 +119,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 				// different track or playlist owns the player, so the else branch resets the
 				// controls.
 				if ((playerMode == 2) && (playlist != null) && (currentItem != null) &&
-						 (playlist.getCurrentIndex() == currentTrackIndex) && currentItem.matches(playlist.getCurrentItem())) {
+						 (playlist.getCurrentIndex() == currentTrackIndex) && currentItem.isSameItem(playlist.getCurrentItem())) {
 					// The state name must be the exact name of a PlayState constant; Enum.valueOf
 					// throws on an unknown name and on null.
 					PlayState state = PlayState.valueOf(newStateName);
@@ -143,7 +143,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(currentTrackIndex);
 							if ((item != null) && item.isRemote()) {
-								if ((audioCacheService == null) || !audioCacheService.isCached(item.url)) {
+								if ((audioCacheService == null) || !audioCacheService.hasFile(item.uri)) {
 									setStatusMessage(getString(R.string.buffering));
 								}
 							}
@@ -178,7 +178,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 					if (audioCacheService != null) {
 						// The position is stored per file URL so restoreProgress can put the bar
 						// back when the track is reopened.
-						audioCacheService.saveProgress(filename, position);
+						audioCacheService.setProgress(filename, position);
 					}
 				}
 			} else if ("com.mivorio.dev626263.app690063.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -219,14 +219,14 @@ public class Podcast27091_Episode extends MivorioActivity {
 						// length is unknown. In that case only the bytes read so far are shown,
 						// and the progress bar is left alone.
 						if (totalLength > 0) {
-							String message = TimeFormatter.formatProgressRatio(context, totalRead, totalLength, context.getString(R.string.downloading_x_of_y_bytesize));
+							String message = TimeFormatter.formatProgress(context, totalRead, totalLength, context.getString(R.string.downloading_x_of_y_bytesize));
 							setStatusMessage(message);
 							
 							// Both byte counts pass through the same conversion before they reach
 							// the int-based ProgressBar. The bar hides itself once progress
 							// reaches max.
-							int progress = TimeFormatter.toScaledValue(totalRead);
-							int max = TimeFormatter.toScaledValue(totalLength);
+							int progress = TimeFormatter.scaleBytes(totalRead);
+							int max = TimeFormatter.scaleBytes(totalLength);
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
@@ -236,7 +236,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 								downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 							}
 						} else {
-							String message = TimeFormatter.formatProgressText(context, totalRead, context.getString(R.string.downloading_x_bytesize));
+							String message = TimeFormatter.formatBytes(context, totalRead, context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(message);
 						}
 						updateDownloadMenu();
@@ -312,7 +312,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 								if (progress != -1) {
 									audioCacheService.setProgress(url, progress, CacheStatus.DOWNLOADED);
 								} else {
-									audioCacheService.setStatus(url, CacheStatus.DOWNLOADED);
+									audioCacheService.setState(url, CacheStatus.DOWNLOADED);
 								}
 							}
 						}
@@ -338,12 +338,12 @@ public class Podcast27091_Episode extends MivorioActivity {
 											setStatusText(CacheStatus.PAUSED);
 										} else {
 											if (audioCacheService != null) {
-												setStatusText(audioCacheService.getStatus(getCurrentItemUrl()));
+												setStatusText(audioCacheService.getState(getCurrentItemUrl()));
 											}
 										}
 									} else {
 										if (audioCacheService != null) {
-											setStatusText(audioCacheService.getStatus(getCurrentItemUrl()));
+											setStatusText(audioCacheService.getState(getCurrentItemUrl()));
 										}
 									}
 									updateDownloadMenu();
@@ -400,13 +400,13 @@ public class Podcast27091_Episode extends MivorioActivity {
 
 	private boolean isPlayingCurrentTrack() {
 		return (audioService != null) && (playlist != null) &&
-				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				(audioService.trackIndex == currentTrackIndex);
+				playlist.isSameAs(audioService.getPlaylist()) &&
+				(audioService.currentTrackIndex == currentTrackIndex);
 	}
 	
 	private boolean isServiceOnCurrentPlaylist() {
 		return (audioService != null) && (playlist != null) &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -416,7 +416,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 	private boolean isDownloadable(String url) {
 		boolean downloadable = false;
 		if (audioCacheService != null) {
-			CacheStatus status = audioCacheService.getStatus(url);
+			CacheStatus status = audioCacheService.getState(url);
 			downloadable = (status != CacheStatus.QUEUED) && (status != CacheStatus.DOWNLOADING) &&
 					(status != CacheStatus.DOWNLOADED) && (status != CacheStatus.PLAYING);
 		}
@@ -426,7 +426,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 	private boolean isDownloading(String url) {
 		boolean downloading = false;
 		if (audioCacheService != null) {
-			CacheStatus status = audioCacheService.getStatus(url);
+			CacheStatus status = audioCacheService.getState(url);
 			downloading = status == CacheStatus.DOWNLOADING;
 		}
 		return downloading;
@@ -435,7 +435,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 	private boolean isQueuedOrDownloading(String url) {
 		boolean downloading = false;
 		if (audioCacheService != null) {
-			CacheStatus status = audioCacheService.getStatus(url);
+			CacheStatus status = audioCacheService.getState(url);
 			downloading = (status == CacheStatus.QUEUED) || (status == CacheStatus.DOWNLOADING);
 		}
 		return downloading;
@@ -455,11 +455,11 @@ public class Podcast27091_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		boolean isPlaying = (audioService != null) && (playlist != null) &&
-				playlist.isSamePlaylist(audioService.getPlaylist()) &&
-				(audioService.trackIndex == currentTrackIndex);
+				playlist.isSameAs(audioService.getPlaylist()) &&
+				(audioService.currentTrackIndex == currentTrackIndex);
 		if (isPlaying) {
 			if (audioCacheService != null) {
-				audioCacheService.setStatus(getCurrentItemUrl(), CacheStatus.PAUSED);
+				audioCacheService.setState(getCurrentItemUrl(), CacheStatus.PAUSED);
 			}
 			Intent pauseIntent = new Intent("com.mivorio.dev626263.app690063.audio.action.PAUSE",null,getApplicationContext(),AudioService.class);
 			startService(pauseIntent);
@@ -494,7 +494,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 				String description = item.description;
 				
 				String podcastDate = "";
-				String pubDate = item.pubDate;
+				String pubDate = item.date;
 				if ((pubDate != null) && (pubDate.length() > 0)) {
 					Date date = DateParser.parse(pubDate);
 					Date currentTime = new Date();
@@ -578,7 +578,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 						artistText.setVisibility(View.GONE);
 					}
 				}
-				String url = item.url;
+				String url = item.uri;
 
 				updateStatusFor(url);
 
@@ -607,7 +607,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 				syncPlaybackState();
 
 				getActivityTitleForAnalytics();
-				ActivityUtils.getName(this, podcastIndex);
+				ActivityUtils.getActivityName(this, podcastIndex);
 			}
 		}
 	}
@@ -674,7 +674,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 
 	private void updateStatusFor(String url) {
 		if (audioCacheService != null) {
-			setStatusText(audioCacheService.getStatus(url));
+			setStatusText(audioCacheService.getState(url));
 		}
 	}
 
@@ -689,7 +689,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			if (item != null) {
-				url = item.url;
+				url = item.uri;
 			}
 		}
 		return url;
@@ -712,7 +712,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 	private CacheStatus getCacheItemStatus(String url) {
 		CacheStatus status;
 		if (audioCacheService != null) {
-			status = audioCacheService.getStatus(url);
+			status = audioCacheService.getState(url);
 		} else {
 			status = CacheStatus.NONE;
 		}
@@ -723,7 +723,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 	private CacheStatus resolveCacheStatus(String url, CacheStatus fallback) {
 		CacheStatus status;
 		if (audioCacheService != null) {
-			status = audioCacheService.getStatus(url);
+			status = audioCacheService.getState(url);
 		} else {
 			status = CacheStatus.NONE;
 		}
@@ -763,7 +763,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			// Download entries apply only to a remote item the cache does not hold yet. With no
 			// cache service or playlist, all three entries are hidden.
-			boolean downloadable = (item != null) && (item.isRemote() && !audioCacheService.isCached(url));
+			boolean downloadable = (item != null) && (item.isRemote() && !audioCacheService.hasFile(url));
 			if (downloadItem != null) {
 				boolean visible = downloadItem.isVisible();
 				boolean itemVisible = downloadable && isDownloadable(url);
@@ -782,7 +782,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean itemVisible = downloadable && audioCacheService.isCached(getCurrentItemUrl());
+				boolean itemVisible = downloadable && audioCacheService.hasFile(getCurrentItemUrl());
 				if (visible != itemVisible) {
 					deleteItem.setVisible(itemVisible);
 					changed = true;
@@ -824,8 +824,8 @@ public class Podcast27091_Episode extends MivorioActivity {
 		public void run() {
 			if ((Podcast27091_Episode.this.seekBar != null) && (Podcast27091_Episode.this.audioService != null) &&
 					(Podcast27091_Episode.this.audioService.isPlaying() || Podcast27091_Episode.this.audioService.isPaused())) {
-				boolean isPlaying = ((playlist != null) && Podcast27091_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist())) &&
-							(Podcast27091_Episode.this.audioService.trackIndex == Podcast27091_Episode.this.currentTrackIndex);
+				boolean isPlaying = ((playlist != null) && Podcast27091_Episode.this.playlist.isSameAs(audioService.getPlaylist())) &&
+							(Podcast27091_Episode.this.audioService.currentTrackIndex == Podcast27091_Episode.this.currentTrackIndex);
 				if (isPlaying) {
 					int position = Podcast27091_Episode.this.audioService.getPosition();
 					// Positions of 0 or less are shown as the start, "0:00".
@@ -874,11 +874,11 @@ public class Podcast27091_Episode extends MivorioActivity {
 						// Each PendingIntent gets a fresh request code. This keeps Android from
 						// treating it as an earlier PendingIntent with an equal intent and reusing
 						// that one.
-						int code = RequestCodes.nextCode();
-						PendingIntent intent = Podcast27091.createAutoplayIntent(this,playlist, currentTrackIndex, trackItem.title, code);
+						int code = RequestCodes.nextRequestCode();
+						PendingIntent intent = Podcast27091.createPlayPendingIntent(this,playlist, currentTrackIndex, trackItem.title, code);
 						
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(getCurrentItemUrl(), false, true, intent);
+							audioCacheService.startDownload(getCurrentItemUrl(), false, true, intent);
 						} else {
 							cacheIntent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 			                cacheIntent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", getCurrentItemUrl());
@@ -895,7 +895,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 				getActivityTitleForAnalytics();
 				break;
 			case ITEM_STREAM: 
-				playTrack(PlayerType.STREAM);
+				playTrack(PlayMode.STREAM);
 				getActivityTitleForAnalytics();
 				break;
 			case ITEM_PAUSE:
@@ -920,7 +920,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								audioCacheService.saveProgress(currentItem.url, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -963,22 +963,20 @@ public class Podcast27091_Episode extends MivorioActivity {
         }
 	}
 
-	private void playTrack(PlayerType mode) {
-		if ((playlist != null) && playlist.hasIndex(currentTrackIndex)) {
+	private void playTrack(PlayMode mode) {
+		if ((playlist != null) && playlist.isValidIndex(currentTrackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				// Player type 2 is the value the state receiver (109) and the connection handler
 				// (991) test for. A different value here makes this screen ignore its own
 				// playback.
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 			AudioItem urlItem = playlist.getItem(currentTrackIndex);
 			if (urlItem != null) {
-				// Local or directly playable items start at once. The cache path below is taken
-				// only for remote items that are not streamable. A remote item that is streamable
-				// but not playable falls through both branches and nothing happens.
-				if (urlItem.isLocal() || urlItem.isPlayable()) {
+				// Local files and assets start at once. Remote items take the cache path below.
+				if (urlItem.isLocalFile() || urlItem.isAsset()) {
 					Intent playIntent = new Intent("com.mivorio.dev626263.app690063.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX",currentTrackIndex);
 					playIntent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYER_TYPE",2);
@@ -987,46 +985,46 @@ public class Podcast27091_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					playIntent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.saveProgress(urlItem.url, seekTo);
+						audioCacheService.setProgress(urlItem.uri, seekTo);
 					}
 					setStatusText(CacheStatus.PLAYING);
 					startAudioService(playIntent);
-				} else if (!urlItem.isStreamable() && urlItem.isRemote()) {
+				} else if (!urlItem.isUnsupported() && urlItem.isRemote()) {
 					// play from the cache if possible, or stream or download
 					if (audioCacheService != null) {
-						if (audioCacheService.isCached(urlItem.url)) {
+						if (audioCacheService.hasFile(urlItem.uri)) {
 							Intent playIntent = new Intent("com.mivorio.dev626263.app690063.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX",currentTrackIndex);
 							playIntent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYER_TYPE",2);
 							int position = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO",position);
-							audioCacheService.saveProgress(urlItem.url, position);
-							boolean isCurrent = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().url));
-							CacheStatus status = (isCurrent && audioService.isCached()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
+							audioCacheService.setProgress(urlItem.uri, position);
+							boolean isCurrent = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri));
+							CacheStatus status = (isCurrent && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING;
 							setStatusText(status);
 							startAudioService(playIntent);
 						} else {
 							// stream or download
-							if (mode == PlayerType.STREAM) {
+							if (mode == PlayMode.STREAM) {
 								Intent playIntent = new Intent("com.mivorio.dev626263.app690063.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								playIntent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX",currentTrackIndex);
 								playIntent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYER_TYPE",2);
 								int position = getSeekPosition();
 								playIntent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO",position);
-								audioCacheService.saveProgress(urlItem.url, position);
-								boolean isCurrent = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().url));
-								CacheStatus status = (isCurrent && audioService.isStreaming()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+								audioCacheService.setProgress(urlItem.uri, position);
+								boolean isCurrent = (audioService != null) && (isCurrentFile(audioService.getCurrentItem().uri));
+								CacheStatus status = (isCurrent && audioService.isPlayingLocal()) ? CacheStatus.PLAYING : CacheStatus.STREAMING;
 								setStatusText(status);
 								startAudioService(playIntent);
 							} else {
 								// Nothing is started while the item is queued, downloading,
 								// downloaded or playing, or while the cache service is unbound.
-								if (isDownloadable(urlItem.url)) {
-									String url = urlItem.url;
+								if (isDownloadable(urlItem.uri)) {
+									String url = urlItem.uri;
 									if ((url != null) && (url.length() > 0)) {
 										if (CachePreferences.isExternalStorageAvailable()) {
 											int position = getSeekPosition();
-											audioCacheService.saveProgress(urlItem.url, position);
+											audioCacheService.setProgress(urlItem.uri, position);
 											boolean downloading = audioCacheService.startDownload(url,true);
 											if (!downloading) {
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1068,7 +1066,7 @@ public class Podcast27091_Episode extends MivorioActivity {
     				audioService.setPlaylist(playlist);
                 	audioService.playerType = 2;
     			} else {
-    				if (!playlist.isSamePlaylist(servicePlaylist)) {
+    				if (!playlist.isSameAs(servicePlaylist)) {
 	    				// A different playlist replaces the service's own only when that playlist
 	    				// is not preparing, playing or paused. This keeps the activity from
 	    				// cutting off audio started elsewhere.
@@ -1088,9 +1086,9 @@ public class Podcast27091_Episode extends MivorioActivity {
 				supportInvalidateOptionsMenu();
 
             	if ((audioService != null) && (playlist.getCurrentIndex() == currentTrackIndex)) {
-	            	if (audioService.state == PlayState.Paused) {
+	            	if (audioService.playState == PlayState.Paused) {
 	    				AudioItem item = playlist.getCurrentItem();
-	    				if ((item != null) && item.matches(audioService.getCurrentItem())) {
+	    				if ((item != null) && item.isSameItem(audioService.getCurrentItem())) {
 	    					stopBlinking();
 	    				}
 	            	}
@@ -1104,7 +1102,7 @@ public class Podcast27091_Episode extends MivorioActivity {
     				int playerMode = audioService.getPlayerType();
     				if (playerMode == 2) {
 	    	            String currentClassName = getClass().getName();
-	    	            if (currentClassName.equals(servicePlaylist.activityName) || currentClassName.contains(servicePlaylist.classNameFragment)) {
+	    	            if (currentClassName.equals(servicePlaylist.targetClassName) || currentClassName.contains(servicePlaylist.parentClassName)) {
 	    	            	playlist = servicePlaylist;
 	    	            	loadTrack(playlist.getCurrentIndex());
 	    	            }
@@ -1132,20 +1130,20 @@ public class Podcast27091_Episode extends MivorioActivity {
         	cacheServiceBound = true;
         	
         	if (audioCacheService != null) {
-				audioCacheService.loadCacheIndex("audio_cache.dat");
-    			audioCacheService.loadLegacyCacheIndex("Podcast27091_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+    			audioCacheService.loadAndMerge("Podcast27091_cache.dat");
         		
         		if (playlist != null) {
         			AudioItem item = playlist.getItem(currentTrackIndex);
         			if (item != null) {
-        				String url = item.url;
+        				String url = item.uri;
         		    	updateStatusFor(url);
         		    	// Saved progress is restored only when the service is not already on this
         		    	// track. Otherwise the live position comes from the service through
         		    	// updateSeekBar.
-        		    	boolean localPlayback = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.trackIndex == currentTrackIndex);
+        		    	boolean localPlayback = (audioService != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == currentTrackIndex);
                 		if (!localPlayback) {
-                    		restoreProgress(item.url);
+                    		restoreProgress(item.uri);
                 		}
         			}
         			updateDownloadMenu();
@@ -1185,7 +1183,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isMaterialTheme(this, "material");
+		return themeChecker.isThemeActive(this, "material");
 	}
 
 	@Override
@@ -1196,7 +1194,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 	private void syncPlaybackState() {
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
-			PlayState state = audioService.getState();
+			PlayState state = audioService.getPlayState();
 			CacheStatus status;
 			if (state == PlayState.Playing) {
 				updateSeekBar();
@@ -1216,7 +1214,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentTrackIndex);
 					if ((item != null) && item.isRemote()) {
-						if ((audioCacheService == null) || !audioCacheService.isCached(item.url)) {
+						if ((audioCacheService == null) || !audioCacheService.hasFile(item.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1245,11 +1243,11 @@ public class Podcast27091_Episode extends MivorioActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if ((seekBar != null) && (audioService != null)) {
-			boolean isPlaying = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-							(audioService.trackIndex == currentTrackIndex);
+			boolean isPlaying = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) &&
+							(audioService.currentTrackIndex == currentTrackIndex);
 			// Live values are used only when the service has media and is on this playlist and
 			// track. Otherwise the cached start point for the shown item is used.
-			if (audioService.hasMedia() && isPlaying) {
+			if (audioService.hasCurrentTrack() && isPlaying) {
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
 				if (position > 0) {
@@ -1268,7 +1266,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 			} else {
 				AudioItem urlItem = (playlist != null) ? playlist.getItem(currentTrackIndex) : null;
 				if ((audioCacheService != null) && (urlItem != null)) {
-					int startPoint = audioCacheService.getProgress(urlItem.url);
+					int startPoint = audioCacheService.getProgress(urlItem.uri);
 					if (startPoint > 0) {
 						seekBar.setProgress(startPoint);
 						setCurrentTimeText(TimeFormatter.formatTime(startPoint));
@@ -1290,8 +1288,8 @@ public class Podcast27091_Episode extends MivorioActivity {
 					// receivers and restoreProgress arrive with fromUser false, so they never send
 					// a seek back to the service.
 					if (fromUser && (audioService != null)) {
-						boolean playing = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) &&
-								(audioService.trackIndex == currentTrackIndex);
+						boolean playing = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist())) &&
+								(audioService.currentTrackIndex == currentTrackIndex);
 						if (playing) {
 							// The service seeks only when it is on this playlist and track.
 							// Otherwise the value just stays on the bar and in the cache, and
@@ -1300,7 +1298,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 						}
 						setCurrentTimeText(TimeFormatter.formatTime(progresValue));
 						if (audioCacheService != null) {
-							audioCacheService.saveProgress(getCurrentItemUrl(), progresValue);
+							audioCacheService.setProgress(getCurrentItemUrl(), progresValue);
 						}
 					}
 				}
@@ -1385,7 +1383,7 @@ public class Podcast27091_Episode extends MivorioActivity {
      			loadTrack(trackIndex);
 			}
 		}
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyIconColor(-1);
@@ -1416,7 +1414,7 @@ public class Podcast27091_Episode extends MivorioActivity {
         if (iconColor == -1) {
             int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                int defaultColor = ThemeUtils.getThemeColor(this, themeRes);
+                int defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeRes));
                 iconColor = ThemeUtils.getContrastColor(defaultColor);
                 toolbarIconColor = iconColor;
             }
@@ -1535,7 +1533,7 @@ public class Podcast27091_Episode extends MivorioActivity {
     				// A remote, uncached item offers download, cancel, stream, pause and stop. Any
     				// other item offers play, pause and stop. Rewind and delete are added in both
     				// cases.
-    				if ((currentItem != null) && currentItem.isRemote() && !audioCacheService.isCached(getCurrentItemUrl())) {
+    				if ((currentItem != null) && currentItem.isRemote() && !audioCacheService.hasFile(getCurrentItemUrl())) {
                         if (downloadsEnabled && isDownloadable(getCurrentItemUrl())) {
                         	addMenuItem(menu,ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                         	addMenuItem(menu,ITEM_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1546,7 +1544,7 @@ public class Podcast27091_Episode extends MivorioActivity {
                         String url = getCurrentItemUrl();
 						// Stream is offered only when the item is not already streaming,
 						// downloading, downloaded, playing or paused.
-						status = (audioCacheService != null) ? audioCacheService.getStatus(url) : CacheStatus.NONE;
+						status = (audioCacheService != null) ? audioCacheService.getState(url) : CacheStatus.NONE;
                         boolean streamable = (status != CacheStatus.STREAMING) && (status != CacheStatus.DOWNLOADING) &&
                         		(status != CacheStatus.DOWNLOADED) && (status != CacheStatus.PLAYING) && (status != CacheStatus.PAUSED);
                         if (streamable) {
@@ -1583,7 +1581,7 @@ public class Podcast27091_Episode extends MivorioActivity {
     					addMenuItem(menu,ITEM_REWIND, R.string.audio_context_menu_rewind);
     				}
 
-                    if (audioCacheService.isCached(getCurrentItemUrl())) {
+                    if (audioCacheService.hasFile(getCurrentItemUrl())) {
                         addMenuItem(menu,ITEM_DELETE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1613,14 +1611,14 @@ public class Podcast27091_Episode extends MivorioActivity {
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		return super.onCreateOptionsMenu(inflater, menu, true);
+		return super.onCreateOptionsMenu(menu);
 	}
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if ((playlist != null) && (audioService != null)) {
-				boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameService = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// This recomputes the rule from updateGotoTrackVisibility using the playlist's
 				// current index: the service must be on this playlist and the current track must
@@ -1636,7 +1634,7 @@ public class Podcast27091_Episode extends MivorioActivity {
         if (downloadsEnabled && (audioCacheService != null) && (playlist != null)) {
 			String url = getCurrentItemUrl();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean downloadable = (item != null) && item.isRemote() && !audioCacheService.isCached(url);
+			boolean downloadable = (item != null) && item.isRemote() && !audioCacheService.hasFile(url);
 	        if (downloadItem != null) {
 				downloadItem.setVisible(downloadable && isDownloadable(url));
 	        }
@@ -1644,7 +1642,7 @@ public class Podcast27091_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(url));
 	        }
 	        if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentItemUrl()));
+                deleteItem.setVisible(downloadable && audioCacheService.hasFile(getCurrentItemUrl()));
 	        }
         } else {
 	        if (downloadItem != null) {
@@ -1705,7 +1703,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								audioCacheService.saveProgress(currentItem.url, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 							}
 						}
 					}
@@ -1752,7 +1750,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 						name = trackItem.title;
 						String author = trackItem.author;
 						String artist = trackItem.artist;
-						String date = trackItem.pubDate;
+						String date = trackItem.date;
 						boolean hasAuthor = (author != null) && (author.length() > 0);
 						boolean hasArtist = (artist != null) && (artist.length() > 0);
 						boolean hasDate = (date != null) && (date.length() > 0);
@@ -1786,7 +1784,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 							name += ")";
 						}
 
-						String url = trackItem.url;
+						String url = trackItem.uri;
 						name += " ";
 						name += url;
 					} else {
@@ -1856,8 +1854,8 @@ public class Podcast27091_Episode extends MivorioActivity {
     		startService(intent);
     		bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     	} else if (cacheServiceBound && (audioCacheService != null)) {
-			audioCacheService.loadCacheIndex("audio_cache.dat");
-			audioCacheService.loadLegacyCacheIndex("Podcast27091_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Podcast27091_cache.dat");
     	}
 		// Each receiver is registered once per start. A null field means "not registered", and
 		// onStop restores that state.
@@ -1905,7 +1903,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 		super.onStop();
 
 		// The cache service is released before its connection is unbound.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
         if (serviceConnected) {
         	unbindService(audioServiceConnection);
@@ -1961,7 +1959,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,11 +63,11 @@ public class Podcast27091_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
-    private volatile Playlist.Podcast27091_PlaylistStore loader;
+    private volatile Playlist.PlaylistStore loader;
 
-    private volatile Playlist.Podcast27091_PlaylistBuilder expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     private volatile boolean cancelled;
 
@@ -126,10 +127,10 @@ public class Podcast27091_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Kept in a field so cancel() and onDestroy can reach the store while it writes.
-            loader = new Playlist.Podcast27091_PlaylistStore(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -160,7 +161,7 @@ public class Podcast27091_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -192,12 +193,12 @@ public class Podcast27091_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Podcast27091_PlaylistStore();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // The time is taken before open, so the time spent opening is not counted as age.
@@ -205,14 +206,14 @@ public class Podcast27091_PlaylistManager extends IntentService {
                 loader.open(this,filename);
                 // A cancelled or invalid store leaves the status as the caller set it and returns
                 // null.
-                if (!loader.isCancelled() && !loader.isInvalid()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long ageMillis = now - loader.timestamp;
                     // A maxAgeMillis of zero or less skips the age check. Otherwise a negative
                     // age, meaning a timestamp in the future, counts as stale. Example: with a
                     // limit of 86,400,000 ms, a file that is 90,000,000 ms old gives STALE and
                     // null.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -260,7 +261,7 @@ public class Podcast27091_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -268,12 +269,12 @@ public class Podcast27091_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy. Only an explicit cancel() flags the
         // loader during a save.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // Pass cancel to the loader
-                loader.mode = Playlist.Podcast27091_PlaylistStore.StoreMode.CANCEL;
+                loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && expander.isRunning()) {
             // Cancel the expander
             expander.cancel();
         }
@@ -312,7 +313,7 @@ public class Podcast27091_PlaylistManager extends IntentService {
                             Podcast27091_PlaylistManager.setCurrentPlaylist(playlist);
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         // Playlist not loaded; broadcast the status
@@ -321,7 +322,7 @@ public class Podcast27091_PlaylistManager extends IntentService {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(EXTRA_STATUS,status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 }        
             } else if (ACTION_EXPAND.equals(action)) {
@@ -347,7 +348,7 @@ public class Podcast27091_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                     } else if (playlist != null && (resources = getResources()) != null) {
                         // Kept in a field so cancel() on the main thread can stop a running build.
-                        expander = new Playlist.Podcast27091_PlaylistBuilder(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             final String files[] = resources.getStringArray(filesResId);
                             final String titles[] = resources.getStringArray(titlesResId);
@@ -363,7 +364,7 @@ public class Podcast27091_PlaylistManager extends IntentService {
                     if (expander == null || !expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // Broadcast that the playlist has been expanded, with its id
                             if (expandedPlaylist != null) {
                                 Intent intent2 = new Intent();
@@ -373,7 +374,7 @@ public class Podcast27091_PlaylistManager extends IntentService {
                                 // playlist.
                                 Podcast27091_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                             // The save runs after the expanded broadcast, so receivers get that
                             // first and the saved or error broadcast after it.
@@ -418,7 +419,7 @@ public class Podcast27091_PlaylistManager extends IntentService {
         // Loader can be null if no load or save has run
         if (loader != null) {
             // pass cancel
-            loader.mode = Playlist.Podcast27091_PlaylistStore.StoreMode.CANCEL;
+            loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
         }
         if (expander != null) {
             // Cancel the expander
