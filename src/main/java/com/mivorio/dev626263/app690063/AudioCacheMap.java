@@ -59,10 +59,11 @@ public class AudioCacheMap {
         return item;
     }
 
+    /** item is null when the entry changed but its status did not */
     private void changed(String key, CacheItem item) {
         StatusChangeListener listener = statusListener;
         if (listener != null) {
-            listener.onChange(key, item.status);
+            listener.onChange(key, item != null ? item.status : null);
         }
     }
 
@@ -96,7 +97,7 @@ public class AudioCacheMap {
         CacheItem item = item(key);
         if (item.progress != progress) {
             item.progress = progress;
-            changed(key, item);
+            changed(key, null);
         }
     }
 
@@ -113,14 +114,14 @@ public class AudioCacheMap {
         CacheItem item = item(key);
         if (item.filePresent != downloaded) {
             item.filePresent = downloaded;
-            changed(key, item);
+            changed(key, null);
         }
     }
 
     public synchronized void setFilePath(String key, String path) {
         CacheItem item = item(key);
         item.fileName = path;
-        changed(key, item);
+        changed(key, null);
     }
 
     /** A known uri gives its file's path, an absolute path stays as it is, a name is taken in getDirectory() */

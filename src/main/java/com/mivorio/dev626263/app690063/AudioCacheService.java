@@ -117,13 +117,18 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 	private AudioCacheMap cache = new AudioCacheMap(cacheCapacity(), deleteListener);
 
 	/**
-	 * Every state change marks the cache dirty by moving lastChangeTime forward, so the next
-	 * saveCache writes it. It then broadcasts STATUS_CHANGE with the state name and the URI.
+	 * Every change of an entry marks the cache dirty by moving lastChangeTime forward, so the next
+	 * saveCache writes it. A change of its state is then broadcast as STATUS_CHANGE with the state
+	 * name and the URI.
 	 */
 	private StatusChangeListener statusChangeListener = new StatusChangeListener() {
 		@Override
 		public void onChange(String from, CacheItem.CacheStatus to) {
 			lastChangeTime = System.currentTimeMillis();
+			if (to == null) {
+				// Only saved: the status did not change
+				return;
+			}
 			Intent i = new Intent();
 			i.setAction(MIVORIO_AUDIO_CACHE_STATUS_CHANGE);
 			i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -3,6 +3,8 @@ package com.mivorio.dev626263.app690063;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -31,6 +34,13 @@ import java.util.Arrays;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // Robolectric binds a screen to no service of its own: bind the podcast screens to the app's services
+        for (Class<? extends Service> c : Arrays.<Class<? extends Service>>asList(AudioService.class, AudioCacheService.class)) {
+            Service s = Robolectric.buildService(c).create().get();
+            String action = c == AudioService.class ? "audio.action.START" : "AudioCache.action.START";
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(HomeActivity.class.getPackage().getName() + "." + action, null, s, c), new ComponentName(s, c), s.onBind(null));
+        }
         Activity shown = Robolectric.buildActivity(HomeActivity.class).setup().get();
         String section = System.getProperty("section");
         if (section != null && !section.isEmpty()) {
