@@ -31,6 +31,8 @@ import java.util.Arrays;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // Services a screen binds are created and bound as on a device (the podcast screens bind theirs)
+        System.setProperty("robolectric.bindRealServices", "true");
         Activity shown = Robolectric.buildActivity(HomeActivity.class).setup().get();
         String section = System.getProperty("section");
         if (section != null && !section.isEmpty()) {
