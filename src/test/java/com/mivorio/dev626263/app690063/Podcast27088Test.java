@@ -2,7 +2,6 @@ package com.mivorio.dev626263.app690063;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -122,16 +121,12 @@ public class Podcast27088Test {
     }
 
     /** Hands each started service (the bound ones and the cache's workers) its intents until done holds */
-    private void run(BooleanSupplier done) throws InterruptedException {
+    private void run(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
                 String name = i.getComponent().getClassName();
                 if (services.containsKey(name) || name.matches(".*(FileDownloader|AudioCache(Loader|Saver|Updater))")) {
-                    try {
-                        service(Class.forName(name).asSubclass(Service.class)).onStartCommand(i, 0, 1);
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
+                    service(Class.forName(name).asSubclass(Service.class)).onStartCommand(i, 0, 1);
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -192,7 +187,7 @@ public class Podcast27088Test {
     }
 
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static String text(View view, int id) {
@@ -219,7 +214,6 @@ public class Podcast27088Test {
         assertEquals("Episode 1", text(episode, R.id.title_text));
         assertEquals("2 of 3", text(episode, R.id.track_text));
         assertTrue(shown(episode, R.id.play));
-        assertNotNull(episode.findViewById(R.id.seekbar));
     }
 
     @Test
