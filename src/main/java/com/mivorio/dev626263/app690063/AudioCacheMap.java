@@ -13,7 +13,8 @@ import java.util.Map;
 /**
  * The audio cache: uri -> CacheItem, least recently used first. Past its capacity the least
  * recently used entry is dropped together with its downloaded file, and deleteListener is told.
- * Every change of an entry is passed to statusListener. Thread safe; the saver writes it on a
+ * Every change of an entry moves lastChangeTime forward; a change of its status is also passed to
+ * statusListener. Thread safe; the saver writes it on a
  * worker thread.
  */
 public class AudioCacheMap {
@@ -27,6 +28,8 @@ public class AudioCacheMap {
 
     public DeleteListener deleteListener;
     public StatusChangeListener statusListener;
+    /** When an entry last changed (ms), 0 when none has */
+    public volatile long lastChangeTime;
     private final int capacity;
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
         @Override
@@ -60,6 +63,11 @@ public class AudioCacheMap {
     }
 
     private void changed(String key, CacheItem item) {
+        lastChangeTime = System.currentTimeMillis();
+    }
+
+    private void statusChanged(String key, CacheItem item) {
+        changed(key, item);
         StatusChangeListener listener = statusListener;
         if (listener != null) {
             listener.onChange(key, item.status);
@@ -83,7 +91,7 @@ public class AudioCacheMap {
         CacheItem item = item(key);
         if (item.status != status) {
             item.status = status;
-            changed(key, item);
+            statusChanged(key, item);
         }
     }
 

@@ -743,7 +743,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 	}
 
 	private boolean hasChangesSinceSave() {
-		return lastChangeTime > lastSaveTime;
+		return Math.max(lastChangeTime, cache.lastChangeTime) > lastSaveTime;
 	}
 
 	/**

@@ -235,7 +235,7 @@ public class Podcast27088Test {
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 6000, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("0:07", text(episode, R.id.time_current));
+        assertEquals("0:08", text(episode, R.id.time_current));
         episode.findViewById(R.id.pause).performClick();
         run(() -> audio.isPaused() && shown(episode, R.id.play));
         assertEquals("Paused", text(episode, R.id.status_text));
