@@ -13,7 +13,8 @@ import java.util.Map;
 /**
  * The audio cache: uri -> CacheItem, least recently used first. Past its capacity the least
  * recently used entry is dropped together with its downloaded file, and deleteListener is told.
- * Every change of an entry is passed to statusListener. Thread safe; the saver writes it on a
+ * Every change of an entry moves lastChangeTime forward; a change of its status is also passed to
+ * statusListener. Thread safe; the saver writes it on a
  * worker thread.
  */
 public class AudioCacheMap {
@@ -27,6 +28,8 @@ public class AudioCacheMap {
 
     public DeleteListener deleteListener;
     public StatusChangeListener statusListener;
+    /** When an entry last changed (ms), 0 when none has */
+    public volatile long lastChangeTime;
     private final int capacity;
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<String, CacheItem>(16, 0.75f, true) {
         @Override
@@ -59,11 +62,15 @@ public class AudioCacheMap {
         return item;
     }
 
-    /** item is null when the entry changed but its status did not */
     private void changed(String key, CacheItem item) {
+        lastChangeTime = System.currentTimeMillis();
+    }
+
+    private void statusChanged(String key, CacheItem item) {
+        changed(key, item);
         StatusChangeListener listener = statusListener;
         if (listener != null) {
-            listener.onChange(key, item != null ? item.status : null);
+            listener.onChange(key, item.status);
         }
     }
 
@@ -84,7 +91,7 @@ public class AudioCacheMap {
         CacheItem item = item(key);
         if (item.status != status) {
             item.status = status;
-            changed(key, item);
+            statusChanged(key, item);
         }
     }
 
@@ -97,7 +104,7 @@ public class AudioCacheMap {
         CacheItem item = item(key);
         if (item.progress != progress) {
             item.progress = progress;
-            changed(key, null);
+            changed(key, item);
         }
     }
 
@@ -114,14 +121,14 @@ public class AudioCacheMap {
         CacheItem item = item(key);
         if (item.filePresent != downloaded) {
             item.filePresent = downloaded;
-            changed(key, null);
+            changed(key, item);
         }
     }
 
     public synchronized void setFilePath(String key, String path) {
         CacheItem item = item(key);
         item.fileName = path;
-        changed(key, null);
+        changed(key, item);
     }
 
     /** A known uri gives its file's path, an absolute path stays as it is, a name is taken in getDirectory() */

@@ -3,8 +3,6 @@ package com.mivorio.dev626263.app690063;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -34,13 +31,8 @@ import java.util.Arrays;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        // Robolectric binds a screen to no service of its own: bind the podcast screens to the app's services
-        for (Class<? extends Service> c : Arrays.<Class<? extends Service>>asList(AudioService.class, AudioCacheService.class)) {
-            Service s = Robolectric.buildService(c).create().get();
-            String action = c == AudioService.class ? "audio.action.START" : "AudioCache.action.START";
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(HomeActivity.class.getPackage().getName() + "." + action, null, s, c), new ComponentName(s, c), s.onBind(null));
-        }
+        // Services a screen binds are created and bound as on a device (the podcast screens bind theirs)
+        System.setProperty("robolectric.bindRealServices", "true");
         Activity shown = Robolectric.buildActivity(HomeActivity.class).setup().get();
         String section = System.getProperty("section");
         if (section != null && !section.isEmpty()) {
