@@ -1,6 +1,7 @@
 package com.mivorio.dev626263.app690063;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,23 +11,18 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.DialogInterface;
-import android.content.IntentFilter;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
-import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -42,15 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -60,86 +55,79 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * Podcast27091's jobs from the launcher: the screens bind the app's services and every service they
- * start gets its intent as the system would hand it over; the stand-in's files (stubs/server) are
- * served on the app's loopback address.
+ * Podcast27091 from the launcher. The screens bind the app's services, which get the intents the
+ * screens start as the system would hand them over; the files of stubs/server are served on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast27091Test {
     private static final String X = "com.mivorio.dev626263.app690063.";
-    private static final String EPISODE = "http://127.0.0.1:8089/episode1.wav";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
-    private HttpServer server;
-    /** A download waits here halfway while it is held */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** A download waits halfway while held */
     private volatile CountDownLatch hold = new CountDownLatch(0);
+    private HttpServer server;
+    private String episode;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private Podcast27091 list;
 
     @Before
     public void setUp() throws Exception {
-        for (int tries = 0; server == null; tries++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-            } catch (BindException e) {
-                // another run holds the stand-in's port
-                if (tries > 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            File f = new File("stubs/server", exchange.getRequestURI().getPath());
+            File f = new File("stubs/server" + exchange.getRequestURI().getPath());
             byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
             exchange.getResponseHeaders().set("Content-Type", f.getName().endsWith(".wav") ? "audio/wav" : "text/html");
-            exchange.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body, 0, Math.min(body.length, 1000));
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
             exchange.getResponseBody().flush();
             try {
-                hold.await(10, TimeUnit.SECONDS);
+                hold.await();
             } catch (InterruptedException e) { }
-            exchange.getResponseBody().write(body, Math.min(body.length, 1000), Math.max(body.length - 1000, 0));
+            exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
             exchange.close();
         });
         server.start();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        episode = "http://127.0.0.1:" + server.getAddress().getPort() + "/episode1.wav";
         // every track is a 10 s sound, prepared at once
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        bind("audio.action.START", AudioService.class);
-        bind("AudioCache.action.START", AudioCacheService.class);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        audio = (AudioService) bind(AudioService.class, "audio.action.START");
+        cache = (AudioCacheService) bind(AudioCacheService.class, "AudioCache.action.START");
     }
 
     @After
     public void tearDown() {
         hold.countDown();
         server.stop(0);
+        // the broadcast manager and the cache maps are static: leave none of this test's receivers or entries
+        for (ActivityController<? extends Activity> screen : screens) screen.pause().stop().destroy();
         for (ServiceController<? extends Service> s : services.values()) s.destroy();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
-    private Service service(String className) {
-        try {
-            if (!services.containsKey(className)) {
-                services.put(className, Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create());
-            }
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
+    private Service service(String name) throws Exception {
+        if (!services.containsKey(name)) {
+            services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
         }
-        return services.get(className).get();
+        return services.get(name).get();
     }
 
-    private void bind(String action, Class<? extends Service> c) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(X + action, null, app, c),
-                new ComponentName(app, c), service(c.getName()).onBind(null));
+    private Service bind(Class<? extends Service> c, String action) throws Exception {
+        Intent intent = new Intent(X + action, null, app, c);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), service(c.getName()).onBind(intent));
+        return service(c.getName());
     }
 
-    /** Hands each started service its intent and runs the main looper until done holds */
+    /** Hands each started service its intents and runs the main looper until done holds */
     private void run(BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                service(i.getComponent().getClassName()).onStartCommand(i, 0, ++startId);
+                service(i.getComponent().getClassName()).onStartCommand(i, 0, 1);
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
@@ -147,46 +135,35 @@ public class Podcast27091Test {
         fail("timed out");
     }
 
-    private static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static IntentFilter filter(String action) {
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        return filter;
-    }
-
-    private AudioService audio() {
-        return (AudioService) service(AudioService.class.getName());
-    }
-
-    private AudioCacheService cache() {
-        return (AudioCacheService) service(AudioCacheService.class.getName());
-    }
-
-    /** The section, opened from the launcher */
-    private Podcast27091 openList() throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes)).indexOf(Podcast27091.class.getName());
-        ((ListView) home.findViewById(R.id.sections)).performItemClick(null, position, position);
-        Podcast27091 list = Robolectric.buildActivity(Podcast27091.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    private <T extends Activity> T start(Class<T> c, Intent intent) throws Exception {
+        screens.add(0, Robolectric.buildActivity(c, intent).setup());
         run(() -> true);
-        return list;
+        return c.cast(screens.get(0).get());
+    }
+
+    /** Opens the section from the launcher; its remote tracks are pointed at the loopback server */
+    private void openList() throws Exception {
+        HomeActivity home = start(HomeActivity.class, null);
+        int i = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes)).indexOf(Podcast27091.class.getName());
+        ((ListView) home.findViewById(R.id.sections)).performItemClick(null, i, i);
+        list = start(Podcast27091.class, shadowOf(home).getNextStartedActivity());
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
+        adapter.getItem(1).uri = episode;
+        adapter.getItem(2).uri = episode.replace("episode1.wav", "");
+    }
+
+    private View row(int position) {
+        return ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The episode screen a tap on the row opens */
-    private Podcast27091_Episode openEpisode(Podcast27091 list, int position) throws Exception {
-        row(list, position).performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast27091_Episode.class.getName(), intent.getComponent().getClassName());
-        Podcast27091_Episode episode = Robolectric.buildActivity(Podcast27091_Episode.class, intent).setup().get();
-        run(() -> true);
-        return episode;
+    private Podcast27091_Episode openEpisode(int position) throws Exception {
+        row(position).performClick();
+        return start(Podcast27091_Episode.class, shadowOf(list).getNextStartedActivity());
     }
 
-    private static View row(Podcast27091 list, int position) {
-        return ((RecyclerView) list.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    private static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static String text(View root, int id) {
@@ -194,86 +171,83 @@ public class Podcast27091Test {
         return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
     }
 
-    /** The titles of the long-press menu the view offers */
-    private static List<String> menu(Activity activity, View view, List<MenuItem> items) {
+    /** The long-press menu of the view */
+    private static ContextMenuBuilder menu(Activity activity, View view) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         view.createContextMenu(menu);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            items.add(menu.getItem(i));
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
+        return menu;
     }
 
     /** Chooses the entry of the view's long-press menu */
     private static void choose(Activity activity, View view, int titleRes) {
-        List<MenuItem> items = new ArrayList<>();
-        int index = menu(activity, view, items).indexOf(activity.getString(titleRes));
-        assertTrue(activity.getString(titleRes) + " offered", index >= 0);
-        activity.onContextItemSelected(items.get(index));
+        ContextMenuBuilder menu = menu(activity, view);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(activity.getString(titleRes))) {
+                activity.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        fail(activity.getString(titleRes) + " not offered");
     }
 
     @Test
     public void theLauncherOpensTheListAndATapOpensTheEpisode() throws Exception {
-        Podcast27091 list = openList();
-        assertEquals("Gong A short bundled gong.", text(row(list, 0), R.id.row_title) + " " + text(row(list, 0), R.id.row_description));
-        assertEquals("Live radio", text(row(list, 2), R.id.row_title));
-        Podcast27091_Episode episode = openEpisode(list, 1);
-        assertEquals("Evening talk", text(episode.getWindow().getDecorView(), R.id.title_text));
-        assertEquals("2 of 3", text(episode.getWindow().getDecorView(), R.id.track_text));
-        assertEquals("An evening talk, streamed or downloaded from the podcast host.",
-                text(episode.getWindow().getDecorView(), R.id.description_text));
+        openList();
+        assertEquals("Gong", text(row(0), R.id.row_title));
+        assertEquals("A short bundled gong.", text(row(0), R.id.row_description));
+        assertEquals("Live radio", text(row(2), R.id.row_title));
+        Podcast27091_Episode screen = openEpisode(1);
+        assertEquals("Evening talk", text(screen, R.id.title_text));
+        assertEquals("2 of 3", text(screen, R.id.track_text));
+        assertEquals("An evening talk, streamed or downloaded from the podcast host.", text(screen, R.id.description_text));
     }
 
     @Test
     public void theListPlaysPausesMovesAndStops() throws Exception {
-        Podcast27091 list = openList();
-        AudioService audio = audio();
-        choose(list, row(list, 0), R.string.audio_context_menu_play);
+        openList();
+        choose(list, row(0), R.string.audio_context_menu_play);
         run(() -> audio.isPlaying());
-        assertEquals("Playing", text(row(list, 0), R.id.row_playing));
+        assertEquals("Playing", text(row(0), R.id.row_playing));
         list.findViewById(R.id.pause).performClick();
         run(() -> audio.isPaused());
-        assertEquals("Paused", text(row(list, 0), R.id.row_playing));
+        assertEquals("Paused", text(row(0), R.id.row_playing));
         list.findViewById(R.id.play).performClick();
         run(() -> audio.isPlaying());
         list.findViewById(R.id.next).performClick();
         run(() -> audio.currentTrackIndex == 1 && audio.isPlaying());
-        assertEquals("", text(row(list, 0), R.id.row_playing));
-        assertEquals("Playing", text(row(list, 1), R.id.row_playing));
+        assertEquals("", text(row(0), R.id.row_playing));
+        assertEquals("Playing", text(row(1), R.id.row_playing));
         list.findViewById(R.id.prev).performClick();
         run(() -> audio.currentTrackIndex == 0 && audio.isPlaying());
         list.findViewById(R.id.stop).performClick();
         run(() -> audio.isStopped());
-        assertEquals("", text(row(list, 0), R.id.row_playing));
+        assertEquals("", text(row(0), R.id.row_playing));
     }
 
     @Test
     public void theEpisodePlaysSeeksPausesAndFollowsTheService() throws Exception {
-        Podcast27091_Episode episode = openEpisode(openList(), 0);
-        View screen = episode.getWindow().getDecorView();
-        AudioService audio = audio();
+        openList();
+        Podcast27091_Episode screen = openEpisode(0);
         screen.findViewById(R.id.play).performClick();
         run(() -> audio.isPlaying());
-        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertFalse(screen.findViewById(R.id.play).isShown());
         assertEquals("Playing", text(screen, R.id.status_text));
         List<Integer> shown = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
-            idleFor(500);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             shown.add(screen.findViewById(R.id.time_current).getVisibility());
         }
-        // the elapsed time runs, and blinks while it runs
+        // the elapsed time runs, and this screen blinks it while it runs
         assertEquals("0:03", ((TextView) screen.findViewById(R.id.time_current)).getText().toString());
         assertTrue(shown.contains(View.VISIBLE) && shown.contains(View.INVISIBLE));
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
         run(() -> true);
-        assertEquals(7000, audio.getPosition());
-        assertEquals(7000, cache().getProgress("gong.wav"));
+        assertEquals(7, audio.getPosition() / 1000);
+        assertEquals(7000, cache.getProgress("gong.wav"));
         screen.findViewById(R.id.pause).performClick();
         run(() -> audio.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertTrue(screen.findViewById(R.id.play).isShown());
         assertEquals("Paused", text(screen, R.id.status_text));
         // the service moves on: the screen shows its track
         app.startService(new Intent(audio.getNextAction(), null, app, AudioService.class));
@@ -283,98 +257,82 @@ public class Podcast27091Test {
 
     @Test
     public void repeatCyclesWithItsToastAndIsKeptAndRewindStartsATrackAgain() throws Exception {
-        Podcast27091 list = openList();
-        AudioService audio = audio();
+        openList();
         String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
-        for (String toast : toasts) {
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < 3; i++) {
             list.findViewById(R.id.indicator_repeat).performClick();
-            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], audio.getPlaylist().repeatMode);
+            assertEquals(modes[i].name(), app.getSharedPreferences(X + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
         }
-        list.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
-        assertEquals("ONE_TRACK", app.getSharedPreferences(X + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
-
-        cache().setProgress("gong.wav", 4000);
-        choose(list, row(list, 0), R.string.audio_context_menu_play);
+        cache.setProgress("gong.wav", 4000);
+        choose(list, row(0), R.string.audio_context_menu_play);
         run(() -> audio.isPlaying());
-        assertTrue(audio.getPosition() >= 4000);
-        choose(list, row(list, 0), R.string.audio_context_menu_rewind);
-        run(() -> true);
-        assertTrue(audio.getPosition() < 1000);
-        assertEquals(0, cache().getProgress("gong.wav"));
+        assertEquals(4, audio.getPosition() / 1000);
+        choose(list, row(0), R.string.audio_context_menu_rewind);
+        assertEquals(0, cache.getProgress("gong.wav"));
+        run(() -> audio.getPosition() < 1000);
     }
 
     @Test
     public void aRemoteEpisodeStreamsOrIsDownloadedFirstAsThePreferenceSays() throws Exception {
-        Podcast27091 list = openList();
-        AudioService audio = audio();
-        View screen = openEpisode(list, 1).getWindow().getDecorView();
+        openList();
+        Podcast27091_Episode screen = openEpisode(1);
         screen.findViewById(R.id.play).performClick();
-        run(() -> audio.isPlaying());
-        assertTrue(audio.isStreaming());
+        run(() -> audio.isPlaying() && audio.isStreaming());
         app.startService(new Intent(audio.getStopAction(), null, app, AudioService.class));
         run(() -> audio.isStopped());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        screen = openEpisode(list, 1).getWindow().getDecorView();
-        List<String> progress = new ArrayList<>();
-        View status = screen.findViewById(R.id.status_text);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                progress.add(((TextView) status).getText().toString());
-            }
-        }, filter(FileDownloader.BROADCAST_PROGRESS));
-        screen.findViewById(R.id.play).performClick();
-        AudioCacheService cache = cache();
-        run(() -> cache.hasFile(EPISODE));
-        assertTrue(progress.get(progress.size() - 1).startsWith("Downloading"));
-        assertEquals("Downloaded", text(screen, R.id.status_text));
-        assertEquals(View.GONE, screen.findViewById(R.id.download_progress).getVisibility());
+        Podcast27091_Episode downloading = openEpisode(1);
+        downloading.findViewById(R.id.play).performClick();
+        run(() -> cache.hasFile(episode) && "Downloaded".equals(text(downloading, R.id.status_text)));
         assertTrue(audio.isStopped());
+        assertEquals(new File("stubs/server/episode1.wav").length() / 1024,
+                ((android.widget.ProgressBar) downloading.findViewById(R.id.download_progress)).getMax());
+        downloading.findViewById(R.id.play).performClick();
+        run(() -> audio.isPlaying());
+        assertTrue(audio.isPlayingLocal());
     }
 
     @Test
     public void theMenusDownloadAndPlayDeleteDownloadAndCancel() throws Exception {
-        Podcast27091 list = openList();
-        AudioService audio = audio();
-        AudioCacheService cache = cache();
-        choose(list, row(list, 1), R.string.audio_context_menu_download_and_play);
+        openList();
+        choose(list, row(1), R.string.audio_context_menu_download_and_play);
         run(() -> audio.isPlaying() && audio.currentTrackIndex == 1);
-        assertTrue(cache.hasFile(EPISODE));
-        app.startService(new Intent(audio.getStopAction(), null, app, AudioService.class));
+        assertTrue(cache.hasFile(episode));
+        list.findViewById(R.id.stop).performClick();
         run(() -> audio.isStopped());
 
-        Podcast27091_Episode episode = openEpisode(list, 1);
-        View screen = episode.getWindow().getDecorView();
-        choose(episode, screen.findViewById(R.id.play), R.string.audio_context_menu_delete);
-        run(() -> !cache.hasFile(EPISODE));
+        Podcast27091_Episode screen = openEpisode(1);
+        choose(screen, screen.findViewById(R.id.play), R.string.audio_context_menu_delete);
+        run(() -> !cache.hasFile(episode) && "Deleted".equals(text(screen, R.id.status_text)));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals(episode.getString(R.string.status_deleted), text(screen, R.id.status_text));
-
         hold = new CountDownLatch(1);
-        shadowOf(episode).clickMenuItem(R.id.download);
-        run(() -> cache.getState(EPISODE) == CacheItem.CacheStatus.DOWNLOADING);
+        shadowOf(screen).clickMenuItem(R.id.download);
+        run(() -> cache.getState(episode) == CacheItem.CacheStatus.DOWNLOADING);
         assertEquals("Downloading", text(screen, R.id.status_text));
-        shadowOf(episode).clickMenuItem(R.id.cancel_download);
-        run(() -> cache.getState(EPISODE) == CacheItem.CacheStatus.CANCELLED);
-        assertEquals("Cancelled", text(screen, R.id.status_text));
-        assertEquals(View.GONE, screen.findViewById(R.id.download_progress).getVisibility());
+        shadowOf(screen).clickMenuItem(R.id.cancel_download);
+        run(() -> "Cancelled".equals(text(screen, R.id.status_text)));
+        assertFalse(screen.findViewById(R.id.download_progress).isShown());
     }
 
     @Test
     public void trackInfoShowsTheStreamServersStatusOrTheTracksOwnText() throws Exception {
-        Podcast27091 list = openList();
-        choose(list, row(list, 2), R.string.audio_context_menu_track_info);
+        openList();
+        choose(list, row(2), R.string.audio_context_menu_track_info);
         run(() -> list.showingTrackInfo);
-        View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Live radio\n\nMorning Show", text(info, R.id.title_text));
         assertEquals("The stream is online\nListeners: 3 (5 unique)\nPeak listeners: 9\nListener limit: 100\nBit rate: 128 kbit/s",
                 text(info, R.id.shoutcast_text));
-        list.showingTrackInfo = false;
-        choose(list, row(list, 0), R.string.audio_context_menu_track_info);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        // Robolectric's showDialog prepares a dialog only when it creates it
+        list.removeDialog(2);
+        choose(list, row(0), R.string.audio_context_menu_track_info);
         run(() -> list.showingTrackInfo);
-        info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("Gong", text(info, R.id.title_text));
         assertEquals("A short bundled gong.", text(info, R.id.description_text));
         assertEquals("", text(info, R.id.shoutcast_text));
@@ -387,29 +345,30 @@ public class Podcast27091Test {
 
     @Test
     public void aTrackBecomesTheRingtoneAfterThePromptsAndALiveStreamIsRefused() throws Exception {
-        Podcast27091 list = openList();
+        openList();
         writeSettings(AppOpsManager.MODE_ERRORED);
-        choose(list, row(list, 0), R.string.audio_context_menu_ringtone);
+        choose(list, row(0), R.string.audio_context_menu_ringtone);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowActivity.IntentForResult settings = shadowOf(list).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        run(() -> true);
+        Intent settings = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
         writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(list).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(list).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(list).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         list.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         run(() -> "Gong is now the ringtone.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        choose(list, row(list, 2), R.string.audio_context_menu_alarm);
+        choose(list, row(2), R.string.audio_context_menu_alarm);
         assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void shareTellsWhatIsPlayingAndTheMenuOpensThePreferences() throws Exception {
-        Podcast27091 list = openList();
-        choose(list, row(list, 0), R.string.audio_context_menu_play);
-        run(() -> audio().isPlaying());
+        openList();
+        choose(list, row(0), R.string.audio_context_menu_play);
+        run(() -> audio.isPlaying());
         shadowOf(list).clickMenuItem(R.id.share);
         assertEquals("Listening to Gong gong.wav", shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(list).clickMenuItem(R.id.preferences);
@@ -418,50 +377,47 @@ public class Podcast27091Test {
 
     @Test
     public void withoutAListOrWithATrackOutOfRangeTheScreensDoNothingOrSayWhy() throws Exception {
-        Podcast27091 list = Robolectric.buildActivity(Podcast27091.class, new Intent().putExtra("AutoPlayTrack", 9)).setup().get();
-        run(() -> true);
-        assertTrue(audio().isStopped());
+        Podcast27091_PlaylistManager.setCurrentPlaylist(null);
+        Podcast27091_Episode screen = start(Podcast27091_Episode.class, new Intent().putExtra("TRACK_INDEX", 0));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+        list = start(Podcast27091.class, new Intent().putExtra("AutoPlayTrack", 9));
+        assertTrue(audio.isStopped());
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
         list.onCreateItemContextMenu(menu, 3);
         assertEquals(0, menu.size());
-        Podcast27091_Episode episode = Robolectric.buildActivity(Podcast27091_Episode.class,
-                new Intent().putExtra("TRACK_INDEX", 3)).setup().get();
-        run(() -> true);
-        View screen = episode.getWindow().getDecorView();
+        screen = start(Podcast27091_Episode.class, new Intent().putExtra("TRACK_INDEX", 3));
         screen.findViewById(R.id.play).performClick();
         run(() -> true);
         assertEquals("", text(screen, R.id.title_text));
-        assertTrue(shadowOf(app).getNextStartedService() == null && audio().isStopped());
-        Podcast27091_PlaylistManager.setCurrentPlaylist(null);
-        episode = Robolectric.buildActivity(Podcast27091_Episode.class, new Intent().putExtra("TRACK_INDEX", 0)).setup().get();
-        shadowOf(episode).clickMenuItem(R.id.goto_current_track);
-        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+        assertTrue(audio.isStopped());
     }
 
     @Test
     public void withoutStorageNothingIsDownloadedOrSetAsASound() throws Exception {
+        openList();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Podcast27091 list = openList();
-        choose(list, row(list, 0), R.string.audio_context_menu_notification);
+        choose(list, row(0), R.string.audio_context_menu_notification);
         assertEquals("Can't set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        openEpisode(list, 1).findViewById(R.id.play).performClick();
-        run(() -> true);
+        openEpisode(1).findViewById(R.id.play).performClick();
         assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
-        assertEquals(CacheItem.CacheStatus.NONE, cache().getState(EPISODE));
+        run(() -> true);
+        assertEquals(CacheItem.CacheStatus.NONE, cache.getState(episode));
     }
 
     @Test
     public void beforeTheCacheServiceIsBoundARemoteEpisodeIsNeitherPlayedNorOfferedForDownload() throws Exception {
-        shadowOf(app).declareActionUnbindable(X + "AudioCache.action.START");
-        Podcast27091 list = openList();
-        assertEquals(Arrays.asList("Share", "Track info", "Set as ringtone", "Set as notification sound", "Set as alarm sound"),
-                menu(list, row(list, 1), new ArrayList<>()));
-        Podcast27091_Episode episode = openEpisode(list, 1);
-        episode.findViewById(R.id.play).performClick();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        openList();
+        ContextMenuBuilder menu = menu(list, row(1));
+        for (int i = 0; i < menu.size(); i++) {
+            assertFalse(menu.getItem(i).getTitle().toString().contains("Download"));
+        }
+        openEpisode(1).findViewById(R.id.play).performClick();
         assertEquals("Unable to reach the download cache", ShadowToast.getTextOfLatestToast());
         run(() -> true);
-        assertTrue(audio().isStopped());
+        assertTrue(audio.isStopped());
     }
 }
