@@ -137,7 +137,7 @@ public class Podcast27094 extends MivorioActivity
     /* The current playlist, or null if there is none. */
     private Playlist playlist;
     /* The type of player to use for the next song. */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     /* Service for playing tracks. */
     private AudioService audioService;
     /* Receiver to get broadcasts from AudioService. */
@@ -159,11 +159,11 @@ public class Podcast27094 extends MivorioActivity
     /* True if retaining instance. */
     private boolean retainingInstance;
     /* Must be true for the ringtone context menu action to be handled. */
-    private boolean ringtonePermissionPending = false;
+    private boolean ringtonePermissionPending = true;
     /* Must be true for the notification sound context menu action to be handled. */
-    private boolean notificationPermissionPending = false;
+    private boolean notificationPermissionPending = true;
     /* Must be true for the alarm sound context menu action to be handled. */
-    private boolean alarmPermissionPending = false;
+    private boolean alarmPermissionPending = true;
     /* True if binding to the audio service has been requested. */
     private boolean audioBindRequested = false;
     /* True if audio service is bound to this activity. */
@@ -285,7 +285,7 @@ public class Podcast27094 extends MivorioActivity
         intent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYER_TYPE", PLAYER_TYPE_MIVORIO);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYLIST_MANAGER_PREFIX", Podcast27094_PlaylistManager.getActionPrefix());
         // An empty title is left out rather than sent as "".
@@ -313,7 +313,7 @@ public class Podcast27094 extends MivorioActivity
             String trackTitle = track.title;
             String artist = track.artist;
             String album = track.album;
-            String releaseDate = track.releaseDate;
+            String releaseDate = track.date;
             if (trackTitle != null && trackTitle.length() > 0) {
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -330,17 +330,17 @@ public class Podcast27094 extends MivorioActivity
                         }
                         if (hasReleaseDate) {
                             Date releaseDateObject = DateParser.parse(releaseDate);
-                            artistText += ", " + DateUtils.formatDateTime(this, releaseDateObject.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            if (releaseDateObject != null) artistText += ", " + DateUtils.formatDateTime(this, releaseDateObject.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
                         artistText += album;
                         if (hasReleaseDate) {
                             Date releaseDateObject = DateParser.parse(releaseDate);
-                            artistText += ", " + DateUtils.formatDateTime(this, releaseDateObject.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            if (releaseDateObject != null) artistText += ", " + DateUtils.formatDateTime(this, releaseDateObject.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasReleaseDate) {
                         Date releaseDateObject = DateParser.parse(releaseDate);
-                        artistText += DateUtils.formatDateTime(this, releaseDateObject.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        if (releaseDateObject != null) artistText += DateUtils.formatDateTime(this, releaseDateObject.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     artistText += ")";
                     trackTitle = artistText;
@@ -376,16 +376,16 @@ public class Podcast27094 extends MivorioActivity
                 // play.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = PLAYER_TYPE_MIVORIO;
-                    audioService.setShouldPlay(true);
+                    audioService.playerType = PLAYER_TYPE_MIVORIO;
+                    audioService.setActive(true);
                 } else {
                     // If the service already holds an equivalent playlist, its instance is
                     // adopted, so this screen and the service share one current index and play
                     // state. A different playlist in the service is left untouched.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.mode = PLAYER_TYPE_MIVORIO;
-                        audioService.setShouldPlay(true);
+                        audioService.playerType = PLAYER_TYPE_MIVORIO;
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -424,15 +424,15 @@ public class Podcast27094 extends MivorioActivity
             cacheBound = true;
             // These two file names must match the ones checked on the LOADED broadcast and
             // reloaded in onStart. If they differ, the list is not refreshed after loading.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadIndex("Podcast27094_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast27094_cache.dat");
             // The service is re-enabled for playback here only when it holds this same playlist.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.setShouldPlay(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheSnapshot(audioCacheService);
             }
 			startCacheRefresh();
         }
@@ -469,7 +469,7 @@ public class Podcast27094 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast27094_PlaylistManager.setCurrentPlaylist(playlist);
-		AdHelper.show(Podcast27094.this, new AdLaunchAction(this, intent));
+		AdHelper.showInterstitial(Podcast27094.this, new AdLaunchAction(this, intent));
     }
 
 	/**
@@ -493,14 +493,14 @@ public class Podcast27094 extends MivorioActivity
                 public void run() {
                     // Get rid of progress bar.
                     removeDialog(3);
-                    // DownloadResult.none() is compared by identity. That value and null both mean
+                    // DownloadResult.empty() is compared by identity. That value and null both mean
                     // there is no server data, so only the title is used.
-                    if (result != null && result != DownloadResult.none()) {
+                    if (result != null && result != DownloadResult.empty()) {
                         String eol = System.getProperty("line.separator");
                         // With a description, the title reads "Title", then a blank line, then the
                         // description, using the platform line separator twice.
-                        trackInfoTitle = result.getDescription().length() > 0 ? track.title + eol + eol + result.getDescription() : track.title;
-                        String shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        trackInfoTitle = result.getStreamTitle().length() > 0 ? track.title + eol + eol + result.getStreamTitle() : track.title;
+                        String shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol;
                         shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + eol;
                         shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + eol;
@@ -526,12 +526,12 @@ public class Podcast27094 extends MivorioActivity
     }
 
     private void showPermissionDialog(final String explanation, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(explanation).
-                a(android.R.string.ok, listener).
-                b(android.R.string.cancel, listener).
-                a(cancelListener).
-                c().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(explanation).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
 
     }
@@ -598,8 +598,8 @@ public class Podcast27094 extends MivorioActivity
                 // Kept in trackInfoView because onPrepareDialog and onSaveInstanceState read its
                 // children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(
-                        trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(
+                        trackInfoView).setPositiveButton(
                         android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
@@ -607,14 +607,14 @@ public class Podcast27094 extends MivorioActivity
                                 trackInfoShowing = false;
                             }
                         }
-                ).a(
+                ).setOnCancelListener(
                         (DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
                         }
-                ).c();
+                ).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -799,16 +799,16 @@ public class Podcast27094 extends MivorioActivity
                 // The lookup starts each time this progress dialog is prepared, using whatever
                 // pendingTrack holds.
                 if (track != null) {
-                    if (track.trackType.isStream()) {
+                    if (track.type.isLiveStream()) {
                         // Stream
                         String htmlPage = track.uri;
                         // A stream uri equal to lastHtml is not fetched again, and the dialog
                         // opens with no server data.
                         if (isDifferentFromLastHtml(htmlPage)) {
                             pendingTrack = track;
-                            TrackInfoCompleteAction action = new TrackInfoCompleteAction() {
+                            TrackInfoLoader.OnTrackInfoLoadedListener action = new TrackInfoLoader.OnTrackInfoLoadedListener() {
                                 @Override
-                                public void onComplete(DownloadResult result) {
+                                public void onTrackInfoLoaded(DownloadResult result) {
                                     showTrackInfo(track, result);
                                 }
                             };
@@ -816,26 +816,26 @@ public class Podcast27094 extends MivorioActivity
                             currentTrackTask = trackTask;
                             trackTask.execute(new String[]{htmlPage});
                         } else {
-                            showTrackInfo(track, DownloadResult.none());
+                            showTrackInfo(track, DownloadResult.empty());
                         }
                     } else {
                         // Audio
                         pendingTrack = track;
-                        TrackInfoCompleteAction action = new TrackInfoCompleteAction() {
+                        TrackInfoLoader.OnTrackInfoLoadedListener action = new TrackInfoLoader.OnTrackInfoLoadedListener() {
                             @Override
-                            public void onComplete(DownloadResult result) {
+                            public void onTrackInfoLoaded(DownloadResult result) {
                                 showTrackInfo(track, result);
                             }
                         };
                         if (track.isAsset()) {
-                            AudioAssetTrackInfoLoader assetTrackTask = new AudioAssetTrackInfoLoader(action);
+                            AssetTrackInfoTask assetTrackTask = new AssetTrackInfoTask(action);
                             currentTrackTask = assetTrackTask;
                             try {
                                 String uri = track.uri;
                                 // Asset tracks live under the playlist's audioFolder when one is
                                 // set. Example: folder "audio" and uri "ep1.mp3" open
                                 // "audio/ep1.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     uri = audioFolder + "/" + uri;
                                 }
@@ -854,7 +854,7 @@ public class Podcast27094 extends MivorioActivity
                                 }
                             }
                         } else {
-                            AudioFileTrackInfoLoader fileTrackTask = new AudioFileTrackInfoLoader(action);
+                            LocalTrackInfoTask fileTrackTask = new LocalTrackInfoTask(action);
                             currentTrackTask = fileTrackTask;
                             fileTrackTask.execute(new String[]{track.uri});
                         }
@@ -950,14 +950,14 @@ public class Podcast27094 extends MivorioActivity
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.mode = PLAYER_TYPE_MIVORIO;
-            audioService.setShouldPlay(true);
+            audioService.playerType = PLAYER_TYPE_MIVORIO;
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX", trackIndex);
             // A non-negative saved position for this uri is sent as SEEK_TO. A negative one sends
             // no SEEK_TO.
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getPosition(trackItem.uri);
+                int seekTo = audioCacheService.getProgress(trackItem.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO", seekTo);
                 }
@@ -990,14 +990,14 @@ public class Podcast27094 extends MivorioActivity
                     trackItem = playlist.getItem(trackNumber);
                 }
                 if (trackItem != null) {
-                    if (trackItem.trackType.isStream()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev626263.app690063.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        intent.putExtra("com.mivorio.dev626263.app690063.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev626263.app690063.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev626263.app690063.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1061,7 +1061,7 @@ public class Podcast27094 extends MivorioActivity
         // If the menu item does not exist yet, the request is remembered in refreshInProgress and
         // onCreateOptionsMenu starts the spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1073,7 +1073,7 @@ public class Podcast27094 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Always cleared, so a later menu creation does not restart the spinner.
         refreshInProgress = false;
@@ -1089,11 +1089,11 @@ public class Podcast27094 extends MivorioActivity
         // activity set below must stay in step with the builder in onCreate.
         Intent serviceIntent = new Intent("com.mivorio.dev626263.app690063.Podcast27094.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast27094_PlaylistManager.class);
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.playlistName = "Podcast27094/podcast_playlist_7";
-		builder.playlistKind = PlaylistKind.MANUAL;
+		builder.id = "Podcast27094/podcast_playlist_7";
+		builder.kind = PlaylistKind.MANUAL;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = RepeatMode.OFF;
-        builder.activityClassName = "com.mivorio.dev626263.app690063.Podcast27094_Episode";
+        builder.detailActivityClass = "com.mivorio.dev626263.app690063.Podcast27094_Episode";
         Podcast27094_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev626263.app690063.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27094_track_files);
         serviceIntent.putExtra("com.mivorio.dev626263.app690063.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast27094_track_titles);
@@ -1126,7 +1126,7 @@ public class Podcast27094 extends MivorioActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheSnapshot(audioCacheService);
                 }
             }
         }
@@ -1138,11 +1138,11 @@ public class Podcast27094 extends MivorioActivity
             boolean shouldStart;
             if (autoPlayTrack >= 0) {
                 boolean isLoadedSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isLoaded() || (isPaused() &&
-                // !isLoadedSamePlaylist). Playback starts when the service reports loaded, or when
+                // && binds tighter than ||, so this reads !isActive() || (isPaused() &&
+                // !isLoadedSamePlaylist). Playback starts when the service is stopped, or when
                 // it is paused on some other playlist. A service paused on this same playlist is
                 // left as it is.
-                shouldStart = audioService.isLoaded() || audioService.isPaused() && !isLoadedSamePlaylist;
+                shouldStart = !audioService.isActive() || audioService.isPaused() && !isLoadedSamePlaylist;
                 if (shouldStart) {
                     playTrack(autoPlayTrack);
                 }
@@ -1152,7 +1152,7 @@ public class Podcast27094 extends MivorioActivity
             } else if (autoPlayPending) {
                 boolean isLoadedSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Same rule as above, with track 0 as the target.
-                shouldStart = audioService.isLoaded() || audioService.isPaused() && !isLoadedSamePlaylist;
+                shouldStart = !audioService.isActive() || audioService.isPaused() && !isLoadedSamePlaylist;
                 if (shouldStart) {
                     playTrack(0);
                 }
@@ -1260,11 +1260,11 @@ public class Podcast27094 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.emptyPlaylist();
                 // If the service's playlist matches this screen's playlist, only the play state is
                 // copied below. Otherwise the new playlist must be the same list as the service's;
                 // if it is not, the service keeps its own list and nothing changes.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1273,10 +1273,10 @@ public class Podcast27094 extends MivorioActivity
                     // playlist, first by item and then by uri. The result is -1 when the service
                     // has no current track.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOf(currentItem);
+                            index = newPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1295,7 +1295,7 @@ public class Podcast27094 extends MivorioActivity
             // Reached when the service had no playlist or a matching one. Either way the service
             // now plays from the new instance.
             audioService.setPlaylist(newPlaylist);
-            audioService.mode = PLAYER_TYPE_MIVORIO;
+            audioService.playerType = PLAYER_TYPE_MIVORIO;
         }
     }
 
@@ -1316,28 +1316,28 @@ public class Podcast27094 extends MivorioActivity
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
             if (playlist != null && audioCacheService != null) {
-                boolean keepOffline = CachePreferences.isKeepOffline();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean keepOffline = CachePreferences.isExternalStorageAvailable();
+                boolean autoDownload = NetworkChecks.isAvailable();
                 if (audioService != null) {
                     boolean playlistMatch = playlist.isSameAs(audioService.getPlaylist());
-                    // When the service holds another playlist, emptyItem() stands in as the
+                    // When the service holds another playlist, empty() stands in as the
                     // current item, so no track here is treated as current.
-                    AudioItem currentItem = playlistMatch ? audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = playlistMatch ? audioService.getCurrentItem() : AudioItem.empty();
                     int n = playlist.size();
                     for (int i=0; i<n && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (audioCacheService.contains(uri)) {
+                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.isOfflineCopy) {
+                                if (cacheItem.filePresent) {
                                     // If keepOffline is false, offline copies must be purged.
-                                    boolean fileExists = keepOffline && (audioCacheService != null && cacheItem.filePath != null &&
-                                                                         cacheItem.filePath.length() > 0 &&
-                                                                         new File(audioCacheService.getFile(cacheItem.filePath)).exists());
+                                    boolean fileExists = keepOffline && (audioCacheService != null && cacheItem.fileName != null &&
+                                                                         cacheItem.fileName.length() > 0 &&
+                                                                         new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
@@ -1345,26 +1345,26 @@ public class Podcast27094 extends MivorioActivity
                                     // drops to NONE even if its file exists. With keepOffline true
                                     // and the file present, the entry is marked as an offline copy
                                     // instead.
-                                    boolean fileExists = keepOffline && (audioCacheService != null && cacheItem.filePath != null &&
-                                                                         cacheItem.filePath.length() > 0 &&
-                                                                         new File(audioCacheService.getFile(cacheItem.filePath)).exists());
+                                    boolean fileExists = keepOffline && (audioCacheService != null && cacheItem.fileName != null &&
+                                                                         cacheItem.fileName.length() > 0 &&
+                                                                         new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     // If the file exists, mark it as an offline copy.
                                     if (fileExists) {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheStatus.NONE);
+                                        audioCacheService.setState(uri, CacheStatus.NONE);
                                     }
                                     result = true;
                                 }
                                 CacheStatus status = cacheItem.status;
                                 if (autoDownload && status == CacheStatus.QUEUED) {
                                     // If Download & Play has been queued, start downloading now.
-                                    if (item.isDownloadable() && !item.trackType.isStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!playlistMatch || !isCurrentItem)) {
                                     // If we finished playing, set status to STOPPED.
-                                    audioCacheService.setStatus(uri, CacheStatus.STOPPED);
+                                    audioCacheService.setState(uri, CacheStatus.STOPPED);
                                     result = true;
                                 }
                             }
@@ -1385,7 +1385,7 @@ public class Podcast27094 extends MivorioActivity
                                     status = CacheStatus.PAUSED;
                                 }
                                 if (status != null) {
-                                    audioCacheService.setStatus(uri, status);
+                                    audioCacheService.setState(uri, status);
                                     result = true;
                                 }
                             }
@@ -1400,25 +1400,25 @@ public class Podcast27094 extends MivorioActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.isOfflineCopy) {
-                                    boolean fileExists = keepOffline && (audioCacheService != null && cacheItem.filePath != null &&
-                                                                         cacheItem.filePath.length() > 0 &&
-                                                                         new File(audioCacheService.getFile(cacheItem.filePath)).exists());
+                                if (cacheItem.filePresent) {
+                                    boolean fileExists = keepOffline && (audioCacheService != null && cacheItem.fileName != null &&
+                                                                         cacheItem.fileName.length() > 0 &&
+                                                                         new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!fileExists) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = keepOffline && (audioCacheService != null && cacheItem.filePath != null &&
-                                                                         cacheItem.filePath.length() > 0 &&
-                                                                         new File(audioCacheService.getFile(cacheItem.filePath)).exists());
+                                    boolean fileExists = keepOffline && (audioCacheService != null && cacheItem.fileName != null &&
+                                                                         cacheItem.fileName.length() > 0 &&
+                                                                         new File(audioCacheService.getFilePath(cacheItem.fileName)).exists());
                                     // If the file exists, mark it as an offline copy.
                                     if (fileExists) {
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheStatus.NONE);
+                                        audioCacheService.setState(uri, CacheStatus.NONE);
                                     }
                                     result = true;
                                 }
@@ -1477,7 +1477,7 @@ public class Podcast27094 extends MivorioActivity
             } else if ("com.mivorio.dev626263.app690063.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev626263.app690063.extra.FILENAME");
                 if (filename != null) {
-                    // Must match the file names passed to loadCache and loadIndex. Other files
+                    // Must match the file names passed to selectFile and loadAndMerge. Other files
                     // finishing loading do not refresh this list.
                     if (filename.equals("audio_cache.dat") || filename.equals("Podcast27094_cache.dat")) {
                         startCacheRefresh();
@@ -1573,7 +1573,7 @@ public class Podcast27094 extends MivorioActivity
                     savePlaylist();
                     if (isLoadedSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = PLAYER_TYPE_MIVORIO;
+                        audioService.playerType = PLAYER_TYPE_MIVORIO;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1595,7 +1595,7 @@ public class Podcast27094 extends MivorioActivity
                     refreshAdapter();
                     if (isLoadedSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = PLAYER_TYPE_MIVORIO;
+                        audioService.playerType = PLAYER_TYPE_MIVORIO;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -1655,7 +1655,7 @@ public class Podcast27094 extends MivorioActivity
             if (audioCacheService != null) {
                 // Tracks that are missing, not downloadable, local or already downloaded get play
                 // controls. All other tracks get download and stream controls.
-                if (item == null || !item.isDownloadable() || item.isLocal() || audioCacheService.isDownloaded(item.uri)) {
+                if (item == null || !item.isRemote() || item.isLocalFile() || audioCacheService.hasFile(item.uri)) {
                     boolean currentItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     PlayState playState = playlist.playState;
                     // Play is offered unless this exact track is the service's current one and is
@@ -1678,11 +1678,11 @@ public class Podcast27094 extends MivorioActivity
                     } else {
                         // For a track that is not current, rewind depends on a saved cache
                         // position above 0.
-                        if (audioCacheService.getPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.hasFile(item.uri)) {
                         menu.add(CONTEXT_MENU_DELETE, index, 0, R.string.audio_context_menu_delete);
                     }
                 } else {
@@ -1690,7 +1690,7 @@ public class Podcast27094 extends MivorioActivity
                         String uri = item.uri;
 						boolean canEnqueue = false;
 						if (audioCacheService != null) {
-							CacheStatus status = audioCacheService.getStatus(uri);
+							CacheStatus status = audioCacheService.getState(uri);
 							// Download is offered only when the entry is not queued, downloading,
 							// downloaded or playing. Download-and-play is also withheld while the
 							// track is streaming.
@@ -1698,7 +1698,7 @@ public class Podcast27094 extends MivorioActivity
 									&& status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING;
 						}
                         if (canEnqueue) {
-							CacheStatus status = audioCacheService.getStatus(item.uri);
+							CacheStatus status = audioCacheService.getState(item.uri);
                             if (status != CacheStatus.STREAMING) {
                                 menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1708,7 +1708,7 @@ public class Podcast27094 extends MivorioActivity
                     String uri = item.uri;
 					boolean canCancel = false;
 					if (audioCacheService != null) {
-						CacheStatus status = audioCacheService.getStatus(uri);
+						CacheStatus status = audioCacheService.getState(uri);
 						if (status == CacheStatus.DOWNLOADING) {
 							canCancel = true;
 						}
@@ -1719,7 +1719,7 @@ public class Podcast27094 extends MivorioActivity
                     String uri2 = item.uri;
 					boolean canStream = false;
 					if (audioCacheService != null) {
-						CacheStatus status = audioCacheService.getStatus(uri2);
+						CacheStatus status = audioCacheService.getState(uri2);
 						// Stream is offered unless the track is streaming, downloading, downloaded
 						// or playing.
 						canStream = status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING
@@ -1740,7 +1740,7 @@ public class Podcast27094 extends MivorioActivity
                             menu.add(CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(CONTEXT_MENU_REWIND, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1748,6 +1748,16 @@ public class Podcast27094 extends MivorioActivity
             }
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, index, 0, R.string.audio_context_menu_share);
+            }
+            menu.add(CONTEXT_MENU_INFO, index, 0, R.string.audio_context_menu_track_info);
+            if (ringtonePermissionPending) {
+                menu.add(CONTEXT_MENU_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationPermissionPending) {
+                menu.add(CONTEXT_MENU_NOTIFICATION, index, 0, R.string.audio_context_menu_notification);
+            }
+            if (alarmPermissionPending) {
+                menu.add(CONTEXT_MENU_ALARM, index, 0, R.string.audio_context_menu_alarm);
             }
         }
     }
@@ -1803,7 +1813,7 @@ public class Podcast27094 extends MivorioActivity
 
 		// -1 marks a swatch that is not yet set, so the default is fetched once.
 		if (swatchColor == -1) {
-			swatchColor = ActivityUtils.getDefaultSwatch(this);
+			swatchColor = ActivityUtils.getActivityId(this);
 		}
 
         boolean restoredInfo = false;
@@ -1845,9 +1855,9 @@ public class Podcast27094 extends MivorioActivity
         // While PlaylistManager is already loading or expanding, no new request is sent, and that
         // request's broadcast supplies the playlist. Expandability is recomputed only on a fresh
         // start, because saved state already carries it.
-        if (Podcast27094_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (Podcast27094_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpansionNeeded(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                     R.array.Podcast27094_track_types,
                                     R.array.Podcast27094_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1856,7 +1866,7 @@ public class Podcast27094 extends MivorioActivity
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.isExpansionNeeded(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                     R.array.Podcast27094_track_types,
                                     R.array.Podcast27094_track_files);
             if (playlistExpandable) {
@@ -1869,24 +1879,24 @@ public class Podcast27094 extends MivorioActivity
 					// Tracks that need no expansion are built straight from the resource arrays on
 					// this thread. The name and settings match expandPlaylist.
 					PlaylistBuilder builder = new PlaylistBuilder(this);
-					builder.playlistName = "Podcast27094/podcast_playlist_7";
-					builder = builder.fromResources(this,
+					builder.id = "Podcast27094/podcast_playlist_7";
+					builder = builder.addTracks(this,
 							R.array.Podcast27094_track_files,
 							R.array.Podcast27094_track_titles,
 							R.array.Podcast27094_track_descriptions,
 							R.array.Podcast27094_track_types
 							);
-					builder.playlistKind = PlaylistKind.MANUAL;
+					builder.kind = PlaylistKind.MANUAL;
 					builder.shuffleMode = getPlayOrder();
 					builder.repeatMode = RepeatMode.OFF;
-                    builder.activityClassName = "com.mivorio.dev626263.app690063.Podcast27094_Episode";
+                    builder.detailActivityClass = "com.mivorio.dev626263.app690063.Podcast27094_Episode";
 					playlist = builder.build();
                     refreshAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1935,7 +1945,7 @@ public class Podcast27094 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.onCreateOptionsMenu(menuInflater, menu, nominal);
+		return super.onCreateOptionsMenu(menu);
 	}
 
     @Override
@@ -1945,7 +1955,7 @@ public class Podcast27094 extends MivorioActivity
         // Only expandable playlists are saved here, and not while PlaylistManager is saving or
         // expanding.
         if (playlistExpandable) {
-            if (!Podcast27094_PlaylistManager.isSavingOrExpanding(this)) {
+            if (!Podcast27094_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1965,8 +1975,8 @@ public class Podcast27094 extends MivorioActivity
         if (adapter != null) {
             adapter.setCacheSnapshot(null);
         }
-        // release receives the service reference before the field is cleared below.
-        AudioCacheService.release(this, audioCacheService);
+        // requestSave receives the service reference before the field is cleared below.
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2020,8 +2030,8 @@ public class Podcast27094 extends MivorioActivity
         // happens until cacheConnection connects.
         if (cacheBound || cacheStartRequested) {
             if (cacheBound && audioCacheService != null) {
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadIndex("Podcast27094_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast27094_cache.dat");
             }
         } else {
             cacheStartRequested = true;
@@ -2153,7 +2163,7 @@ public class Podcast27094 extends MivorioActivity
 				// With an active service the text is "listening to <title> <uri>". A title equal
 				// to no_track is skipped, leaving only the uri.
 				if (audioService != null && audioService.isActive()) {
-					String audioTitle = audioService.getTitle();
+					String audioTitle = audioService.getNowPlayingTitle();
 					if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, audioTitle);
 					}
@@ -2172,7 +2182,7 @@ public class Podcast27094 extends MivorioActivity
 				}
 		            // An empty description falls back to listening_to with the activity's title.
 		            String shareText = description.length() == 0
-		                    ? getString(R.string.listening_to, ActivityUtils.getTitle(this, swatchColor))
+		                    ? getString(R.string.listening_to, ActivityUtils.getActivityName(this, swatchColor))
 		                    : description;
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2259,7 +2269,7 @@ public class Podcast27094 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = PLAYER_TYPE_MIVORIO;
+                    audioService.playerType = PLAYER_TYPE_MIVORIO;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     // The service plays the playlist's current index, or 0 when there is no
@@ -2287,7 +2297,7 @@ public class Podcast27094 extends MivorioActivity
                 // While the service holds this playlist, prev and next go to the service.
                 // Otherwise only the selection in this playlist moves and the list is redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2303,7 +2313,7 @@ public class Podcast27094 extends MivorioActivity
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-					playlist.next(AdvanceMode.MANUAL);
+					playlist.advance(AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2319,7 +2329,7 @@ public class Podcast27094 extends MivorioActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2357,7 +2367,7 @@ public class Podcast27094 extends MivorioActivity
         // reload with the 24-hour maxAge. Other statuses change nothing.
         if (playlistExpandable) {
 			AdHelper.refresh();
-            PlaylistStatus status = Podcast27094_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Podcast27094_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2371,7 +2381,7 @@ public class Podcast27094 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // If an ad has been loaded after this activity has finished loading, show it now.
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2545,7 +2555,7 @@ public class Podcast27094 extends MivorioActivity
 							if (playlistItem != null) {
 								description = describeTrack(playlistItem);
 								if (description.length() == 0) {
-                                    description = getString(R.string.listening_to, ActivityUtils.getTitle(this, swatchColor));
+                                    description = getString(R.string.listening_to, ActivityUtils.getActivityName(this, swatchColor));
 								}
 							} else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2577,14 +2587,14 @@ public class Podcast27094 extends MivorioActivity
                     // Get the track.
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isStream()) {
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                             // Each download-and-play request gets its own request code, so its
                             // PendingIntent keeps its own track index and title.
                             int requestId = RequestCodes.nextRequestCode();
                             PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, trackIndex, trackItem.title, requestId);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(trackItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(trackItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     // Without a bound cache service, the same request is sent as
                                     // an intent carrying AUTOPLAY and the play PendingIntent.
@@ -2606,9 +2616,9 @@ public class Podcast27094 extends MivorioActivity
                     // Get the track.
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isStream()) {
+                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false);
+                                audioCacheService.startDownload(trackItem.uri, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", trackItem.uri);
@@ -2623,7 +2633,7 @@ public class Podcast27094 extends MivorioActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            audioCacheService.cancel(trackItem.uri);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -2637,8 +2647,8 @@ public class Podcast27094 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentItem) {
-                            audioService.mode = PLAYER_TYPE_MIVORIO;
-                            audioService.setShouldPlay(true);
+                            audioService.playerType = PLAYER_TYPE_MIVORIO;
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2648,8 +2658,8 @@ public class Podcast27094 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentItem) {
-                            audioService.mode = PLAYER_TYPE_MIVORIO;
-                            audioService.setShouldPlay(true);
+                            audioService.playerType = PLAYER_TYPE_MIVORIO;
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2664,16 +2674,16 @@ public class Podcast27094 extends MivorioActivity
                         boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist());
                         isCurrentItem = isCurrentItem && playlist.isCurrentIndex(trackIndex);
                         if (isCurrentItem) {
-                            audioService.mode = PLAYER_TYPE_MIVORIO;
-                            audioService.setShouldPlay(true);
+                            audioService.playerType = PLAYER_TYPE_MIVORIO;
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.seekTo(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             rewound = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.seekTo(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 rewound = true;
                             }
                         }
@@ -2690,7 +2700,7 @@ public class Podcast27094 extends MivorioActivity
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(trackItem.uri);
+                                audioCacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", trackItem.uri);

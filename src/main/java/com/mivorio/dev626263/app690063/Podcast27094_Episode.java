@@ -86,13 +86,13 @@ public class Podcast27094_Episode extends MivorioActivity {
                     // must stay in step.
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // our playlist is already being managed by the service,
                         // so use it
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlayState.Preparing
-                            && servicePlaylist.state != AudioService.PlayState.Playing
-                            && servicePlaylist.state != AudioService.PlayState.Paused) {
+                    } else if (servicePlaylist.playState != AudioService.PlayState.Preparing
+                            && servicePlaylist.playState != AudioService.PlayState.Playing
+                            && servicePlaylist.playState != AudioService.PlayState.Paused) {
                         // different playlist that isn't currently playing audio
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
@@ -102,7 +102,7 @@ public class Podcast27094_Episode extends MivorioActivity {
                 // Blinking the current time marks a paused track. It is started only when the
                 // paused item is the one on screen.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == AudioService.PlayState.Paused) {
+                        && audioService.playState == AudioService.PlayState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null
                             && currentItem.isSameItem(audioService.getCurrentItem())) {
@@ -119,8 +119,8 @@ public class Podcast27094_Episode extends MivorioActivity {
                     // We have no current playlist, but the service is holding
                     // playlist data for this activity
                     String className2 = getClass().getName();
-                    if (className2.equals(servicePlaylist.ownerClassName)
-                            || className2.contains(servicePlaylist.ownerTag)) {
+                    if (className2.equals(servicePlaylist.targetClassName)
+                            || className2.contains(servicePlaylist.parentClassName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -148,19 +148,19 @@ public class Podcast27094_Episode extends MivorioActivity {
                 // First the shared cache file, then this feed's own file.
                 // AudioCacheServiceReceiver matches the same two names on LOADED, so renaming one
                 // means changing both places.
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast27094_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast27094_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatus(item.url);
+                        updateStatus(item.uri);
                         // The saved cache position is restored only when the service is not on
                         // this very track. When it is, setupSeekBar already shows the live
                         // position, and the saved value would overwrite it.
                         if (audioService == null
-                                || (!playlist.isSamePlaylist(audioService.getPlaylist())
+                                || (!playlist.isSameAs(audioService.getPlaylist())
                                 || audioService.currentTrackIndex != trackIndex)) {
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -218,7 +218,7 @@ public class Podcast27094_Episode extends MivorioActivity {
     /**
      * This is only a default. onStart replaces it with the user's preference.
      */
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private final Handler handler = new Handler();
     /**
      * This is the default tint until setTintColor replaces it.
@@ -257,7 +257,7 @@ public class Podcast27094_Episode extends MivorioActivity {
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrack() {
@@ -270,7 +270,7 @@ public class Podcast27094_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackPlaying() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isSameAs(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -281,12 +281,12 @@ public class Podcast27094_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService == null
                 || playlist == null
-                || !(playlist.isSamePlaylist(audioService.getPlaylist())
+                || !(playlist.isSameAs(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex)) {
             return;
         }
         if (audioCacheService != null) {
-            audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
+            audioCacheService.setState(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
         }
         startService(new Intent("com.mivorio.dev626263.app690063.audio.action.PAUSE", null,
                 getApplicationContext(), AudioService.class));
@@ -294,7 +294,7 @@ public class Podcast27094_Episode extends MivorioActivity {
 
     /**
      * Seek bar progress is in milliseconds. The max is set from duration in seconds times 1000, or
-     * from the service's duration, and values are shown with formatMillis.
+     * from the service's duration, and values are shown with formatTime.
      */
     private int getSeekPosition() {
         if (getSeekBar() != null) {
@@ -376,7 +376,7 @@ public class Podcast27094_Episode extends MivorioActivity {
      */
     private CacheItem.CacheStatus getCacheState(final String fileName) {
         if (audioCacheService != null) {
-            return audioCacheService.getStatus(fileName);
+            return audioCacheService.getState(fileName);
         }
         return CacheItem.CacheStatus.NONE;
     }
@@ -412,7 +412,7 @@ public class Podcast27094_Episode extends MivorioActivity {
 
     private void updateStatus(final String fileName) {
         if (audioCacheService != null) {
-            CacheItem.CacheStatus status = audioCacheService.getStatus(fileName);
+            CacheItem.CacheStatus status = audioCacheService.getState(fileName);
             setStatusState(status);
         }
     }
@@ -438,12 +438,12 @@ public class Podcast27094_Episode extends MivorioActivity {
 
     private void restoreProgress(String fileName) {
         if (audioCacheService != null) {
-            int seekPosition = audioCacheService.getSeekPosition(fileName);
+            int seekPosition = audioCacheService.getProgress(fileName);
             // A saved position of 0 or less leaves the seek bar and time text as they were.
             if (seekPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTimeText(TimeFormatter
-                        .formatMillis(seekPosition));
+                        .formatTime(seekPosition));
             }
         }
     }
@@ -469,7 +469,7 @@ public class Podcast27094_Episode extends MivorioActivity {
         } else {
             menu.removeItem(R.id.share);
         }
-        return super.onCreateOptionsMenu(inflater, menu, true);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -477,7 +477,7 @@ public class Podcast27094_Episode extends MivorioActivity {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
                 boolean validPlaylist = playlist
-                        .isSamePlaylist(audioService.getPlaylist());
+                        .isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // The item is shown only when the service holds our playlist, a track is current,
                 // and that track is not the one on screen.
@@ -496,7 +496,7 @@ public class Podcast27094_Episode extends MivorioActivity {
             final String fileName = getCurrentFile();
             AudioItem currentTrack = playlist.getItem(trackIndex);
             boolean canCache = currentTrack != null && currentTrack.isRemote()
-                    && !audioCacheService.isCached(fileName);
+                    && !audioCacheService.hasFile(fileName);
             if (downloadItem != null) {
                 downloadItem.setVisible(canCache && canDownload(fileName));
             }
@@ -506,7 +506,7 @@ public class Podcast27094_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(canCache
-                        && audioCacheService.isCached(getCurrentFile()));
+                        && audioCacheService.hasFile(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -529,7 +529,7 @@ public class Podcast27094_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus status = audioCacheService.getStatus(fileName);
+        CacheItem.CacheStatus status = audioCacheService.getState(fileName);
         return status == CacheItem.CacheStatus.QUEUED
                 || status == CacheItem.CacheStatus.DOWNLOADING;
     }
@@ -538,7 +538,7 @@ public class Podcast27094_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus status = audioCacheService.getStatus(fileName);
+        CacheItem.CacheStatus status = audioCacheService.getState(fileName);
         return status == CacheItem.CacheStatus.DOWNLOADING;
     }
 
@@ -550,7 +550,7 @@ public class Podcast27094_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheItem.CacheStatus status = audioCacheService.getStatus(fileName);
+        CacheItem.CacheStatus status = audioCacheService.getState(fileName);
         return status != CacheItem.CacheStatus.QUEUED
                 && status != CacheItem.CacheStatus.DOWNLOADING
                 && status != CacheItem.CacheStatus.DOWNLOADED
@@ -574,7 +574,7 @@ public class Podcast27094_Episode extends MivorioActivity {
             // When the cache service is bound, it is called directly. Otherwise a start intent
             // carries the request, with the same extras the service reads.
             if (audioCacheService != null) {
-                audioCacheService.download(getCurrentFile(), false);
+                audioCacheService.startDownload(getCurrentFile(), false);
             } else {
                 intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -590,7 +590,7 @@ public class Podcast27094_Episode extends MivorioActivity {
             return true;
         case R.id.delete:
             if (audioCacheService != null) {
-                audioCacheService.delete(getCurrentFile());
+                audioCacheService.deleteCachedFile(getCurrentFile());
             } else {
                 intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -623,7 +623,7 @@ public class Podcast27094_Episode extends MivorioActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem currentTrack = playlist.getCurrentItem();
                     if (currentTrack != null) {
-                        audioCacheService.setSeekPosition(currentTrack.url, 0);
+                        audioCacheService.setProgress(currentTrack.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -652,7 +652,7 @@ public class Podcast27094_Episode extends MivorioActivity {
                     final String title = item2.title;
                     final String artist = item2.artist;
                     final String album = item2.album;
-                    final String publicationDate = item2.publicationDate;
+                    final String publicationDate = item2.date;
                     final boolean includeArtist = (artist != null && artist
                             .length() > 0);
                     final boolean includeAlbum = (album != null && album.length() > 0);
@@ -705,7 +705,7 @@ public class Podcast27094_Episode extends MivorioActivity {
                         listeningTo = title;
                     }
                     listeningTo += " ";
-                    listeningTo += item2.url;
+                    listeningTo += item2.uri;
                 }
                 // When the playlist exists but has no item at trackIndex, listeningTo is still
                 // empty, so the activity title is not used for the share text.
@@ -740,7 +740,7 @@ public class Podcast27094_Episode extends MivorioActivity {
         trackIndex = index;
         final String trackTitle = item.title;
         final String description = item.description;
-        final String publicationDate = item.publicationDate;
+        final String publicationDate = item.date;
         String formattedDate = "";
         if (publicationDate != null && publicationDate.length() > 0) {
             Date date = DateParser.parse(publicationDate);
@@ -824,20 +824,20 @@ public class Podcast27094_Episode extends MivorioActivity {
             }
         }
 
-        updateStatus(item.url);
+        updateStatus(item.uri);
 
         // The download bar stays visible only while this file is actually downloading. Any other
         // cache state hides it.
-        if (getCacheState(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(item.url);
+        restoreProgress(item.uri);
 
         // Item duration is in seconds, while the seek bar works in milliseconds. For example, 95
         // seconds gives a max of 95000 and a total of "1:35". A duration of 0 or less leaves the
         // previous max and total text as they were.
         if (item.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
+            setTotalTimeText(TimeFormatter.formatDuration(item.duration));
             if (getSeekBar() != null) {
                 seekBar.setMax(item.duration * 1000);
             }
@@ -849,7 +849,7 @@ public class Podcast27094_Episode extends MivorioActivity {
         syncWithService();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityUtils.getSourceName(this, sourceId)).append(")");
+        new StringBuilder("Podcast (").append(ActivityUtils.getActivityName(this, sourceId)).append(")");
     }
 
     /**
@@ -860,7 +860,7 @@ public class Podcast27094_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null) {
-                return track.url;
+                return track.uri;
             }
         }
         return "";
@@ -903,7 +903,7 @@ public class Podcast27094_Episode extends MivorioActivity {
             final String fileName = getCurrentFile();
             AudioItem currentTrack = playlist.getItem(trackIndex);
             boolean canCache = currentTrack != null && currentTrack.isRemote()
-                    && !audioCacheService.isCached(fileName);
+                    && !audioCacheService.hasFile(fileName);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean enabled = canCache && canDownload(fileName);
@@ -923,7 +923,7 @@ public class Podcast27094_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
                 boolean enabled = canCache
-                        && audioCacheService.isCached(getCurrentFile());
+                        && audioCacheService.hasFile(getCurrentFile());
                 if (visible != enabled) {
                     deleteItem.setVisible(enabled);
                     changed = true;
@@ -956,7 +956,7 @@ public class Podcast27094_Episode extends MivorioActivity {
             return;
         }
         setPlayButtonState(audioService.isPlaying());
-        AudioService.PlayState state = audioService.getState();
+        AudioService.PlayState state = audioService.getPlayState();
         if (state == AudioService.PlayState.Playing) {
             setupSeekBar();
             stopBlinking();
@@ -975,7 +975,7 @@ public class Podcast27094_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isRemote()
-                        && (audioCacheService == null || !audioCacheService.isCached(item.url))) {
+                        && (audioCacheService == null || !audioCacheService.hasFile(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1033,7 +1033,7 @@ public class Podcast27094_Episode extends MivorioActivity {
         }
     }
 
-    private void playWithMode(PlayerType mode) {
+    private void playWithMode(PlayMode mode) {
         // Nothing happens without a valid track index. The service then takes over our playlist,
         // even when it was playing a different one.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -1042,7 +1042,7 @@ public class Podcast27094_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
         AudioItem item = playlist.getItem(trackIndex);
 
@@ -1059,27 +1059,27 @@ public class Podcast27094_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYER_TYPE", 2);
             int progress = getSeekPosition();
             intent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO", progress);
-            audioCacheService.setSeekPosition(item.url, progress);
+            audioCacheService.setProgress(item.uri, progress);
             setStatusState(CacheItem.CacheStatus.PLAYING);
             startAndBindAudio(intent);
-        } else if (item.isBundledFile()) {
+        } else if (item.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev626263.app690063.audio.action.PLAY", null,
                     getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYER_TYPE", 2);
             int progress = getSeekPosition();
             intent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO", progress);
-            audioCacheService.setSeekPosition(item.url, progress);
+            audioCacheService.setProgress(item.uri, progress);
             setStatusState(CacheItem.CacheStatus.PLAYING);
             startAndBindAudio(intent);
-        } else if (item.isExternalFile()) {
+        } else if (item.isUnsupported()) {
             // Nothing is played for this kind of item
         } else if (item.isRemote()) {
             // audio cache stuff, downloading, etc.
             if (audioCacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache,
                         Toast.LENGTH_LONG).show();
-            } else if (audioCacheService.isCached(item.url)) {
+            } else if (audioCacheService.hasFile(item.uri)) {
                 // File is in audio cache, so play from there if possible
                 Intent intent = new Intent("com.mivorio.dev626263.app690063.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -1087,30 +1087,30 @@ public class Podcast27094_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYER_TYPE", 2);
                 int progress = getSeekPosition();
                 intent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO", progress);
-                audioCacheService.setSeekPosition(item.url, progress);
+                audioCacheService.setProgress(item.uri, progress);
                 // A cached file is labelled STREAMING only when the service is already streaming
                 // this same file. Otherwise it is labelled PLAYING.
                 setStatusState(audioService != null
-                        && isCurrentFile(audioService.getCurrentItem().url)
+                        && isCurrentFile(audioService.getCurrentItem().uri)
                         && audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING
                         : CacheItem.CacheStatus.PLAYING);
                 startAndBindAudio(intent);
-            } else if (mode == PlayerType.STREAM) {
+            } else if (mode == PlayMode.STREAM) {
                 Intent intent = new Intent("com.mivorio.dev626263.app690063.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYER_TYPE", 2);
                 int progress = getSeekPosition();
                 intent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO", progress);
-                audioCacheService.setSeekPosition(item.url, progress);
+                audioCacheService.setProgress(item.uri, progress);
                 setStatusState(audioService != null
-                        && isCurrentFile(audioService.getCurrentItem().url)
-                        && audioService.isPlayingFromCache() ? CacheItem.CacheStatus.PLAYING
+                        && isCurrentFile(audioService.getCurrentItem().uri)
+                        && audioService.isPlayingLocal() ? CacheItem.CacheStatus.PLAYING
                         : CacheItem.CacheStatus.STREAMING);
                 startAndBindAudio(intent);
-            } else if (canDownload(item.url)) {
+            } else if (canDownload(item.uri)) {
                 // Kickoff a download and play if ready
-                String fileName = item.url;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0) {
                     if (!CachePreferences.isExternalStorageAvailable()) {
                         Toast.makeText(this,
@@ -1119,10 +1119,10 @@ public class Podcast27094_Episode extends MivorioActivity {
                         return;
                     }
                     int progress = getSeekPosition();
-                    audioCacheService.setSeekPosition(item.url, progress);
+                    audioCacheService.setProgress(item.uri, progress);
                     // A false result means the download could not be started. The seek position
                     // saved just before is kept for the next attempt.
-                    if (!audioCacheService.download(fileName, true)) {
+                    if (!audioCacheService.startDownload(fileName, true)) {
                         Toast.makeText(this,
                                 R.string.error_unable_to_start_download,
                                 Toast.LENGTH_LONG).show();
@@ -1194,7 +1194,7 @@ public class Podcast27094_Episode extends MivorioActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
                                 if (audioCacheService == null
-                                        || !audioCacheService.isCached(item.url)) {
+                                        || !audioCacheService.hasFile(item.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1220,11 +1220,11 @@ public class Podcast27094_Episode extends MivorioActivity {
                             "com.mivorio.dev626263.app690063.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(
+                        setCurrentTimeText(TimeFormatter.formatTime(
                                 seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(url, seekPosition);
+                        audioCacheService.setProgress(url, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev626263.app690063.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1287,13 +1287,13 @@ public class Podcast27094_Episode extends MivorioActivity {
                         // and the saved seek position is kept.
                         int seekTo = -1;
                         if (audioService != null) {
-                            seekTo = audioService.getCurrentPosition();
+                            seekTo = audioService.getPosition();
                         }
                         if (seekTo != -1) {
                             audioCacheService
-                                    .setStatusAndPosition(fromUri, seekTo, CacheItem.CacheStatus.DOWNLOADED);
+                                    .setProgress(fromUri, seekTo, CacheItem.CacheStatus.DOWNLOADED);
                         } else {
-                            audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
+                            audioCacheService.setState(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
                     }
                 }
@@ -1318,11 +1318,11 @@ public class Podcast27094_Episode extends MivorioActivity {
                                         setStatusState(CacheItem.CacheStatus.PAUSED);
                                     } else if (audioCacheService != null) {
                                         setStatusState(audioCacheService
-                                                .getStatus(getCurrentFile()));
+                                                .getState(getCurrentFile()));
                                     }
                                 } else if (audioCacheService != null) {
                                     setStatusState(audioCacheService
-                                            .getStatus(getCurrentFile()));
+                                            .getState(getCurrentFile()));
                                 }
                                 updateMenuItems();
                             }
@@ -1406,9 +1406,9 @@ public class Podcast27094_Episode extends MivorioActivity {
                                 totalSize, context
                                         .getString(R.string.downloading_x_of_y_bytesize)));
                         int progressi = TimeFormatter
-                                .toInt(progress);
+                                .scaleBytes(progress);
                         int totali = TimeFormatter
-                                .toInt(totalSize);
+                                .scaleBytes(totalSize);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1420,7 +1420,7 @@ public class Podcast27094_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progressi < totali ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatSize(context,
+                        setStatusMessage(TimeFormatter.formatBytes(context,
                                 progress,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
@@ -1458,7 +1458,7 @@ public class Podcast27094_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isThemeActive(this, "material");
     }
 
     @Override
@@ -1501,7 +1501,7 @@ public class Podcast27094_Episode extends MivorioActivity {
         // The source id is resolved only once per instance, and -1 marks it as not yet looked up.
         if (sourceId == -1) {
             sourceId = ActivityUtils
-                    .getSourceId(this, "com.mivorio.dev626263.app690063.Podcast27094");
+                    .getActivityId(this, "com.mivorio.dev626263.app690063.Podcast27094");
         }
         // Only the saved track index is restored here. The track itself is loaded in onStart once
         // the playlist has been fetched.
@@ -1520,7 +1520,7 @@ public class Podcast27094_Episode extends MivorioActivity {
                 loadTrack(index);
             }
         }
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 tints the controls with the toolbar theme's text colour until onToolbarSwatchReady
         // supplies one.
@@ -1549,7 +1549,7 @@ public class Podcast27094_Episode extends MivorioActivity {
         }
         // The player type is read on every start, so a change made in PodcastPreferences applies
         // when the user comes back.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // audioBindRequested blocks a second bind while the first connection is still pending.
         // This bind does not start the service, so it does not keep it running after unbind.
         if (!audioServiceBound && !audioBindRequested) {
@@ -1569,8 +1569,8 @@ public class Podcast27094_Episode extends MivorioActivity {
             bindService(cacheIntent, cacheConnection, Context.BIND_IMPORTANT |
                     Context.BIND_AUTO_CREATE);
         } else if (cacheBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast27094_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast27094_cache.dat");
         }
         // The receivers are registered in onStart and unregistered in onStop. A null field means
         // not registered, which prevents a double registration.
@@ -1623,7 +1623,7 @@ public class Podcast27094_Episode extends MivorioActivity {
             return;
         }
         boolean curTrackPlaying = playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist())
+                && playlist.isSameAs(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
         // Live values come from the service only when it is prepared and on this very track. In
         // every other case the saved cache position for the displayed item is used.
@@ -1631,16 +1631,16 @@ public class Podcast27094_Episode extends MivorioActivity {
             // Initialize the seek bar from the service
             seekBar.setMax(audioService.getDuration());
             int seekPosition;
-            if ((seekPosition = audioService.getCurrentPosition()) > 0) {
+            if ((seekPosition = audioService.getPosition()) > 0) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTimeText(TimeFormatter.formatMillis(
+                setCurrentTimeText(TimeFormatter.formatTime(
                         seekPosition));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
             }
             int duration = audioService.getDuration();
-            setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration)
+            setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration)
                     : "0:00");
             if (audioService.isPlaying()) {
                 // Updates are polled once a second while playing. progressUpdater stops scheduling
@@ -1655,10 +1655,10 @@ public class Podcast27094_Episode extends MivorioActivity {
                 curItem = null;
             }
             if (audioCacheService != null && curItem != null) {
-                int seekPosition = audioCacheService.getSeekPosition(curItem.url);
+                int seekPosition = audioCacheService.getProgress(curItem.uri);
                 if (seekPosition > 0) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1685,13 +1685,13 @@ public class Podcast27094_Episode extends MivorioActivity {
                 if (fromTouch && audioService != null) {
                     // Only actually seek if the same track is loaded
                     if ((playlist != null && playlist
-                            .isSamePlaylist(audioService.getPlaylist()))
+                            .isSameAs(audioService.getPlaylist()))
                             && audioService.currentTrackIndex == trackIndex) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setSeekPosition(getCurrentFile(), progress);
+                        audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
             }
@@ -1710,13 +1710,13 @@ public class Podcast27094_Episode extends MivorioActivity {
             // while playing.
             if (audioService.isPlaying() || audioService.isPaused()) {
                 boolean curTrackPlaying = playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && audioService.currentTrackIndex == trackIndex;
                 if (curTrackPlaying) {
                     int seekPosition;
-                    if ((seekPosition = audioService.getCurrentPosition()) > 0) {
+                    if ((seekPosition = audioService.getPosition()) > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1737,9 +1737,9 @@ public class Podcast27094_Episode extends MivorioActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // release runs before the unbind, while audioCacheService still refers to the bound
+        // requestSave runs before the unbind, while audioCacheService still refers to the bound
         // instance.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (audioServiceBound) {
             unbindService(audioConnection);
             audioServiceBound = false;
@@ -1793,7 +1793,7 @@ public class Podcast27094_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             AudioItem currentTrack = playlist.getItem(trackIndex);
             boolean canCache = currentTrack != null && currentTrack.isRemote()
-                    && !audioCacheService.isCached(getCurrentFile());
+                    && !audioCacheService.hasFile(getCurrentFile());
             if (canCache) {
                 if (downloadMenuEnabled
                         && canDownload(getCurrentFile())) {
@@ -1811,7 +1811,7 @@ public class Podcast27094_Episode extends MivorioActivity {
                 // Streaming is offered only when the file is not already streaming, downloading,
                 // downloaded, playing or paused.
                 boolean canStream = audioCacheService != null
-                        && (status = audioCacheService.getStatus(currentFile)) != CacheItem.CacheStatus.STREAMING
+                        && (status = audioCacheService.getState(currentFile)) != CacheItem.CacheStatus.STREAMING
                         && status != CacheItem.CacheStatus.DOWNLOADING
                         && status != CacheItem.CacheStatus.DOWNLOADED
                         && status != CacheItem.CacheStatus.PLAYING
@@ -1856,7 +1856,7 @@ public class Podcast27094_Episode extends MivorioActivity {
                 addMenuItem(menu, CONTEXT_REWIND,
                         R.string.audio_context_menu_rewind);
             }
-            if (audioCacheService.isCached(getCurrentFile())) {
+            if (audioCacheService.hasFile(getCurrentFile())) {
                 addMenuItem(menu, CONTEXT_DELETE,
                         R.string.audio_context_menu_delete);
             }
@@ -1881,12 +1881,12 @@ public class Podcast27094_Episode extends MivorioActivity {
                 if (currentTrack != null) {
                     // A new request code keeps this PendingIntent distinct from ones created
                     // earlier for other tracks.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = RequestCodes.nextRequestCode();
                     PendingIntent playIntent = Podcast27094.createPlayPendingIntent(
                             this, playlist, trackIndex,
                             currentTrack.title, requestCode);
                     if (audioCacheService != null) {
-                        audioCacheService.downloadWithAutoplay(getCurrentFile(),
+                        audioCacheService.startDownload(getCurrentFile(),
                                 false, true, playIntent);
                     } else {
                         intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DOWNLOAD", null,
@@ -1905,11 +1905,11 @@ public class Podcast27094_Episode extends MivorioActivity {
             }
             return true;
         case CONTEXT_STREAM:
-            playWithMode(PlayerType.STREAM);
+            playWithMode(PlayMode.STREAM);
             break;
         case CONTEXT_DOWNLOAD:
             if (audioCacheService != null) {
-                audioCacheService.download(getCurrentFile(), false);
+                audioCacheService.startDownload(getCurrentFile(), false);
             } else {
                 intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DOWNLOAD", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -1925,7 +1925,7 @@ public class Podcast27094_Episode extends MivorioActivity {
             return true;
         case CONTEXT_DELETE:
             if (audioCacheService != null) {
-                audioCacheService.delete(getCurrentFile());
+                audioCacheService.deleteCachedFile(getCurrentFile());
             } else {
                 intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DELETE", null,
                         getApplicationContext(), AudioCacheService.class);
@@ -1955,7 +1955,7 @@ public class Podcast27094_Episode extends MivorioActivity {
                 if (audioCacheService != null && playlist != null) {
                     AudioItem currentTrack = playlist.getCurrentItem();
                     if (currentTrack != null) {
-                        audioCacheService.setSeekPosition(currentTrack.url, 0);
+                        audioCacheService.setProgress(currentTrack.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1995,9 +1995,9 @@ public class Podcast27094_Episode extends MivorioActivity {
         // -1 means take the text colour from the toolbar theme. If that theme attribute is not
         // set, the previous tintColor is kept.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResId));
                 tintColor = color;
             }
         } else {
@@ -2056,7 +2056,7 @@ public class Podcast27094_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 }

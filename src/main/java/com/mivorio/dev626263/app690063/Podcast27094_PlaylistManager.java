@@ -151,10 +151,10 @@ public class Podcast27094_PlaylistManager extends IntentService {
         // that destroying the service does not cut off a save.
         if (status != PlaylistStatus.SAVING &&
                 playlistStore != null &&
-                (playlistStore.isLoading() || playlistStore.isSaving())) {
+                (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && playlistExpander.isRunning()) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -192,7 +192,7 @@ public class Podcast27094_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
@@ -202,7 +202,7 @@ public class Podcast27094_PlaylistManager extends IntentService {
                                 lastPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -234,7 +234,7 @@ public class Podcast27094_PlaylistManager extends IntentService {
                     } else if (playlist != null && resources != null) {
                         // Kept in a field so that CANCEL and onDestroy can reach the running
                         // builder.
-                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.source);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -242,13 +242,13 @@ public class Podcast27094_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.PlaylistBuilder expander = playlistExpander;
                             // Seeds the builder with the current playlist's entries before
-                            // withArrays receives the resource arrays.
+                            // addTracks receives the resource arrays.
                             expander.files = playlist.files;
                             expander.descriptions = playlist.descriptions;
                             expander.titles = playlist.titles;
                             expander.trackTypes = playlist.trackTypes;
                             expandedPlaylist = expander
-                                    .withArrays(files, titles, descriptions, trackTypes).build();
+                                    .addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -256,7 +256,7 @@ public class Podcast27094_PlaylistManager extends IntentService {
                         sendError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -265,7 +265,7 @@ public class Podcast27094_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get the expanded playlist.
                             lastPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving starts only after EXPANDED is broadcast. Listeners therefore see
                         // EXPANDED, then SAVING, then SAVED or an error.
@@ -337,17 +337,17 @@ public class Podcast27094_PlaylistManager extends IntentService {
                 // The time is taken before the load, so a slow read does not add to the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.open(this, filename);
                 // A cancelled or failed store leaves the status at LOADING and returns null.
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
-                    final long age = now - playlistStore.lastModified;
+                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                    final long age = now - playlistStore.timestamp;
                     // Example: maxAge 86,400,000 with the file written 25 hours ago gives age
                     // 90,000,000, which is STALE, and null is returned. A negative age from a
                     // future timestamp is also STALE. A maxAge of 0 or less skips the check.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -374,7 +374,7 @@ public class Podcast27094_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendPlaylistSaved(final String fileName) {
@@ -382,6 +382,6 @@ public class Podcast27094_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
