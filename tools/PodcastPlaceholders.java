@@ -24,6 +24,9 @@ public class PodcastPlaceholders {
         shape(res + "ic_share_black_24dp.png", 64, 32, 8, "Share");
         tone("src/main/assets/Podcast27088/chime.wav", 660, 0.4);
         tone("stubs/server/episode1.wav", 440, 0.6);
+        tone("src/main/assets/Podcast27094/gong.wav", 220, 0.4);
+        tone("stubs/server/podcast27094_story1.wav", 392, 0.6);
+        tone("stubs/server/podcast27094_story2.wav", 494, 0.6);
     }
 
     static void shape(String path, int w, int h, int arc, String word) throws Exception {
