@@ -9,9 +9,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -28,7 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.BindException;
@@ -56,6 +67,7 @@ public class Podcast27094Test {
     @Before
     public void setUp() throws Exception {
         server = serve();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         bind(AudioService.class, "audio.action.START", "audio.action.PLAY");
         bind(AudioCacheService.class, "AudioCache.action.START");
@@ -231,9 +243,134 @@ public class Podcast27094Test {
                 .onProgressChanged((android.widget.SeekBar) episode.findViewById(R.id.seekbar), 5000, true);
         idle(0);
         assertEquals(5000, audio().getPosition());
-        episode.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.stop));
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
         run();
         assertEquals(AudioService.PlayState.Stopped, audio().getPlayState());
         assertEquals("0:00", text(episode, R.id.time_current));
+    }
+
+    private static String marker(Podcast27094 list, int position) {
+        TextView playing = (TextView) row(list, position).findViewById(R.id.row_playing);
+        return playing.getVisibility() == View.VISIBLE ? playing.getText().toString() : "";
+    }
+
+    @Test
+    public void theListsMenuAndButtonsPlayPauseStopAndMoveThroughTheList() throws Exception {
+        Podcast27094 list = list();
+        choose(list, row(list, 0), R.string.audio_context_menu_play);
+        assertEquals(AudioService.PlayState.Playing, audio().getPlayState());
+        assertEquals("Playing", marker(list, 0));
+        choose(list, row(list, 0), R.string.audio_context_menu_pause);
+        assertEquals("Paused", marker(list, 0));
+        list.findViewById(R.id.next).performClick();
+        run();
+        assertEquals(1, audio().currentTrackIndex);
+        assertEquals("", marker(list, 0));
+        list.findViewById(R.id.prev).performClick();
+        run();
+        assertEquals(0, audio().currentTrackIndex);
+        choose(list, row(list, 0), R.string.audio_context_menu_stop);
+        assertEquals(AudioService.PlayState.Stopped, audio().getPlayState());
+        assertEquals("", marker(list, 0));
+    }
+
+    private void close() {
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+    }
+
+    private AudioCacheService cache() throws Exception {
+        return (AudioCacheService) service(AudioCacheService.class.getName());
+    }
+
+    @Test
+    public void repeatCyclesWithItsToastAndIsKeptAndAPlayResumesWhereRewindLeftIt() throws Exception {
+        Podcast27094 list = list();
+        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < 3; i++) {
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], audio().getPlaylist().repeatMode);
+            assertEquals(modes[i].name(), app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+        }
+        Podcast27094_Episode episode = episode(list, 0);
+        episode.findViewById(R.id.play).performClick();
+        run();
+        idle(3000);
+        episode.findViewById(R.id.pause).performClick();
+        run();
+        close();
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        run();
+        choose(list, row(list, 0), R.string.audio_context_menu_play);
+        assertEquals(3, audio().getPosition() / 1000);
+        choose(list, row(list, 0), R.string.audio_context_menu_rewind);
+        assertEquals(0, audio().getPosition() / 1000);
+        assertEquals(0, cache().getProgress("gong.wav"));
+    }
+
+    @Test
+    public void aRemoteEpisodeStreamsOrIsDownloadedFirstAsThePreferenceSays() throws Exception {
+        Podcast27094 list = list();
+        episode(list, 1).findViewById(R.id.play).performClick();
+        run();
+        assertTrue(audio().isStreaming());
+        close();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast27094_Episode episode = episode(list, 4);
+        episode.findViewById(R.id.play).performClick();
+        run();
+        assertTrue(cache().hasFile("http://127.0.0.1:8089/podcast27094_story1.wav"));
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+    }
+
+    private static Menu options(Activity screen) {
+        Menu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Runs the services and the main looper until the text shows (a deletion works on another thread). */
+    private void waitFor(Activity screen, int id, String shown) throws Exception {
+        for (int i = 0; i < 500 && !text(screen, id).equals(shown); i++) {
+            Thread.sleep(10);
+            run();
+        }
+        assertEquals(shown, text(screen, id));
+    }
+
+    @Test
+    public void theEpisodesMenusDownloadWithProgressCancelDeleteAndDownloadAndPlay() throws Exception {
+        final Podcast27094_Episode episode = episode(list(), 3);
+        String uri = "http://127.0.0.1:8089/podcast27094_story2.wav";
+        final List<String> progress = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_PROGRESS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                progress.add(text(episode, R.id.status_text));
+            }
+        }, filter);
+        View controls = episode.findViewById(R.id.play);
+        choose(episode, controls, R.string.audio_context_menu_download_and_play);
+        assertEquals(AudioService.PlayState.Playing, audio().getPlayState());
+        assertEquals(3, audio().currentTrackIndex);
+        choose(episode, controls, R.string.audio_context_menu_delete);
+        waitFor(episode, R.id.status_text, "Deleted");
+        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+        assertTrue(!cache().hasFile(uri));
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem cancel = options(episode).findItem(R.id.cancel_download);
+        assertTrue(cancel.isVisible());
+        episode.onOptionsItemSelected(cancel);
+        List<Intent> all = shadowOf(app).getAllStartedServices();
+        assertEquals(P + "FileDownloader.action.CANCEL", all.get(all.size() - 1).getAction());
+        assertEquals(uri, all.get(all.size() - 1).getStringExtra(P + "extra.FROM_URI"));
+        run();
+        assertEquals("Downloading 4.8 kB of 4.8 kB", progress.get(progress.size() - 1));
+        assertEquals("Downloaded", text(episode, R.id.status_text));
     }
 }
