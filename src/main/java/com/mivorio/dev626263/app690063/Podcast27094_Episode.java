@@ -1059,7 +1059,7 @@ public class Podcast27094_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYER_TYPE", 2);
             int progress = getSeekPosition();
             intent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO", progress);
-            audioCacheService.setProgress(item.uri, progress);
+            if (audioCacheService != null) audioCacheService.setProgress(item.uri, progress);
             setStatusState(CacheItem.CacheStatus.PLAYING);
             startAndBindAudio(intent);
         } else if (item.isAsset()) {
@@ -1069,7 +1069,7 @@ public class Podcast27094_Episode extends MivorioActivity {
             intent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYER_TYPE", 2);
             int progress = getSeekPosition();
             intent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO", progress);
-            audioCacheService.setProgress(item.uri, progress);
+            if (audioCacheService != null) audioCacheService.setProgress(item.uri, progress);
             setStatusState(CacheItem.CacheStatus.PLAYING);
             startAndBindAudio(intent);
         } else if (item.isUnsupported()) {

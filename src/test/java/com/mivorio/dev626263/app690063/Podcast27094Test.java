@@ -1,169 +1,154 @@
 package com.mivorio.dev626263.app690063;
 
+import static com.mivorio.dev626263.app690063.PodcastServices.P;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
+import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.BindException;
+import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
-/**
- * Podcast27094 opened from the launcher. The services it binds are real instances, every intent it
- * starts reaches the service it names (an IntentService does its work at once), and the stand-in's
- * files (stubs/server) are served on the loopback address the sample data names.
- */
+/** Podcast27094 opened from the launcher, its services joined by PodcastServices. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast27094Test {
-    private static final String P = "com.mivorio.dev626263.app690063.";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
+    private static final ProxySelector SYSTEM_PROXIES = ProxySelector.getDefault();
+    private static final String GRANT = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private final List<Intent> started = new ArrayList<>();
+    private PodcastServices services;
     private HttpServer server;
 
+    /**
+     * The stand-in's files (stubs/server) on a loopback port of the test's own, reached as a proxy
+     * for the address the sample data names (127.0.0.1:8089), so no other run's server is in the way.
+     */
     @Before
     public void setUp() throws Exception {
-        server = serve();
+        final HttpServer s = server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", exchange -> {
+            File f = new File("stubs/server", exchange.getRequestURI().getPath());
+            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        s.start();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPort() == 8089 ? new Proxy(Proxy.Type.HTTP, s.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        bind(AudioService.class, "audio.action.START", "audio.action.PLAY");
-        bind(AudioCacheService.class, "AudioCache.action.START");
+        services = new PodcastServices();
     }
 
     @After
     public void tearDown() {
         for (ActivityController<?> c : screens) c.pause().stop().destroy();
-        for (Service s : services.values()) s.onDestroy();
+        services.destroy();
         Podcast27094_PlaylistManager.setCurrentPlaylist(null);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
         server.stop(0);
+        ProxySelector.setDefault(SYSTEM_PROXIES);
     }
 
-    /** The stand-in's files on the app's loopback address; waits while another run holds the port. */
-    private static HttpServer serve() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-                s.createContext("/", exchange -> {
-                    File f = new File("stubs/server", exchange.getRequestURI().getPath());
-                    byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-                    exchange.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-                    exchange.getResponseBody().write(body);
-                    exchange.close();
-                });
-                s.start();
-                return s;
-            } catch (BindException e) {
-                if (tries > 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
-    }
-
-    private Service service(String className) throws Exception {
-        if (!services.containsKey(className)) {
-            services.put(className, Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get());
-        }
-        return services.get(className);
-    }
-
-    private void bind(Class<? extends Service> c, String... actions) throws Exception {
-        for (String action : actions) {
-            Intent intent = new Intent(P + action, null, app, c);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    service(c.getName()).onBind(intent));
-        }
-    }
-
-    /** Hands every started intent to its service until none is left. */
     private void run() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-            started.add(i);
-            Class<?> c = Class.forName(i.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(c)) {
-                Robolectric.buildIntentService(c.asSubclass(IntentService.class), i).create().handleIntent();
-            } else {
-                service(c.getName()).onStartCommand(i, 0, started.size());
-            }
-        }
+        services.run();
     }
 
     private <T extends Activity> T open(Class<T> c, Intent intent) throws Exception {
-        ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
-        screens.add(controller);
+        screens.add(Robolectric.buildActivity(c, intent).setup());
         run();
-        return controller.get();
+        return c.cast(screens.get(screens.size() - 1).get());
+    }
+
+    private void close() {
+        screens.remove(screens.size() - 1).pause().stop().destroy();
     }
 
     /** Podcast27094 as the launcher opens it. */
     private Podcast27094 list() throws Exception {
         Activity home = open(HomeActivity.class, null);
-        ListView sections = (ListView) home.findViewById(R.id.sections);
-        int position = ((android.widget.ArrayAdapter<?>) sections.getAdapter()).getCount() - 1;
-        for (int i = 0; i < sections.getCount(); i++) {
-            sections.performItemClick(null, i, i);
-            Intent next = shadowOf(home).getNextStartedActivity();
-            if (next.getComponent().getClassName().equals(Podcast27094.class.getName())) {
-                return open(Podcast27094.class, next);
-            }
-        }
-        throw new AssertionError("not in the launcher");
+        int i = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes)).indexOf(Podcast27094.class.getName());
+        ((ListView) home.findViewById(R.id.sections)).performItemClick(null, i, i);
+        return open(Podcast27094.class, shadowOf(home).getNextStartedActivity());
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+    private Podcast27094_Episode episode(Podcast27094 list, int position) throws Exception {
+        row(list, position).performClick();
+        return open(Podcast27094_Episode.class, shadowOf(list).getNextStartedActivity());
+    }
+
+    private static String text(Object in, int id) {
+        View v = in instanceof Activity ? ((Activity) in).findViewById(id) : in instanceof Dialog ? ((Dialog) in).findViewById(id) : ((View) in).findViewById(id);
+        return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "(gone)";
     }
 
     private static List<String> rows(Podcast27094 list) {
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            rows.add(adapter.getItem(i).title);
-        }
+        for (int i = 0; i < adapter.getItemCount(); i++) rows.add(adapter.getItem(i).title);
         return rows;
     }
 
@@ -175,32 +160,51 @@ public class Podcast27094Test {
         return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** The entry of the context menu a long press on the view builds, null when it has none of that title. */
-    private static MenuItem menuItem(View view, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
-        view.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(view.getContext().getString(titleRes))) return menu.getItem(i);
-        }
-        return null;
-    }
-
+    /** Picks the entry of that title from the context menu a long press on the view builds. */
     private void choose(Activity screen, View view, int titleRes) throws Exception {
-        screen.onContextItemSelected(menuItem(view, titleRes));
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        view.createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().equals(screen.getString(titleRes))) chosen = menu.getItem(i);
+        }
+        screen.onContextItemSelected(chosen);
         run();
     }
 
-    private Podcast27094_Episode episode(Podcast27094 list, int position) throws Exception {
-        row(list, position).performClick();
-        return open(Podcast27094_Episode.class, shadowOf(list).getNextStartedActivity());
+    private void option(Activity screen, int id) throws Exception {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        run();
+    }
+
+    private void click(Activity screen, int id) throws Exception {
+        screen.findViewById(id).performClick();
+        run();
     }
 
     private AudioService audio() throws Exception {
-        return (AudioService) service(AudioService.class.getName());
+        return (AudioService) services.service(AudioService.class.getName());
+    }
+
+    private AudioCacheService cache() throws Exception {
+        return (AudioCacheService) services.service(AudioCacheService.class.getName());
     }
 
     private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the services and the main looper until the condition holds (some work is on other threads). */
+    private void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            run();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private void playMode(String mode) {
+        PreferenceManager.getDefaultSharedPreferences(services.app).edit().putString("DEFAULT_PLAY_MODE", mode).commit();
     }
 
     @Test
@@ -208,9 +212,9 @@ public class Podcast27094Test {
         Podcast27094 list = list();
         assertEquals("[Gong, Episode 1, Live radio, Story two, Story one]", rows(list).toString());
         View row = row(list, 3);
-        assertEquals("Story two", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
-        assertEquals("The second story.", ((TextView) row.findViewById(R.id.row_description)).getText().toString());
-        assertTrue(((TextView) row.findViewById(R.id.row_date)).getText().toString().contains("2024"));
+        assertEquals("Story two", text(row, R.id.row_title));
+        assertEquals("The second story.", text(row, R.id.row_description));
+        assertTrue(text(row, R.id.row_date).contains("2024"));
     }
 
     @Test
@@ -220,66 +224,47 @@ public class Podcast27094Test {
         assertEquals("5 of 5", text(episode, R.id.track_text));
         assertEquals("The first story.", text(episode, R.id.description_text));
         assertEquals("0:01", text(episode, R.id.time_total));
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.date_text).getVisibility());
+        assertTrue(text(episode, R.id.date_text).contains("2024"));
     }
 
     @Test
-    public void theEpisodesControlsPlayPauseAndStopAndFollowTheService() throws Exception {
+    public void theEpisodesControlsPlayPauseSeekAndStopAndFollowTheService() throws Exception {
         Podcast27094_Episode episode = episode(list(), 0);
-        episode.findViewById(R.id.play).performClick();
-        run();
+        click(episode, R.id.play);
         idle(2000);
         assertEquals(AudioService.PlayState.Playing, audio().getPlayState());
-        assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals("(gone)", text(episode, R.id.play));
         assertEquals("0:02", text(episode, R.id.time_current));
-        episode.findViewById(R.id.pause).performClick();
-        run();
+        click(episode, R.id.pause);
         assertEquals(AudioService.PlayState.Paused, audio().getPlayState());
         assertEquals("Paused", text(episode, R.id.status_text));
-        int shown = episode.findViewById(R.id.time_current).getVisibility();
+        String shown = text(episode, R.id.time_current);
         idle(500);
-        assertTrue(shown != episode.findViewById(R.id.time_current).getVisibility());
-        shadowOf((android.widget.SeekBar) episode.findViewById(R.id.seekbar)).getOnSeekBarChangeListener()
-                .onProgressChanged((android.widget.SeekBar) episode.findViewById(R.id.seekbar), 5000, true);
+        assertFalse(shown.equals(text(episode, R.id.time_current)));
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
         idle(0);
         assertEquals(5000, audio().getPosition());
-        episode.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        run();
+        option(episode, R.id.stop);
         assertEquals(AudioService.PlayState.Stopped, audio().getPlayState());
         assertEquals("0:00", text(episode, R.id.time_current));
-    }
-
-    private static String marker(Podcast27094 list, int position) {
-        TextView playing = (TextView) row(list, position).findViewById(R.id.row_playing);
-        return playing.getVisibility() == View.VISIBLE ? playing.getText().toString() : "";
     }
 
     @Test
     public void theListsMenuAndButtonsPlayPauseStopAndMoveThroughTheList() throws Exception {
         Podcast27094 list = list();
         choose(list, row(list, 0), R.string.audio_context_menu_play);
-        assertEquals(AudioService.PlayState.Playing, audio().getPlayState());
-        assertEquals("Playing", marker(list, 0));
+        assertEquals("Playing", text(row(list, 0), R.id.row_playing));
         choose(list, row(list, 0), R.string.audio_context_menu_pause);
-        assertEquals("Paused", marker(list, 0));
-        list.findViewById(R.id.next).performClick();
-        run();
+        assertEquals("Paused", text(row(list, 0), R.id.row_playing));
+        click(list, R.id.next);
         assertEquals(1, audio().currentTrackIndex);
-        assertEquals("", marker(list, 0));
-        list.findViewById(R.id.prev).performClick();
-        run();
+        assertEquals("(gone)", text(row(list, 0), R.id.row_playing));
+        click(list, R.id.prev);
         assertEquals(0, audio().currentTrackIndex);
         choose(list, row(list, 0), R.string.audio_context_menu_stop);
         assertEquals(AudioService.PlayState.Stopped, audio().getPlayState());
-        assertEquals("", marker(list, 0));
-    }
-
-    private void close() {
-        screens.remove(screens.size() - 1).pause().stop().destroy();
-    }
-
-    private AudioCacheService cache() throws Exception {
-        return (AudioCacheService) service(AudioCacheService.class.getName());
+        assertEquals("(gone)", text(row(list, 0), R.id.row_playing));
     }
 
     @Test
@@ -288,20 +273,17 @@ public class Podcast27094Test {
         String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
         for (int i = 0; i < 3; i++) {
-            list.findViewById(R.id.indicator_repeat).performClick();
+            click(list, R.id.indicator_repeat);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], audio().getPlaylist().repeatMode);
-            assertEquals(modes[i].name(), app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+            assertEquals(modes[i].name(), list.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
         }
         Podcast27094_Episode episode = episode(list, 0);
-        episode.findViewById(R.id.play).performClick();
-        run();
+        click(episode, R.id.play);
         idle(3000);
-        episode.findViewById(R.id.pause).performClick();
-        run();
+        click(episode, R.id.pause);
         close();
-        list.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
-        run();
+        option(list, R.id.stop);
         choose(list, row(list, 0), R.string.audio_context_menu_play);
         assertEquals(3, audio().getPosition() / 1000);
         choose(list, row(list, 0), R.string.audio_context_menu_rewind);
@@ -312,32 +294,14 @@ public class Podcast27094Test {
     @Test
     public void aRemoteEpisodeStreamsOrIsDownloadedFirstAsThePreferenceSays() throws Exception {
         Podcast27094 list = list();
-        episode(list, 1).findViewById(R.id.play).performClick();
-        run();
+        click(episode(list, 1), R.id.play);
         assertTrue(audio().isStreaming());
         close();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        playMode("DOWNLOAD");
         Podcast27094_Episode episode = episode(list, 4);
-        episode.findViewById(R.id.play).performClick();
-        run();
+        click(episode, R.id.play);
         assertTrue(cache().hasFile("http://127.0.0.1:8089/podcast27094_story1.wav"));
         assertEquals("Downloaded", text(episode, R.id.status_text));
-    }
-
-    private static Menu options(Activity screen) {
-        Menu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    /** Runs the services and the main looper until the text shows (a deletion works on another thread). */
-    private void waitFor(Activity screen, int id, String shown) throws Exception {
-        for (int i = 0; i < 500 && !text(screen, id).equals(shown); i++) {
-            Thread.sleep(10);
-            run();
-        }
-        assertEquals(shown, text(screen, id));
     }
 
     @Test
@@ -347,7 +311,8 @@ public class Podcast27094Test {
         final List<String> progress = new ArrayList<>();
         IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_PROGRESS);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        // Registered after the screen's receiver: sees what the screen made of each report
+        LocalBroadcastManager.getInstance(episode).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 progress.add(text(episode, R.id.status_text));
@@ -358,19 +323,152 @@ public class Podcast27094Test {
         assertEquals(AudioService.PlayState.Playing, audio().getPlayState());
         assertEquals(3, audio().currentTrackIndex);
         choose(episode, controls, R.string.audio_context_menu_delete);
-        waitFor(episode, R.id.status_text, "Deleted");
+        waitFor(() -> text(episode, R.id.status_text).equals("Deleted"));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
-        assertTrue(!cache().hasFile(uri));
+        assertFalse(cache().hasFile(uri));
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
         shadowOf(Looper.getMainLooper()).idle();
-        MenuItem cancel = options(episode).findItem(R.id.cancel_download);
-        assertTrue(cancel.isVisible());
-        episode.onOptionsItemSelected(cancel);
-        List<Intent> all = shadowOf(app).getAllStartedServices();
+        Menu menu = new RoboMenu(episode);
+        episode.onCreateOptionsMenu(menu);
+        episode.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.cancel_download).isVisible());
+        episode.onOptionsItemSelected(menu.findItem(R.id.cancel_download));
+        List<Intent> all = shadowOf(services.app).getAllStartedServices();
         assertEquals(P + "FileDownloader.action.CANCEL", all.get(all.size() - 1).getAction());
         assertEquals(uri, all.get(all.size() - 1).getStringExtra(P + "extra.FROM_URI"));
         run();
         assertEquals("Downloading 4.8 kB of 4.8 kB", progress.get(progress.size() - 1));
         assertEquals("Downloaded", text(episode, R.id.status_text));
+    }
+
+    /** The track info dialog once its lookup is done. */
+    private Dialog trackInfo(Podcast27094 list, int position) throws Exception {
+        choose(list, row(list, position), R.string.audio_context_menu_track_info);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void trackInfoShowsALiveStreamsServerStatusAndABundledTracksTitleAndDescription() throws Exception {
+        Podcast27094 list = list();
+        Dialog info = trackInfo(list, 2);
+        assertEquals("Live radio\n\nMorning Show", text(info, R.id.title_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith("The stream is online\nListeners: 3 (5 unique)"));
+        // Robolectric prepares a managed dialog only when it creates it
+        list.removeDialog(2);
+        info = trackInfo(list, 0);
+        assertEquals("Gong", text(info, R.id.title_text));
+        assertEquals("A short bundled gong.", text(info, R.id.description_text));
+        assertEquals("(gone)", text(info, R.id.shoutcast_text));
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) services.app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), services.app.getPackageName(), mode);
+    }
+
+    @Test
+    public void aTrackIsSetAsRingtoneAfterThePromptsAndALiveStreamIsRefused() throws Exception {
+        Podcast27094 list = list();
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        choose(list, row(list, 0), R.string.audio_context_menu_ringtone);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(list).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(GRANT, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(services.app).grantPermissions(GRANT);
+        list.onRequestPermissionsResult(1, new String[]{GRANT}, new int[]{0});
+        run();
+        assertEquals("Gong is now the ringtone.", ShadowToast.getTextOfLatestToast());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(list, RingtoneManager.TYPE_RINGTONE));
+        choose(list, row(list, 2), R.string.audio_context_menu_alarm);
+        assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareTellsWhatIsPlayingAndTheMenuOpensThePreferences() throws Exception {
+        Podcast27094 list = list();
+        choose(list, row(list, 0), R.string.audio_context_menu_play);
+        option(list, R.id.share);
+        assertEquals("Listening to Gong gong.wav", shadowOf(list).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        option(list, R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private boolean expanded() {
+        for (Intent i : services.started) if (String.valueOf(i.getAction()).endsWith("action.EXPAND")) return true;
+        return false;
+    }
+
+    @Test
+    public void refreshExpandsWithItsSpinnerALaterStartReadsTheSavedListAndAnUnreachableFeedIsAnError() throws Exception {
+        Podcast27094 list = list();
+        assertTrue(expanded());
+        MenuItem refresh = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        list.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Podcast27094_PlaylistManager.getStatus(list));
+        close();
+        server.stop(0);
+        services.started.clear();
+        list = list();
+        assertFalse(expanded());
+        assertEquals(5, rows(list).size());
+        close();
+        run();
+        File saved = new File(list.getFilesDir(), "Podcast27094_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+        Files.write(saved.toPath(), json.put("timestamp", System.currentTimeMillis() - 86400000L - 60000).toString().getBytes("UTF-8"));
+        list = list();
+        assertTrue(expanded());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast27094_PlaylistManager.getStatus(list));
+    }
+
+    @Test
+    public void withoutAListOrWithATrackOutOfRangeNothingPlays() throws Exception {
+        screens.add(Robolectric.buildActivity(Podcast27094.class).setup());
+        Podcast27094 list = (Podcast27094) screens.get(0).get();
+        list.findViewById(R.id.next).performClick();
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+        run();
+        list.onRequestPermissionsResult(1, new String[]{GRANT}, new int[]{0});
+        assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
+        Podcast27094_Episode episode = open(Podcast27094_Episode.class, new Intent(list, Podcast27094_Episode.class).putExtra("TRACK_INDEX", 9));
+        assertEquals("", text(episode, R.id.title_text));
+        click(episode, R.id.play);
+        assertEquals(AudioService.PlayState.Stopped, audio().getPlayState());
+    }
+
+    @Test
+    public void withoutStorageNothingIsSetOrDownloaded() throws Exception {
+        Podcast27094 list = list();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        shadowOf(services.app).grantPermissions(GRANT);
+        choose(list, row(list, 0), R.string.audio_context_menu_notification);
+        assertEquals("Can't set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
+        playMode("DOWNLOAD");
+        episode(list, 1).findViewById(R.id.play).performClick();
+        assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void beforeTheCacheServiceIsBoundBundledTracksPlayAndRequestsGoAsIntents() throws Exception {
+        shadowOf(services.app).declareComponentUnbindable(new ComponentName(services.app, AudioCacheService.class));
+        Podcast27094 list = list();
+        click(episode(list, 0), R.id.play);
+        assertEquals(AudioService.PlayState.Playing, audio().getPlayState());
+        close();
+        Podcast27094_Episode episode = episode(list, 1);
+        episode.findViewById(R.id.play).performClick();
+        assertEquals("Unable to reach the download cache", ShadowToast.getTextOfLatestToast());
+        episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        Intent download = shadowOf(services.app).getNextStartedService();
+        assertEquals(P + "AudioCache.action.DOWNLOAD", download.getAction());
+        assertEquals("http://127.0.0.1:8089/episode1.wav", download.getStringExtra(P + "extra.FROM_URI"));
     }
 }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,6 +30,7 @@ import java.util.Arrays;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        PodcastServices services = new PodcastServices();
         Activity shown = Robolectric.buildActivity(HomeActivity.class).setup().get();
         String section = System.getProperty("section");
         if (section != null && !section.isEmpty()) {
@@ -41,7 +41,7 @@ public class StartApp {
             Intent next = shadowOf(shown).getNextStartedActivity();
             shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        services.run();
         View root = shown.getWindow().getDecorView();
         System.out.println("Screen: " + shown.getClass().getSimpleName());
         printTexts(root);
