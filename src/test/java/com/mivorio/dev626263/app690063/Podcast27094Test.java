@@ -1,6 +1,5 @@
 package com.mivorio.dev626263.app690063;
 
-import static com.mivorio.dev626263.app690063.PodcastServices.P;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -63,15 +66,24 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-/** Podcast27094 opened from the launcher, its services joined by PodcastServices. */
+/**
+ * Podcast27094 opened from the launcher. Binding AudioService or AudioCacheService hands out one real
+ * instance of each, and every intent the screens start reaches the service it names (an IntentService
+ * does its work at once).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast27094Test {
+    private static final String P = "com.mivorio.dev626263.app690063.";
     private static final ProxySelector SYSTEM_PROXIES = ProxySelector.getDefault();
     private static final String GRANT = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private final List<Intent> started = new ArrayList<>();
     private final List<ActivityController<?>> screens = new ArrayList<>();
-    private PodcastServices services;
     private HttpServer server;
 
     /**
@@ -101,20 +113,42 @@ public class Podcast27094Test {
         });
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        services = new PodcastServices();
+        for (String action : new String[]{"audio.action.START", "audio.action.PLAY", "AudioCache.action.START"}) {
+            Intent intent = new Intent(P + action).setClassName(app, P + (action.startsWith("audio") ? "AudioService" : "AudioCacheService"));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    service(intent.getComponent().getClassName()).onBind(intent));
+        }
     }
 
     @After
     public void tearDown() {
         for (ActivityController<?> c : screens) c.pause().stop().destroy();
-        services.destroy();
+        for (Service s : services.values()) s.onDestroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         Podcast27094_PlaylistManager.setCurrentPlaylist(null);
         server.stop(0);
         ProxySelector.setDefault(SYSTEM_PROXIES);
     }
 
+    private Service service(String className) throws Exception {
+        if (!services.containsKey(className)) {
+            services.put(className, Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get());
+        }
+        return services.get(className);
+    }
+
+    /** Hands every started intent to its service until none is left. */
     private void run() throws Exception {
-        services.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+            started.add(i);
+            Class<?> c = Class.forName(i.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(c)) {
+                Robolectric.buildIntentService(c.asSubclass(IntentService.class), i).create().handleIntent().destroy();
+            } else {
+                service(c.getName()).onStartCommand(i, 0, started.size());
+            }
+        }
     }
 
     private <T extends Activity> T open(Class<T> c, Intent intent) throws Exception {
@@ -183,11 +217,11 @@ public class Podcast27094Test {
     }
 
     private AudioService audio() throws Exception {
-        return (AudioService) services.service(AudioService.class.getName());
+        return (AudioService) service(AudioService.class.getName());
     }
 
     private AudioCacheService cache() throws Exception {
-        return (AudioCacheService) services.service(AudioCacheService.class.getName());
+        return (AudioCacheService) service(AudioCacheService.class.getName());
     }
 
     private static void idle(long ms) {
@@ -204,7 +238,7 @@ public class Podcast27094Test {
     }
 
     private void playMode(String mode) {
-        PreferenceManager.getDefaultSharedPreferences(services.app).edit().putString("DEFAULT_PLAY_MODE", mode).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", mode).commit();
     }
 
     @Test
@@ -333,7 +367,7 @@ public class Podcast27094Test {
         episode.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.cancel_download).isVisible());
         episode.onOptionsItemSelected(menu.findItem(R.id.cancel_download));
-        List<Intent> all = shadowOf(services.app).getAllStartedServices();
+        List<Intent> all = shadowOf(app).getAllStartedServices();
         assertEquals(P + "FileDownloader.action.CANCEL", all.get(all.size() - 1).getAction());
         assertEquals(uri, all.get(all.size() - 1).getStringExtra(P + "extra.FROM_URI"));
         run();
@@ -363,8 +397,8 @@ public class Podcast27094Test {
     }
 
     private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) services.app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), services.app.getPackageName(), mode);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
     }
 
     @Test
@@ -379,7 +413,7 @@ public class Podcast27094Test {
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(list).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals(GRANT, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(services.app).grantPermissions(GRANT);
+        shadowOf(app).grantPermissions(GRANT);
         list.onRequestPermissionsResult(1, new String[]{GRANT}, new int[]{0});
         run();
         assertEquals("Gong is now the ringtone.", ShadowToast.getTextOfLatestToast());
@@ -399,7 +433,7 @@ public class Podcast27094Test {
     }
 
     private boolean expanded() {
-        for (Intent i : services.started) if (String.valueOf(i.getAction()).endsWith("action.EXPAND")) return true;
+        for (Intent i : started) if (String.valueOf(i.getAction()).endsWith("action.EXPAND")) return true;
         return false;
     }
 
@@ -415,7 +449,7 @@ public class Podcast27094Test {
         assertEquals(PlaylistStatus.SAVED, Podcast27094_PlaylistManager.getStatus(list));
         close();
         server.stop(0);
-        services.started.clear();
+        started.clear();
         list = list();
         assertFalse(expanded());
         assertEquals(5, rows(list).size());
@@ -448,7 +482,7 @@ public class Podcast27094Test {
     public void withoutStorageNothingIsSetOrDownloaded() throws Exception {
         Podcast27094 list = list();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-        shadowOf(services.app).grantPermissions(GRANT);
+        shadowOf(app).grantPermissions(GRANT);
         choose(list, row(list, 0), R.string.audio_context_menu_notification);
         assertEquals("Can't set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
         playMode("DOWNLOAD");
@@ -458,7 +492,7 @@ public class Podcast27094Test {
 
     @Test
     public void beforeTheCacheServiceIsBoundBundledTracksPlayAndRequestsGoAsIntents() throws Exception {
-        shadowOf(services.app).declareComponentUnbindable(new ComponentName(services.app, AudioCacheService.class));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
         Podcast27094 list = list();
         click(episode(list, 0), R.id.play);
         assertEquals(AudioService.PlayState.Playing, audio().getPlayState());
@@ -467,7 +501,7 @@ public class Podcast27094Test {
         episode.findViewById(R.id.play).performClick();
         assertEquals("Unable to reach the download cache", ShadowToast.getTextOfLatestToast());
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
-        Intent download = shadowOf(services.app).getNextStartedService();
+        Intent download = shadowOf(app).getNextStartedService();
         assertEquals(P + "AudioCache.action.DOWNLOAD", download.getAction());
         assertEquals("http://127.0.0.1:8089/episode1.wav", download.getStringExtra(P + "extra.FROM_URI"));
     }
