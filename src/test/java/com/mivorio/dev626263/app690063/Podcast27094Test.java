@@ -268,6 +268,7 @@ public class Podcast27094Test {
         idle(2000);
         assertEquals(AudioService.PlayState.Playing, audio().getPlayState());
         assertEquals("(gone)", text(episode, R.id.play));
+        assertEquals("Playing", text(episode, R.id.status_text));
         assertEquals("0:02", text(episode, R.id.time_current));
         click(episode, R.id.pause);
         assertEquals(AudioService.PlayState.Paused, audio().getPlayState());
