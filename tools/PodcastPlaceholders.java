@@ -24,6 +24,7 @@ public class PodcastPlaceholders {
         shape(res + "ic_share_black_24dp.png", 64, 32, 8, "Share");
         tone("src/main/assets/Podcast27088/chime.wav", 660, 0.4);
         tone("stubs/server/episode1.wav", 440, 0.6);
+        tone("src/main/assets/Podcast27091/gong.wav", 523, 0.4);
         tone("src/main/assets/Podcast27094/gong.wav", 220, 0.4);
         tone("stubs/server/podcast27094_story1.wav", 392, 0.6);
         tone("stubs/server/podcast27094_story2.wav", 494, 0.6);
