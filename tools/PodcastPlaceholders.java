@@ -27,6 +27,10 @@ public class PodcastPlaceholders {
         tone("src/main/assets/Podcast27090/bell.wav", 880, 0.3);
         tone("stubs/server/podcast27090_news1.wav", 523, 0.3);
         tone("stubs/server/podcast27090_news2.wav", 587, 0.3);
+        tone("src/main/assets/Podcast27091/gong.wav", 523, 0.4);
+        tone("src/main/assets/Podcast27094/gong.wav", 220, 0.4);
+        tone("stubs/server/podcast27094_story1.wav", 392, 0.6);
+        tone("stubs/server/podcast27094_story2.wav", 494, 0.6);
     }
 
     static void shape(String path, int w, int h, int arc, String word) throws Exception {

@@ -3,6 +3,7 @@ package com.mivorio.dev626263.app690063;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,6 +32,8 @@ import java.util.Arrays;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // Services a screen binds are created and bound as on a device (the podcast screens bind theirs)
+        System.setProperty("robolectric.bindRealServices", "true");
         Activity shown = Robolectric.buildActivity(HomeActivity.class).setup().get();
         String section = System.getProperty("section");
         if (section != null && !section.isEmpty()) {
@@ -42,6 +45,13 @@ public class StartApp {
             shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // An IntentService (a podcast list's playlist manager) does the work of each intent it is started with
+        for (Intent i; (i = shadowOf(shown.getApplication()).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+            Class<?> c = Class.forName(i.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(c)) {
+                Robolectric.buildIntentService(c.asSubclass(IntentService.class), i).create().handleIntent().destroy();
+            }
+        }
         View root = shown.getWindow().getDecorView();
         System.out.println("Screen: " + shown.getClass().getSimpleName());
         printTexts(root);
