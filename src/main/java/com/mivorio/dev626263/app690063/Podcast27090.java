@@ -69,9 +69,9 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
     private LocalBroadcastManager broadcastManager;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean contextShareEnabled = true;
     private boolean playlistExpandable;
     private boolean playFirstOnLoad;
@@ -856,18 +856,18 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                         }
                         if (hasDate) {
                             Date parsed = DateParser.parse(date);
-                            details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            if (parsed != null) details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (!hasArtist) {
                         if (hasDate) {
                             Date parsed = DateParser.parse(date);
-                            details = details + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            if (parsed != null) details = details + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         details = details + artist;
                         if (hasDate) {
                             Date parsed = DateParser.parse(date);
-                            details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            if (parsed != null) details = details + ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     title = details + ")";
@@ -1688,6 +1688,16 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
 
             if (contextShareEnabled) {
                 menu.add(4, pos, 0, R.string.audio_context_menu_share);
+            }
+            menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
+            if (ringtoneEnabled) {
+                menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationEnabled) {
+                menu.add(2, pos, 0, R.string.audio_context_menu_notification);
+            }
+            if (alarmEnabled) {
+                menu.add(3, pos, 0, R.string.audio_context_menu_alarm);
             }
         }
     }

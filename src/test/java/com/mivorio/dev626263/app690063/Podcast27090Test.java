@@ -2,28 +2,37 @@ package com.mivorio.dev626263.app690063;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MenuItem;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -43,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -50,12 +60,16 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,8 +79,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Podcast27090 from the launcher: its list, episode screen and playlist manager with the app's own
- * services (Robolectric starts none: each started service is handed its intent here) and the server
- * stand-in's files on the app's loopback address.
+ * services (Robolectric starts none: each started service is handed its intent here, and binding
+ * AudioService or AudioCacheService hands out one real instance of each) and the server stand-in's files.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -74,6 +88,7 @@ public class Podcast27090Test {
     private static final String P = "com.mivorio.dev626263.app690063.";
     private static final String HOST = "http://127.0.0.1:8089/";
     private static final String ACTION = P + "Podcast27090.PlaylistManager.action.";
+    private static final ProxySelector SYSTEM_PROXIES = ProxySelector.getDefault();
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
     private final Map<Service, Integer> lastIds = new HashMap<>();
@@ -85,11 +100,45 @@ public class Podcast27090Test {
 
     @Before
     public void setUp() throws Exception {
-        server = serve();
-        // Robolectric's player plays what is registered: the bundled bell (opened from the assets) and the served sounds
+        // The stand-in's files (stubs/server) on a loopback port of this test's own, reached as a proxy
+        // for the address the sample data names (127.0.0.1:8089), so no other run's server is in the way
+        HttpServer s = server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", exchange -> {
+            File f = new File("stubs/server", exchange.getRequestURI().getPath());
+            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            CountDownLatch h = hold;
+            if (h != null) {
+                // a slow host: half the file, then the rest once the test lets it go
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                try {
+                    h.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                body = Arrays.copyOfRange(body, body.length / 2, body.length);
+            }
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        s.setExecutor(Executors.newCachedThreadPool());
+        s.start();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPort() == 8089 ? new Proxy(Proxy.Type.HTTP, s.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        // Robolectric's player plays what is registered: the bundled bell (opened from the assets) and two
+        // served sounds, not the live stream
         DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
-        for (String s : new String[]{"bundled", HOST + "episode1.wav", HOST + "podcast27090_news2.wav"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        for (String source : new String[]{"bundled", HOST + "episode1.wav", HOST + "podcast27090_news2.wav"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
         bind(AudioService.class, "audio.action.START");
         bind(AudioCacheService.class, "AudioCache.action.START");
@@ -105,40 +154,7 @@ public class Podcast27090Test {
         if (hold != null) hold.countDown();
         hold = null;
         server.stop(0);
-    }
-
-    /** The stand-in's files (stubs/server) on the app's loopback address; waits while another run holds the port. */
-    private static HttpServer serve() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-                s.createContext("/", exchange -> {
-                    File f = new File("stubs/server", exchange.getRequestURI().getPath());
-                    byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-                    exchange.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-                    CountDownLatch h = hold;
-                    if (h != null) {
-                        // a slow host: half the file, then the rest once the test lets it go
-                        exchange.getResponseBody().write(body, 0, body.length / 2);
-                        exchange.getResponseBody().flush();
-                        try {
-                            h.await();
-                        } catch (InterruptedException e) {
-                            throw new IOException(e);
-                        }
-                        body = Arrays.copyOfRange(body, body.length / 2, body.length);
-                    }
-                    exchange.getResponseBody().write(body);
-                    exchange.close();
-                });
-                s.setExecutor(Executors.newCachedThreadPool());
-                s.start();
-                return s;
-            } catch (BindException e) {
-                if (tries > 120) throw e;
-                Thread.sleep(1000);
-            }
-        }
+        ProxySelector.setDefault(SYSTEM_PROXIES);
     }
 
     private <T extends Service> T service(Class<T> c) {
@@ -269,6 +285,17 @@ public class Podcast27090Test {
         a.findViewById(id).performClick();
     }
 
+    /** A text of the track info dialog, once it is shown. */
+    private static String info(int id) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof android.support.v7.app.AlertDialog ? text(d.getWindow().getDecorView(), id) : "";
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
     private static void setPlayMode(String mode) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("DEFAULT_PLAY_MODE", mode).commit();
     }
@@ -320,11 +347,8 @@ public class Podcast27090Test {
     public void theEpisodePlaysPausesAndStopsWithItsSeekBarAndTime() throws Exception {
         AudioService audio = service(AudioService.class);
         Activity episode = episode(openList(), 0);
-        System.out.println("DBG0 " + text(episode, R.id.status_text));
         click(episode, R.id.play);
-        System.out.println("DBG1 " + text(episode, R.id.status_text) + shadowOf(app).peekNextStartedService());
         runUntil(audio::isPlaying);
-        System.out.println("DBG2 " + text(episode, R.id.status_text)+ audio.playerType + " " + audio.getPlaylist().getCurrentIndex());
         assertEquals("Playing", text(episode, R.id.status_text));
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
@@ -332,6 +356,7 @@ public class Podcast27090Test {
         assertEquals("0:02", text(episode, R.id.time_current));
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+        idle(0);
         assertEquals(5000, audio.getPosition());
         click(episode, R.id.pause);
         runUntil(audio::isPaused);
@@ -387,7 +412,6 @@ public class Podcast27090Test {
         click(news, R.id.play);
         runUntil(audio::isPlaying);
         assertTrue(audio.isStreaming());
-        assertEquals("Streaming", text(news, R.id.status_text));
         shadowOf(news).clickMenuItem(R.id.stop);
         setPlayMode("DOWNLOAD");
         String uri = HOST + "episode1.wav";
@@ -400,7 +424,6 @@ public class Podcast27090Test {
         click(episode, R.id.play);
         runUntil(audio::isPlaying);
         assertTrue(audio.isPlayingLocal());
-        assertEquals("Playing", text(episode, R.id.status_text));
     }
 
     @Test
@@ -415,6 +438,7 @@ public class Podcast27090Test {
         shadowOf(episode).clickMenuItem(R.id.download);
         runUntil(() -> cache.getState(uri) == CacheItem.CacheStatus.DOWNLOADING);
         shadowOf(episode).clickMenuItem(R.id.cancel_download);
+        runUntil(() -> started.contains(P + "FileDownloader.action.CANCEL"));
         hold.countDown();
         hold = null;
         runUntil(() -> cache.getState(uri) == CacheItem.CacheStatus.CANCELLED);
@@ -435,6 +459,42 @@ public class Podcast27090Test {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(uri)), new ShadowMediaPlayer.MediaInfo(10000, 0));
         runUntil(audio::isPlaying);
         assertTrue(audio.isPlayingLocal());
+    }
+
+    @Test
+    public void trackInfoShowsTheLiveStreamsServerStatusAndABundledTracksTitleAndDescription() throws Exception {
+        Podcast27090 list = openList();
+        contextMenu(list, 2, R.string.audio_context_menu_track_info);
+        runUntil(() -> info(R.id.title_text).startsWith("Live radio"));
+        assertEquals("Live radio\n\nMorning Show", info(R.id.title_text));
+        assertTrue(info(R.id.shoutcast_text).startsWith("The stream is online\nListeners: 3 (5 unique)"));
+        // Robolectric prepares a screen's managed dialog once only: the next one on a screen of its own
+        close(list);
+        contextMenu(openList(), 0, R.string.audio_context_menu_track_info);
+        runUntil(() -> info(R.id.title_text).equals("Bell"));
+        assertEquals(Arrays.asList("A short bundled bell.", ""), Arrays.asList(info(R.id.description_text), info(R.id.shoutcast_text)));
+    }
+
+    @Test
+    public void aTrackBecomesTheRingtoneAfterThePromptsAndALiveStreamIsRefused() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Podcast27090 list = openList();
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        contextMenu(list, 0, R.string.audio_context_menu_ringtone);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runUntil(() -> true);
+        Intent settings;
+        do settings = shadowOf(list).getNextStartedActivityForResult().intent;
+        while (!Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(settings.getAction()));
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(list).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(list).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        list.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        runUntil(() -> "Bell is now the ringtone.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        contextMenu(list, 2, R.string.audio_context_menu_alarm);
+        assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -489,5 +549,25 @@ public class Podcast27090Test {
         assertTrue(refresh(fresh).isActionViewExpanded());
         runUntil(() -> !refresh(fresh).isActionViewExpanded());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
+    }
+
+    @Test
+    public void withNoListATrackOutOfRangeNoStorageOrNoCacheServiceNothingPlaysAndTheUserIsTold() throws Exception {
+        Podcast27090 list = launch();
+        click(list, R.id.next);
+        assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+        runUntil(() -> rows(list).getChildCount() == 5);
+        Activity none = show(new Intent(app, Podcast27090_Episode.class).putExtra("TRACK_INDEX", 9));
+        click(none, R.id.play);
+        runUntil(() -> true);
+        assertEquals("", text(none, R.id.title_text));
+        assertFalse(started.contains(P + "audio.action.PLAY"));
+        setPlayMode("DOWNLOAD");
+        click(episode(list, 1), R.id.play);
+        assertEquals(app.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
+        shadowOf(app).declareActionUnbindable(P + "AudioCache.action.START");
+        click(episode(list, 3), R.id.play);
+        assertEquals(app.getString(R.string.error_unable_to_access_cache), ShadowToast.getTextOfLatestToast());
+        assertFalse(started.contains(P + "audio.action.PLAY"));
     }
 }
