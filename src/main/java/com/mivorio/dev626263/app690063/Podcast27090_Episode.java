@@ -755,7 +755,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 			if (audioService.isPrepared() && isCurrentItem) {
 				String totalTimeText;
 
-				// The bar's max and progress are both in milliseconds, matching formatMillis and
+				// The bar's max and progress are both in milliseconds, matching formatTime and
 				// seekTo.
 				seekBar.setMax(audioService.getDuration());
 				int position = audioService.getPosition();
