@@ -122,7 +122,7 @@ public class Podcast27089 extends MivorioActivity
 
     private static boolean cacheActionsEnabled = true;
     private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
 	private Toast toast = null;
 
@@ -150,9 +150,9 @@ public class Podcast27089 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
-			// The binder holds the service through serviceRef; the cast assumes the bound service
+			// The binder holds the service through serviceReference; the cast assumes the bound service
 			// returns a ServiceBinder.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			serviceBound = true;
 			isSeekBarEnabled();
 
@@ -164,10 +164,10 @@ public class Podcast27089 extends MivorioActivity
 				// list that is playing is left alone. Only an empty or missing service playlist is
 				// replaced by ours.
 				if (activePlaylist != null && activePlaylist.size() != 0) {
-					if (playlist.isSameList(activePlaylist)) {
+					if (playlist.isSameAs(activePlaylist)) {
 						playlist = activePlaylist;
 						audioService.playerType = 2;
-						audioService.setCachingEnabled(isCacheEnabled());
+						audioService.setActive(isCacheEnabled());
 						isCacheEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -178,7 +178,7 @@ public class Podcast27089 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCachingEnabled(isCacheEnabled());
+					audioService.setActive(isCacheEnabled());
 				}
 
 				isCacheEnabled();
@@ -211,23 +211,23 @@ public class Podcast27089 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Podcast27089_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Podcast27089_cache.dat");
 			isCacheEnabled();
 
 			// Caching on the audio service is enabled here only when the service is already
 			// playing this screen's list.
 			if (audioService != null && playlist != null
-					&& playlist.isSameList(audioService.getPlaylist())) {
-				audioService.setCachingEnabled(true);
+					&& playlist.isSameAs(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache(audioCacheService);
+				adapter.setCacheSnapshot(audioCacheService);
 			}
 
 			startCacheUpdateTask();
@@ -244,13 +244,13 @@ public class Podcast27089 extends MivorioActivity
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((CacheSnapshot) null);
+				adapter.setCacheSnapshot((CacheSnapshot) null);
 			}
 		}
 	};
 
 	// Toggles the visibility of the current time view on each tick.
-	private RepeatingTask timeBlinkTask = new RepeatingTask(new Runnable()
+	private BlinkTimer timeBlinkTask = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -292,7 +292,7 @@ public class Podcast27089 extends MivorioActivity
 	};
 
 	/**
-	 * Callers pass a fresh request code from RequestCodes.next(). With flags 0,
+	 * Callers pass a fresh request code from RequestCodes.nextRequestCode(). With flags 0,
 	 * PendingIntent.getService returns any matching earlier PendingIntent unchanged, and matching
 	 * ignores extras, so a reused code would replay an older track index.
 	 */
@@ -319,7 +319,7 @@ public class Podcast27089 extends MivorioActivity
 		if (playlist != null) {
 			startIntent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYLIST_ID", playlist.id);
 		}
-		String playlistManagerFilePrefix = Podcast27089_PlaylistManager.getFilePrefix();
+		String playlistManagerFilePrefix = Podcast27089_PlaylistManager.getPrefix();
 		startIntent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerFilePrefix);
 
 		if (title != null && !title.isEmpty()) {
@@ -329,11 +329,11 @@ public class Podcast27089 extends MivorioActivity
 		String playlistFilename = "Podcast27089_playlist.json";
 
 		// Intent that reloads the playlist through this activity's PlaylistManager.
-		Intent plistIntent = Podcast27089_PlaylistManager.createLoadIntent(context, playlistFilename);
+		Intent plistIntent = Podcast27089_PlaylistManager.newLoadIntent(context, playlistFilename);
 		// The load PendingIntent also gets its own request code so it is not merged with one
 		// created earlier.
 		startIntent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYLIST_LOAD_INTENT",
-				PendingIntent.getService(context, RequestCodes.next(), plistIntent, 0));
+				PendingIntent.getService(context, RequestCodes.nextRequestCode(), plistIntent, 0));
 
 		return startIntent;
 	}
@@ -497,7 +497,7 @@ public class Podcast27089 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = ActivityUtils.getAccentColor(this);
+			accentColor = ActivityUtils.getActivityId(this);
 		}
 
         boolean startTask = false;
@@ -540,7 +540,7 @@ public class Podcast27089 extends MivorioActivity
         // a fixed list is built straight from the resource arrays. With the manager active, the
         // flags are recomputed only on a fresh start, because on restore they come from the
         // bundle.
-        boolean hasManager = Podcast27089_PlaylistManager.isActive(this);
+        boolean hasManager = Podcast27089_PlaylistManager.isLoadingOrExpanding(this);
 
         autoPlayFirst = false;
         if (!hasManager) {
@@ -562,10 +562,10 @@ public class Podcast27089 extends MivorioActivity
 		        }
 		        loadPlaylist(maxStaleTime);
 	        } else {
-		        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+		        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		        // This id is also used in expandPlaylist; the two must stay the same.
-		        playlistBuilder.playlistId = "Podcast27089/podcast_playlist_3";
-		        Playlist.Builder trackBuilder = playlistBuilder.loadTracks(this,
+		        playlistBuilder.id = "Podcast27089/podcast_playlist_3";
+		        Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this,
 				        R.array.Podcast27089_track_files,
 				        R.array.Podcast27089_track_titles,
 				        R.array.Podcast27089_track_descriptions,
@@ -573,7 +573,7 @@ public class Podcast27089 extends MivorioActivity
 		        trackBuilder.kind = Playlist.PlaylistKind.MANUAL;
 		        trackBuilder.shuffleMode = getShuffleMode();
 		        trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		        trackBuilder.detailActivityName = "com.mivorio.dev626263.app690063.Podcast27089_Episode";
+		        trackBuilder.detailActivityClass = "com.mivorio.dev626263.app690063.Podcast27089_Episode";
 		        playlist = trackBuilder.build();
 		        refreshList();
 	        }
@@ -662,7 +662,7 @@ public class Podcast27089 extends MivorioActivity
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceStarting stops a second bind before the connection callback arrives. Both flags
 		// are reset in onStop after unbinding.
@@ -698,8 +698,8 @@ public class Podcast27089 extends MivorioActivity
 			// downloads made elsewhere show up.
 			if (audioCacheService != null) {
 				// Load Downloads data.
-				audioCacheService.loadSharedCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast27089_cache.dat");
+				audioCacheService.selectFile("audio_cache.dat");
+				audioCacheService.loadAndMerge("Podcast27089_cache.dat");
 			}
 		}
 
@@ -766,7 +766,7 @@ public class Podcast27089 extends MivorioActivity
         // For a feed-based playlist, an EXPANDED status rebuilds it through expandPlaylist. A
         // SAVED status reloads the saved file if it is at most one day old.
         if (playlistExpandable) {
-	        AdHelper.onRestart();
+	        AdHelper.refresh();
 
 			PlaylistStatus status = Podcast27089_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -832,13 +832,13 @@ public class Podcast27089 extends MivorioActivity
 		} else {
 			String s = System.getProperty("line.separator");
 
-			if (result.getTitle().length() > 0)
-				trackInfoTitle = item.title + s + s + result.getTitle();
+			if (result.getStreamTitle().length() > 0)
+				trackInfoTitle = item.title + s + s + result.getStreamTitle();
 			else
 				trackInfoTitle = item.title;
 
 			trackInfoShoutcast = getString(
-					result.status != 0
+					result.streamStatus != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline) + s
 					+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + s
@@ -886,12 +886,12 @@ public class Podcast27089 extends MivorioActivity
 	private boolean isCachedFileAvailable(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private static String formatPosition(int position)
 	{
-		return TimeFormatter.formatMillis(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	private static boolean isSeekBarEnabled()
@@ -950,23 +950,23 @@ public class Podcast27089 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.emptyPlaylist();
 				// When the service's list differs from the current one, its position is carried
 				// over only if it is the same list. The stored index is kept if it still points at
 				// the service's current item. Otherwise the item is searched for in the new list,
 				// first by item and then by uri. An index of -1 leaves the new list's index
 				// unchanged.
-				if (!activePlaylist.matches((Object) playlist)) {
-					if (!activePlaylist.isSameList(newPlaylist)) {
+				if (!activePlaylist.isEqualTo(playlist)) {
+					if (!activePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = activePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem activeItem = audioService.getCurrentItem();
 						if (activeItem != null) {
-							index = newPlaylist.indexOf(activeItem);
+							index = newPlaylist.indexOfItem(activeItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(activeItem.uri);
+								index = newPlaylist.indexOfUri(activeItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1108,7 +1108,7 @@ public class Podcast27089 extends MivorioActivity
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeLabel(ringtoneType)),
@@ -1228,7 +1228,7 @@ public class Podcast27089 extends MivorioActivity
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter a = recyclerView.getAdapter();
 				if (a != null) {
 					a.notifyDataSetChanged();
@@ -1245,7 +1245,7 @@ public class Podcast27089 extends MivorioActivity
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1315,7 +1315,7 @@ public class Podcast27089 extends MivorioActivity
 				}
 
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, ActivityUtils.getShareName(this, accentColor));
+					msg = getString(R.string.listening_to, ActivityUtils.getActivityName(this, accentColor));
 				}
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1329,7 +1329,7 @@ public class Podcast27089 extends MivorioActivity
 
 				boolean done = false;
 				if (playlist != null && audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					int index = playlist.getCurrentIndex();
 					if (isCurrentPlaylist && index != -1) {
 						// The playlist is handed over through the manager's static holder before
@@ -1337,7 +1337,7 @@ public class Podcast27089 extends MivorioActivity
 						intent = new Intent(this, Podcast27089_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", index);
-						Podcast27089_PlaylistManager.setPlaylist(playlist);
+						Podcast27089_PlaylistManager.setCurrentPlaylist(playlist);
 						done = true;
 						startActivity(intent);
 					}
@@ -1392,7 +1392,7 @@ public class Podcast27089 extends MivorioActivity
 		if (item != null) {
 			boolean on = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				if (isCurrentPlaylist && index != -1) {
 					on = true;
@@ -1437,7 +1437,7 @@ public class Podcast27089 extends MivorioActivity
 	        menu.removeItem(R.id.refresh);
         }
 
-		return super.onCreateOptionsMenu(inflater, menu, true);
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -1531,7 +1531,7 @@ public class Podcast27089 extends MivorioActivity
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Podcast27089_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast27089_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1549,10 +1549,10 @@ public class Podcast27089 extends MivorioActivity
 		// The adapter drops its cache before audioCacheService is set to null below.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((CacheSnapshot) null);
+			adapter.setCacheSnapshot((CacheSnapshot) null);
 		}
 
-		AudioCacheService.saveCache(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1597,10 +1597,10 @@ public class Podcast27089 extends MivorioActivity
 				case 11: // Download & play.
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							// Each download-and-play gets its own request code so pending play
 							// intents for different rows stay separate.
-							int requestCode = RequestCodes.next();
+							int requestCode = RequestCodes.nextRequestCode();
 
 							String uri = audioItem.uri;
 							String title = audioItem.title;
@@ -1608,7 +1608,7 @@ public class Podcast27089 extends MivorioActivity
 							PendingIntent intent = createPlayPendingIntent(this, playlist, position, title, requestCode);
 							if (intent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(uri, false, displayMessages, intent);
+									audioCacheService.startDownload(uri, false, displayMessages, intent);
 								} else {
 									Intent startIntent =
 											new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DOWNLOAD",
@@ -1635,9 +1635,9 @@ public class Podcast27089 extends MivorioActivity
 				case 12: // download
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false);
+								audioCacheService.startDownload(audioItem.uri, false);
 							} else {
 								Intent startIntent =
 										new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DOWNLOAD",
@@ -1671,13 +1671,13 @@ public class Podcast27089 extends MivorioActivity
 					break;
 
 				case 16: // pause
-					boolean playingThisPlaylist = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+					boolean playingThisPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
 					// Pause and stop act only on the row that is current in the list the service
 					// is playing.
 					if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 2;
-						audioService.setCachingEnabled(true);
+						audioService.setActive(true);
 
 						Intent pauseIntent =
 								new Intent(audioService.getPauseAction(),
@@ -1691,11 +1691,11 @@ public class Podcast27089 extends MivorioActivity
 					break;
 
 				case 17: // stop
-					playingThisPlaylist = audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+					playingThisPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
 					if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 2;
-						audioService.setCachingEnabled(true);
+						audioService.setActive(true);
 
 						Intent stopIntent =
 								new Intent(audioService.getStopAction(),
@@ -1715,21 +1715,21 @@ public class Podcast27089 extends MivorioActivity
 						// cache position. On any other row only the stored position is cleared,
 						// which needs the cache service. The list is redrawn only when something
 						// was cleared.
-						playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+						playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 						if (playingThisPlaylist && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 2;
-							audioService.setCachingEnabled(true);
+							audioService.setActive(true);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 
 							cleared = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUri(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 
 								cleared = true;
 							}
@@ -1749,7 +1749,7 @@ public class Podcast27089 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent deleteIntent =
 										new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DELETE",
@@ -1806,7 +1806,7 @@ public class Podcast27089 extends MivorioActivity
 								String msg = buildNowPlayingText(audioItem);
 
 								if (msg.length() == 0) {
-									msg = getString(R.string.listening_to, ActivityUtils.getShareName(this, accentColor));
+									msg = getString(R.string.listening_to, ActivityUtils.getActivityName(this, accentColor));
 								}
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1870,7 +1870,7 @@ public class Podcast27089 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean reachable = themeChecker.isEnabled(this, "material");
+		boolean reachable = themeChecker.isThemeActive(this, "material");
 
 		return reachable;
 	}
@@ -1916,9 +1916,9 @@ public class Podcast27089 extends MivorioActivity
 
 		startIntent.putExtra("TRACK_INDEX", position);
 
-		Podcast27089_PlaylistManager.setPlaylist(playlist);
+		Podcast27089_PlaylistManager.setCurrentPlaylist(playlist);
 
-		ActivityLauncher launcher = new ActivityLauncher(this, startIntent);
+		AdLaunchAction launcher = new AdLaunchAction(this, startIntent);
 		AdHelper.showInterstitial(this, launcher);
 	}
 
@@ -1956,7 +1956,7 @@ public class Podcast27089 extends MivorioActivity
 				boolean playingThisPlaylist = false;
 				if (audioService != null) {
 					Playlist activePlaylist = audioService.getPlaylist();
-					boolean activeIsThisPlaylist = activePlaylist != null && activePlaylist.isSameList(playlist);
+					boolean activeIsThisPlaylist = activePlaylist != null && activePlaylist.isSameAs(playlist);
 					if (activeIsThisPlaylist || activePlaylist == null) {
 						playingThisPlaylist = true;
 					}
@@ -1965,7 +1965,7 @@ public class Podcast27089 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Podcast27089_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast27089_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -1999,7 +1999,7 @@ public class Podcast27089 extends MivorioActivity
 				boolean playingThisPlaylist = false;
 				if (audioService != null) {
 					Playlist activePlaylist = audioService.getPlaylist();
-					boolean activeIsThisPlaylist = activePlaylist != null && activePlaylist.isSameList(playlist);
+					boolean activeIsThisPlaylist = activePlaylist != null && activePlaylist.isSameAs(playlist);
 					if (activeIsThisPlaylist || activePlaylist == null) {
 						playingThisPlaylist = true;
 					}
@@ -2008,7 +2008,7 @@ public class Podcast27089 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Podcast27089_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Podcast27089_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
@@ -2131,7 +2131,7 @@ public class Podcast27089 extends MivorioActivity
 				if (fromUri != null) {
 					if (fromUri.length() > 0) {
 						if (playlist != null) {
-							playlist.indexOf(fromUri);
+							playlist.indexOfUri(fromUri);
 						}
 					}
 				}
@@ -2140,7 +2140,7 @@ public class Podcast27089 extends MivorioActivity
 				if (fromUri != null) {
 					if (fromUri.length() > 0) {
 						if (playlist != null) {
-							int index = playlist.indexOf(fromUri);
+							int index = playlist.indexOfUri(fromUri);
 							if (index != -1) {
 								Toast.makeText(Podcast27089.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 							}
@@ -2295,10 +2295,10 @@ public class Podcast27089 extends MivorioActivity
 				if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
 
-	                if (item.trackType.isLiveStream()) {
+	                if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
 	                        trackInfoItem = item;
-                            TrackInfoLoader.Listener handler = new TrackInfoLoader.Listener() {
+                            TrackInfoLoader.OnTrackInfoLoadedListener handler = new TrackInfoLoader.OnTrackInfoLoadedListener() {
 	                            @Override
 	                            public void onTrackInfoLoaded(DownloadResult result)
 	                            {
@@ -2313,7 +2313,7 @@ public class Podcast27089 extends MivorioActivity
                         }
                     } else {
 	                    trackInfoItem = item;
-                        TrackInfoLoader.Listener handler = new TrackInfoLoader.Listener() {
+                        TrackInfoLoader.OnTrackInfoLoadedListener handler = new TrackInfoLoader.OnTrackInfoLoadedListener() {
 	                        @Override
 	                        public void onTrackInfoLoaded(DownloadResult result)
 	                        {
@@ -2377,7 +2377,7 @@ public class Podcast27089 extends MivorioActivity
 		boolean progress;
 
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progress = false;
 		} else {
 			progress = true;
@@ -2387,7 +2387,7 @@ public class Podcast27089 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
         if (refreshItem != null) {
-	        MenuItemCompat.a(refreshItem);
+	        MenuItemCompat.collapseActionView(refreshItem);
         }
 		progressWhenReady = false;
 	}
@@ -2431,7 +2431,7 @@ public class Podcast27089 extends MivorioActivity
 				boolean cacheOnlyPreference = CachePreferences.isAutoDownloadEnabled();
 
 				if (audioService != null) {
-					boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// An empty item never matches, so no row is marked as playing when another playlist is active.
 					AudioItem activeItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2444,8 +2444,8 @@ public class Podcast27089 extends MivorioActivity
 							String uri = item.uri;
 							boolean isCurrentPlayItem = item.isSameItem(activeItem);
 
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							if (audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// Rules per cached row: a downloaded flag is dropped when
 								// downloads are off or the file is gone. A DOWNLOADED status
 								// without the flag becomes downloaded if the file exists,
@@ -2454,14 +2454,14 @@ public class Podcast27089 extends MivorioActivity
 								// than the service's current item becomes STOPPED.
 								if (cacheItem.downloaded) {
 									if (!(cachePreference && isCachedFileAvailable(cacheItem.fileName))) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setFlag(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (cachePreference && isCachedFileAvailable(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setFlag(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
 									}
 
 									updated = true;
@@ -2469,12 +2469,12 @@ public class Podcast27089 extends MivorioActivity
 
 								CacheItem.CacheStatus status = cacheItem.status;
 								if (cacheOnlyPreference && status == CacheItem.CacheStatus.QUEUED) {
-									if (item.isRemote() && !item.trackType.isLiveStream()) {
-										audioCacheService.download(item.uri, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										audioCacheService.startDownload(item.uri, false);
 									}
 								} else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
 									if (!playingThisPlaylist || !isCurrentPlayItem) {
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+										audioCacheService.setState(uri, CacheItem.CacheStatus.STOPPED);
 										updated = true;
 									}
 								}
@@ -2487,14 +2487,14 @@ public class Podcast27089 extends MivorioActivity
 							if (isPlayItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+										audioCacheService.setState(uri, CacheItem.CacheStatus.STREAMING);
 										updated = true;
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+										audioCacheService.setState(uri, CacheItem.CacheStatus.PLAYING);
 										updated = true;
 									}
 								} else if (audioService.isPaused()) {
-									audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+									audioCacheService.setState(uri, CacheItem.CacheStatus.PAUSED);
 									updated = true;
 								}
 							}
@@ -2509,18 +2509,18 @@ public class Podcast27089 extends MivorioActivity
 						if (item != null) {
 							String uri = item.uri;
 
-							if (audioCacheService.contains(uri)) {
-								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							if (audioCacheService.isCached(uri)) {
+								CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (!(cachePreference && isCachedFileAvailable(cacheItem.fileName))) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setFlag(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 									if (cachePreference && isCachedFileAvailable(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setFlag(uri, true);
 									} else {
-										audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+										audioCacheService.setState(uri, CacheItem.CacheStatus.NONE);
 									}
 
 									updated = true;
@@ -2557,7 +2557,7 @@ public class Podcast27089 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2619,7 +2619,7 @@ public class Podcast27089 extends MivorioActivity
 				adapter.setPlaylist(playlist);
 
 				if (audioCacheService != null) {
-					adapter.setCache(audioCacheService);
+					adapter.setCacheSnapshot(audioCacheService);
 				}
 			}
 		}
@@ -2628,7 +2628,7 @@ public class Podcast27089 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2637,7 +2637,7 @@ public class Podcast27089 extends MivorioActivity
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean playingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrackAt(0);
                 }
@@ -2664,7 +2664,7 @@ public class Podcast27089 extends MivorioActivity
             if (audioCacheService != null) {
                 boolean currentPodcast = true;
                 if (audioItem != null
-                        && audioItem.isRemote() && !audioItem.isLocal() && !audioCacheService.isDownloaded(audioItem.uri)) {
+                        && audioItem.isRemote() && !audioItem.isLocalFile() && !audioCacheService.hasFile(audioItem.uri)) {
                     // Allow download if the track is not in the cache.
                     if (cacheActionsEnabled) {
                         String fromUri = audioItem.uri;
@@ -2672,13 +2672,13 @@ public class Podcast27089 extends MivorioActivity
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing. Download-and-play is also hidden while the item streams.
                         boolean canDownload = audioCacheService != null
-                                && (cacheStatus = audioCacheService.getStatus(fromUri)) != CacheItem.CacheStatus.QUEUED
+                                && (cacheStatus = audioCacheService.getState(fromUri)) != CacheItem.CacheStatus.QUEUED
                                 && cacheStatus != CacheItem.CacheStatus.DOWNLOADING
                                 && cacheStatus != CacheItem.CacheStatus.DOWNLOADED
                                 && cacheStatus != CacheItem.CacheStatus.PLAYING;
 
                         if (canDownload) {
-                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -2688,14 +2688,14 @@ public class Podcast27089 extends MivorioActivity
 
                     // Always offer to cancel an active download.
                     boolean isDownloading = audioCacheService != null
-                            && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
+                            && audioCacheService.getState(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     CacheItem.CacheStatus streamStatus;
                     boolean canStream = audioCacheService != null
-                            && (streamStatus = audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING
+                            && (streamStatus = audioCacheService.getState(audioItem.uri)) != CacheItem.CacheStatus.STREAMING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED
                             && streamStatus != CacheItem.CacheStatus.PLAYING;
@@ -2703,7 +2703,7 @@ public class Podcast27089 extends MivorioActivity
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
-                    if (!(audioService != null && playlist.isSameList(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         currentPodcast = false;
                     }
 
@@ -2720,12 +2720,12 @@ public class Podcast27089 extends MivorioActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         // Offer to rewind a stored cache position.
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSameList(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
+                    if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         currentPodcast = false;
                     }
 
@@ -2747,11 +2747,11 @@ public class Podcast27089 extends MivorioActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(audioItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.hasFile(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2774,7 +2774,7 @@ public class Podcast27089 extends MivorioActivity
 						Podcast27089_PlaylistManager.class);
 
 		saveIntent.putExtra("com.mivorio.dev626263.app690063.PlaylistManager.extra.FILENAME", "Podcast27089_playlist.json");
-		Podcast27089_PlaylistManager.setPlaylist(playlist);
+		Podcast27089_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}
@@ -2790,13 +2790,13 @@ public class Podcast27089 extends MivorioActivity
 						getApplicationContext(),
 						Podcast27089_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.playlistId = "Podcast27089/podcast_playlist_3";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.id = "Podcast27089/podcast_playlist_3";
         playlistBuilder.kind = Playlist.PlaylistKind.MANUAL;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.detailActivityName = "com.mivorio.dev626263.app690063.Podcast27089_Episode";
-        Podcast27089_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.detailActivityClass = "com.mivorio.dev626263.app690063.Podcast27089_Episode";
+        Podcast27089_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		expandIntent.putExtra("com.mivorio.dev626263.app690063.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27089_track_files);
 
@@ -2833,7 +2833,7 @@ public class Podcast27089 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setCachingEnabled(true);
+				audioService.setActive(true);
 
 				Intent playIntent =
 						new Intent(audioService.getPlayAction(),
@@ -2843,7 +2843,7 @@ public class Podcast27089 extends MivorioActivity
 				playIntent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX", trackIndex);
 
 				if (audioCacheService != null) {
-					int offset = audioCacheService.getPosition(audioItem.uri);
+					int offset = audioCacheService.getProgress(audioItem.uri);
 
 					// Only a stored position of 0 or more is sent as SEEK_TO; 0 starts the track
 					// from the top.

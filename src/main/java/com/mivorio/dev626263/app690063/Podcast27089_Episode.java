@@ -98,14 +98,14 @@ public class Podcast27089_Episode extends MivorioActivity {
     /**
      * STREAM until onStart reads the default play mode from preferences.
      */
-    private PlayerType playerType;
+    private PlayMode playerType;
     private final Handler uiHandler;
 
     public Podcast27089_Episode() {
         sourceId = -1;
         trackIndex = -1;
         shareEnabled = true;
-        playerType = PlayerType.STREAM;
+        playerType = PlayMode.STREAM;
         uiHandler = new Handler();
         // Tint for the play and pause icons and the time and status labels, used until
         // applyToolbarColor sets one.
@@ -184,10 +184,10 @@ public class Podcast27089_Episode extends MivorioActivity {
                                         } else if (audioService.isPaused()) {
                                             updateStatusText(CacheStatus.PAUSED);
                                         } else if (cacheService != null) {
-                                            updateStatusText(cacheService.getStatus(getCurrentUri()));
+                                            updateStatusText(cacheService.getState(getCurrentUri()));
                                         }
                                     } else if (cacheService != null) {
-                                        updateStatusText(cacheService.getStatus(getCurrentUri()));
+                                        updateStatusText(cacheService.getState(getCurrentUri()));
                                     }
                                     updateDownloadItems();
                                 }
@@ -253,14 +253,14 @@ public class Podcast27089_Episode extends MivorioActivity {
                         final long totalBytes = intent.getLongExtra("com.mivorio.dev626263.app690063.extra.TOTAL_BYTES", 0);
                         final String status;
                         // A known length shows "x of y" and drives the progress bar. ProgressBar
-                        // takes ints, so both byte counts pass through toProgressUnits. An unknown
+                        // takes ints, so both byte counts pass through scaleBytes. An unknown
                         // length (0) shows only the bytes so far and leaves the bar as it is.
                         if (totalBytes > 0) {
-                            status = TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                            status = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(status);
-                            applyDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
+                            applyDownloadProgress(TimeFormatter.scaleBytes(progressBytes), TimeFormatter.scaleBytes(totalBytes));
                         } else {
-                            status = TimeFormatter.formatBytesProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                            status = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(status);
                         }
                         updateDownloadItems();
@@ -335,7 +335,7 @@ public class Podcast27089_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (cacheService != null)
-                        cacheService.savePosition(file, seekPosition);
+                        cacheService.setProgress(file, seekPosition);
                 }
             } else if ("com.mivorio.dev626263.app690063.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 //ignored here
@@ -372,11 +372,11 @@ public class Podcast27089_Episode extends MivorioActivity {
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueMode = 2;
+                    audioService.playerType = 2;
                 } else {
                     // For the same playlist, take the service's instance so the current index and
                     // play state are shared, not a stale copy.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                     } else {
@@ -386,7 +386,7 @@ public class Podcast27089_Episode extends MivorioActivity {
                                 servicePlaylist.playState != PlayState.Paused)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.queueMode = 2;
+                            audioService.playerType = 2;
                         }
                     }
                 }
@@ -410,7 +410,7 @@ public class Podcast27089_Episode extends MivorioActivity {
             } else {
                  // Opened without a playlist of its own, the screen adopts the service's playlist.
                  // It does so only for player type 2 and when the playlist was started from this
-                 // activity class, matched by exact name or by activityPattern being contained in
+                 // activity class, matched by exact name or by parentClassName being contained in
                  // the name.
                  final Playlist servicePlaylist = audioService.getPlaylist();
                  if (servicePlaylist != null && servicePlaylist.size() > 0)
@@ -418,7 +418,7 @@ public class Podcast27089_Episode extends MivorioActivity {
                      if (audioService.getPlayerType() == 2) {
                          final String activityName = getClass().getName();
                          //Take over only if the service was started from this activity.
-                         if (activityName.equals(servicePlaylist.activityName) || activityName.contains(servicePlaylist.activityPattern)) {
+                         if (activityName.equals(servicePlaylist.targetClassName) || activityName.contains(servicePlaylist.parentClassName)) {
                              playlist = servicePlaylist;
                              loadTrack(playlist.getCurrentIndex());
                          }
@@ -445,8 +445,8 @@ public class Podcast27089_Episode extends MivorioActivity {
                 // The shared cache file and this podcast's own file are loaded on every connect
                 // and every later onStart. A LOADED broadcast naming either file refreshes the
                 // download items.
-                cacheService.loadSharedCacheFile("audio_cache.dat");
-                cacheService.loadCacheFile("Podcast27089_cache.dat");
+                cacheService.selectFile("audio_cache.dat");
+                cacheService.loadAndMerge("Podcast27089_cache.dat");
             }
 
             if (cacheService == null || playlist == null) {
@@ -458,7 +458,7 @@ public class Podcast27089_Episode extends MivorioActivity {
                 updateCacheStatus(item.uri);
 
                 //Restore saved position.
-                boolean playingCurrentTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+                boolean playingCurrentTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                 if (!playingCurrentTrack) {
                     restoreCachedPosition(item.uri);
                 }
@@ -559,7 +559,7 @@ public class Podcast27089_Episode extends MivorioActivity {
             stopBlinking();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isCached(item.uri))) {
+                if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasFile(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -570,7 +570,7 @@ public class Podcast27089_Episode extends MivorioActivity {
      * NONE from the cache, or no cache service at all, gives the fallback.
      */
     private CacheStatus resolveCacheStatus(String uri, CacheStatus fallback) {
-        CacheStatus status = (cacheService != null ? cacheService.getStatus(uri) : CacheStatus.NONE);
+        CacheStatus status = (cacheService != null ? cacheService.getState(uri) : CacheStatus.NONE);
         return (status != CacheStatus.NONE ? status : fallback);
     }
 
@@ -702,7 +702,7 @@ public class Podcast27089_Episode extends MivorioActivity {
 
         StringBuilder s = new StringBuilder();
         s.append("Podcast (");
-        s.append(ActivityUtils.getSourceName(this, sourceId));
+        s.append(ActivityUtils.getActivityName(this, sourceId));
         s.append(")");
     }
 
@@ -725,7 +725,7 @@ public class Podcast27089_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive()
     {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean isDownloading(String uri)
@@ -734,7 +734,7 @@ public class Podcast27089_Episode extends MivorioActivity {
             return false;
         }
 
-        CacheStatus status = cacheService.getStatus(uri);
+        CacheStatus status = cacheService.getState(uri);
         return (status == CacheStatus.DOWNLOADING);
     }
 
@@ -749,12 +749,12 @@ public class Podcast27089_Episode extends MivorioActivity {
             return false;
         }
 
-        CacheStatus status = cacheService.getStatus(uri);
+        CacheStatus status = cacheService.getState(uri);
         return (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING);
     }
 
     private boolean isPlayingCurrentTrack() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean canDownload(String uri) {
@@ -762,7 +762,7 @@ public class Podcast27089_Episode extends MivorioActivity {
             return false;
         }
 
-        CacheStatus status = cacheService.getStatus(uri);
+        CacheStatus status = cacheService.getState(uri);
         return (status != CacheStatus.QUEUED && status != CacheStatus.DOWNLOADING && status != CacheStatus.DOWNLOADED && status != CacheStatus.PLAYING);
     }
 
@@ -786,7 +786,7 @@ public class Podcast27089_Episode extends MivorioActivity {
     }
 
     private CacheStatus getCacheStatus(String uri) {
-        return (cacheService != null ? cacheService.getStatus(uri) : CacheStatus.NONE);
+        return (cacheService != null ? cacheService.getState(uri) : CacheStatus.NONE);
     }
 
     /**
@@ -798,9 +798,9 @@ public class Podcast27089_Episode extends MivorioActivity {
             if (cacheService != null && playlist != null) {
                 int position = (audioService != null ? audioService.getPosition() : -1);
                 if (position != -1) {
-                    cacheService.setStatus(uri, position, status);
+                    cacheService.setProgress(uri, position, status);
                 } else {
-                    cacheService.setStatus(uri, status);
+                    cacheService.setState(uri, status);
                 }
             }
         }
@@ -873,7 +873,7 @@ public class Podcast27089_Episode extends MivorioActivity {
 
     private void restoreCachedPosition(String uri) {
         if (cacheService != null) {
-            int savedPosition = cacheService.getSavedPosition(uri);
+            int savedPosition = cacheService.getProgress(uri);
             //Restore saved position.
             if (savedPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(savedPosition);
@@ -899,7 +899,7 @@ public class Podcast27089_Episode extends MivorioActivity {
     private void updateCacheStatus(String uri) {
 
         if (cacheService != null) {
-            updateStatusText(cacheService.getStatus(uri));
+            updateStatusText(cacheService.getState(uri));
         }
 
     }
@@ -909,9 +909,9 @@ public class Podcast27089_Episode extends MivorioActivity {
      * marked PAUSED before the PAUSE intent is sent.
      */
     private void pausePlayback(){
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex){
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex){
             if (cacheService != null) {
-                cacheService.setStatus(getCurrentUri(), CacheStatus.PAUSED);
+                cacheService.setState(getCurrentUri(), CacheStatus.PAUSED);
             }
             Intent intent = new Intent("com.mivorio.dev626263.app690063.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(intent);
@@ -924,23 +924,23 @@ public class Podcast27089_Episode extends MivorioActivity {
      * items play the file. STREAM mode streams the item, and any other mode requests a download
      * instead. Every path that plays or downloads first saves the bar's position for the uri.
      */
-    private void startPlayback(PlayerType playerType) {
+    private void startPlayback(PlayMode playerType) {
         // No playlist, or a trackIndex the playlist does not hold, means nothing to start.
-        if (playlist == null || playlist.hasIndex(trackIndex) == false) {
+        if (playlist == null || playlist.isValidIndex(trackIndex) == false) {
             return;
         }
 
         int savePos;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueMode = 2;
-            audioService.setAutoPlay(true);
+            audioService.playerType = 2;
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null)
         {
-            if (item.isStreamable() || item.isLive())
+            if (item.isStreamable() || item.isStreamOnly())
             {
                 final Intent intent = new Intent("com.mivorio.dev626263.app690063.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX", trackIndex);
@@ -948,17 +948,17 @@ public class Podcast27089_Episode extends MivorioActivity {
                 final int seekPos = getSeekProgress();
                 intent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO", seekPos);
                 if (cacheService != null) {
-                    cacheService.savePosition(item.uri, seekPos);
+                    cacheService.setProgress(item.uri, seekPos);
                 }
                 updateStatusText(CacheStatus.PLAYING);
                 startAndBindAudio(intent);
             }
-            else if (item.isLocal() || !item.isDownloadable())
+            else if (item.isLocalFile() || !item.isRemote())
             {
                 //Nothing to play or download.
             }
             else if (cacheService != null) {
-                if (cacheService.isCached(item.uri))
+                if (cacheService.hasFile(item.uri))
                 {
                     //Start cached file.
                     final Intent intent = new Intent("com.mivorio.dev626263.app690063.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -966,24 +966,24 @@ public class Podcast27089_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYER_TYPE", 2);
                     final int seekPos = getSeekProgress();
                     intent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO", seekPos);
-                    cacheService.savePosition(item.uri, seekPos);
+                    cacheService.setProgress(item.uri, seekPos);
                     // Even when the file is cached, the label reads STREAMING while the service is
                     // still streaming this same uri.
                     final CacheStatus status = ((audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isStreaming()) ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                     updateStatusText(status);
                     startAndBindAudio(intent);
                 }
-                else if (playerType == PlayerType.STREAM){
+                else if (playerType == PlayMode.STREAM){
                     //Start streaming file.
                     final Intent intent = new Intent("com.mivorio.dev626263.app690063.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYER_TYPE", 2);
                     final int seekPos = getSeekProgress();
                     intent.putExtra("com.mivorio.dev626263.app690063.extra.SEEK_TO", seekPos);
-                    cacheService.savePosition(item.uri, seekPos);
+                    cacheService.setProgress(item.uri, seekPos);
                     // While streaming, the label reads PLAYING if the service is already playing
                     // this uri from its cache.
-                    final CacheStatus status = ((audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isCached()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                    final CacheStatus status = ((audioService != null && isNowPlaying(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                     updateStatusText(status);
                     startAndBindAudio(intent);
                 } else {
@@ -994,8 +994,8 @@ public class Podcast27089_Episode extends MivorioActivity {
                             // shown and nothing is queued.
                             if (Utils.isExternalStorageMounted()) {
                                 savePos = getSeekProgress();
-                                cacheService.savePosition(item.uri, savePos);
-                                if (!cacheService.requestDownload(url, true)) {
+                                cacheService.setProgress(item.uri, savePos);
+                                if (!cacheService.startDownload(url, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             } else {
@@ -1045,7 +1045,7 @@ public class Podcast27089_Episode extends MivorioActivity {
         if (audioService != null) {
             boolean show = audioService.isPlaying();
             showPlayingControls(show);
-            PlayState state = audioService.getState();
+            PlayState state = audioService.getPlayState();
             if (state == PlayState.Playing) {
                 setupSeekBar();
                 stopBlinking();
@@ -1061,7 +1061,7 @@ public class Podcast27089_Episode extends MivorioActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && (cacheService == null || !cacheService.isCached(item.uri))) {
+                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.hasFile(item.uri))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1080,7 +1080,7 @@ public class Podcast27089_Episode extends MivorioActivity {
             return;
         }
 
-        boolean playingCurrentTrackOnly = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+        boolean playingCurrentTrackOnly = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
         if (audioService.isPrepared() && playingCurrentTrackOnly) {
             //When resuming play time.
@@ -1102,7 +1102,7 @@ public class Podcast27089_Episode extends MivorioActivity {
         } else {
             AudioItem item = (playlist != null ? playlist.getItem(trackIndex) : null);
             if (cacheService != null && item != null) {
-                int savedPosition = cacheService.getSavedPosition(item.uri);
+                int savedPosition = cacheService.getProgress(item.uri);
                 //Restore saved position.
                 if (savedPosition > 0) {
                     seekBar.setProgress(savedPosition);
@@ -1134,13 +1134,13 @@ public class Podcast27089_Episode extends MivorioActivity {
                 if (fromUser) {
                     if (audioService != null) {
 
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                             audioService.seekTo(progress);
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         //Update saved position.
                         if (cacheService != null) {
-                            cacheService.savePosition(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1158,7 +1158,7 @@ public class Podcast27089_Episode extends MivorioActivity {
         @Override
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playingCurrentTrackOnly = ((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex);
+                boolean playingCurrentTrackOnly = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex);
                 if (playingCurrentTrackOnly){
                     int position = audioService.getPosition();
                     if (position > 0){
@@ -1187,7 +1187,7 @@ public class Podcast27089_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isCached(uri);
+            boolean isDownloadable = item != null && item.isRemote() && !cacheService.hasFile(uri);
 
             if (downloadItem != null) {
                 boolean show = downloadItem.isVisible();
@@ -1207,7 +1207,7 @@ public class Podcast27089_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean show = deleteItem.isVisible();
-                boolean hide = (isDownloadable && cacheService.isCached(getCurrentUri()));
+                boolean hide = (isDownloadable && cacheService.hasFile(getCurrentUri()));
                 if (show != hide) {
                     deleteItem.setVisible(hide);
                     optionsMenuChanged = true;
@@ -1248,7 +1248,7 @@ public class Podcast27089_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
 
-            if (item == null || !item.isDownloadable() || cacheService.isCached(getCurrentUri())) {
+            if (item == null || !item.isRemote() || cacheService.hasFile(getCurrentUri())) {
                 if (audioService == null) {
                     if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
                         addMenuItem(menu, ID_AUDIO_PLAY, R.string.audio_context_menu_play);
@@ -1276,7 +1276,7 @@ public class Podcast27089_Episode extends MivorioActivity {
                 String uri = getCurrentUri();
                 boolean canStream = false;
                 if (cacheService != null) {
-                    CacheStatus status = cacheService.getStatus(uri);
+                    CacheStatus status = cacheService.getState(uri);
                     // Streaming is offered only when the uri is not already streaming,
                     // downloading, downloaded, playing or paused.
                     canStream = (status != CacheStatus.STREAMING && status != CacheStatus.DOWNLOADING
@@ -1297,7 +1297,7 @@ public class Podcast27089_Episode extends MivorioActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addMenuItem(menu, ID_AUDIO_REWIND, R.string.audio_context_menu_rewind);
             }
-            if (cacheService.isCached(getCurrentUri())) {
+            if (cacheService.hasFile(getCurrentUri())) {
                 addMenuItem(menu, ID_AUDIO_DELETE, R.string.audio_context_menu_delete);
             }
         }
@@ -1306,7 +1306,7 @@ public class Podcast27089_Episode extends MivorioActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         Intent intent;
-        PlayerType playerType;
+        PlayMode playerType;
 
         int itemId = item.getItemId();
         switch (itemId) {
@@ -1340,14 +1340,14 @@ public class Podcast27089_Episode extends MivorioActivity {
                 // Each download-and-play request takes a fresh request code. PendingIntents with
                 // equal intents and equal codes are treated as the same one, so two episodes could
                 // otherwise share one play intent.
-                final int requestCode = RequestCodes.next();
+                final int requestCode = RequestCodes.nextRequestCode();
                 final PendingIntent onDownloadedIntent =
                     Podcast27089.createPlayPendingIntent(Podcast27089_Episode.this, playlist, trackIndex, downloadItem.title, requestCode);
 
                 // Without a bound cache service, the same request goes to AudioCacheService as a
                 // DOWNLOAD intent carrying the same extras.
                 if (cacheService != null) {
-                    cacheService.requestDownload(getCurrentUri(), false, true, onDownloadedIntent);
+                    cacheService.startDownload(getCurrentUri(), false, true, onDownloadedIntent);
                 } else {
                     intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", getCurrentUri());
@@ -1359,7 +1359,7 @@ public class Podcast27089_Episode extends MivorioActivity {
                 return true;
             case ID_AUDIO_DOWNLOAD:
                 if (cacheService != null) {
-                    cacheService.requestDownload(getCurrentUri(), false);
+                    cacheService.startDownload(getCurrentUri(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", getCurrentUri());
@@ -1373,13 +1373,13 @@ public class Podcast27089_Episode extends MivorioActivity {
                 }
                 return true;
             case ID_AUDIO_DOWNLOAD_AND_STREAM:
-                playerType = PlayerType.STREAM;
+                playerType = PlayMode.STREAM;
                 startPlayback(playerType);
                 getActivityTitleForAnalytics();
                 return true;
             case ID_AUDIO_DELETE:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", getCurrentUri());
@@ -1394,7 +1394,7 @@ public class Podcast27089_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            cacheService.savePosition(playlistItem.uri, 0);
+                            cacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1439,9 +1439,9 @@ public class Podcast27089_Episode extends MivorioActivity {
 
         //Playing controls tint color; -1 means take it from the toolbar theme.
         if (textColor == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.toColor(ThemeUtils.getThemeValue(this, themeResId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, themeResId));
                 tintColor = textColor;
             }
         } else {
@@ -1489,7 +1489,7 @@ public class Podcast27089_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.checkTheme(this, "material");
+        return themeChecker.isThemeActive(this, "material");
     }
 
     @Override
@@ -1552,7 +1552,7 @@ public class Podcast27089_Episode extends MivorioActivity {
 
         // The source id is resolved once and kept.
         if (sourceId == -1) {
-            sourceId = ActivityUtils.getSourceId(this, "com.mivorio.dev626263.app690063.Podcast27089");
+            sourceId = ActivityUtils.getActivityId(this, "com.mivorio.dev626263.app690063.Podcast27089");
         }
 
         if (savedInstanceState != null) {
@@ -1650,8 +1650,8 @@ public class Podcast27089_Episode extends MivorioActivity {
             bindService(cacheIntent, cacheConnection,
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
-            cacheService.loadSharedCacheFile("audio_cache.dat");
-            cacheService.loadCacheFile("Podcast27089_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.loadAndMerge("Podcast27089_cache.dat");
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls it, so the
@@ -1704,7 +1704,7 @@ public class Podcast27089_Episode extends MivorioActivity {
         super.onStop();
 
         // The cache state is saved before the cacheService reference is dropped below.
-        AudioCacheService.saveCacheState(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (audioConnected)
         {
@@ -1788,7 +1788,7 @@ public class Podcast27089_Episode extends MivorioActivity {
             menu.removeItem(R.id.share);
         }
 
-        return super.onCreateOptionsMenu(inflater, menu, true);
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**
@@ -1799,7 +1799,7 @@ public class Podcast27089_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu){
         if (goToCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playingCurrentTrackOnly = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingCurrentTrackOnly = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Shown only for this playlist when its current index is set and is not the shown
                 // track.
@@ -1813,7 +1813,7 @@ public class Podcast27089_Episode extends MivorioActivity {
         {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = item != null && item.isDownloadable() && !cacheService.isCached(uri);
+            boolean isDownloadable = item != null && item.isRemote() && !cacheService.hasFile(uri);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(uri));
@@ -1822,7 +1822,7 @@ public class Podcast27089_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(isDownloadable && cacheService.hasFile(getCurrentUri()));
             }
         } else
         {
@@ -1871,7 +1871,7 @@ public class Podcast27089_Episode extends MivorioActivity {
             }
             case R.id.download: {
                 if (cacheService != null) {
-                    cacheService.requestDownload(getCurrentUri(), false);
+                    cacheService.startDownload(getCurrentUri(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", getCurrentUri());
@@ -1888,7 +1888,7 @@ public class Podcast27089_Episode extends MivorioActivity {
             }
             case R.id.delete: {
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.mivorio.dev626263.app690063.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev626263.app690063.extra.FROM_URI", getCurrentUri());
@@ -1902,7 +1902,7 @@ public class Podcast27089_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null) {
-                            cacheService.savePosition(playlistItem.uri, 0);
+                            cacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {

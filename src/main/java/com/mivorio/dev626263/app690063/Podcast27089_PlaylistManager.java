@@ -142,9 +142,9 @@ public class Podcast27089_PlaylistManager extends IntentService
             // age.
             final long now = System.currentTimeMillis();
 
-            this.loader.load(this, filename);
+            this.loader.open(this, filename);
             // A cancelled or failed load returns null without changing the status here.
-            if (this.loader.isCancelled() || this.loader.hasFailed()) return null;
+            if (this.loader.isCancelled() || this.loader.hasError()) return null;
 
             // How old is the stored playlist?
             final long elapsed = now - this.loader.timestamp;
@@ -159,7 +159,7 @@ public class Podcast27089_PlaylistManager extends IntentService
             }
 
             // Fresh enough, or age not checked; read the playlist.
-            final Playlist playlist = this.loader.read(this);
+            final Playlist playlist = this.loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Hand the loaded playlist to the AudioService.
@@ -269,7 +269,7 @@ public class Podcast27089_PlaylistManager extends IntentService
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -310,7 +310,7 @@ public class Podcast27089_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
 
     }
 
@@ -376,8 +376,8 @@ public class Podcast27089_PlaylistManager extends IntentService
 // the loader if it's running.
         if (this.status != PlaylistStatus.SAVING) {
             if ((this.loader != null) &&
-                    (this.loader.isLoading() || this.loader.isSaving())) {
-                this.loader.mode = Playlist.PlaylistStore.StoreMode.CANCEL;
+                    (this.loader.isPending() || this.loader.isRunning())) {
+                this.loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
             }
         }
         if ((this.expander != null) && (this.expander.isPending() || this.expander
@@ -432,7 +432,7 @@ public class Podcast27089_PlaylistManager extends IntentService
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 newPlaylist.id);
-                        this.broadcastManager.a(resultIntent);
+                        this.broadcastManager.sendBroadcast(resultIntent);
                     }
                 }
                 else {
@@ -443,7 +443,7 @@ public class Podcast27089_PlaylistManager extends IntentService
                     // NOT_FOUND.
                     resultIntent.putExtra(EXTRA_STATUS, this.status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    this.broadcastManager.a(resultIntent);
+                    this.broadcastManager.sendBroadcast(resultIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -526,7 +526,7 @@ public class Podcast27089_PlaylistManager extends IntentService
                     // EXPANDED is set before the optional save, which then moves the status on to
                     // SAVING, and then SAVED or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(tracklist);
+                    AudioService.onPlaylistExpanded(nonEmptyPlaylist);
                     if (nonEmptyPlaylist != null) {
                         final Intent resultIntent = new Intent();
                         resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -535,7 +535,7 @@ public class Podcast27089_PlaylistManager extends IntentService
                         currentPlaylist = nonEmptyPlaylist;
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 nonEmptyPlaylist.id);
-                        this.broadcastManager.a(resultIntent);
+                        this.broadcastManager.sendBroadcast(resultIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(nonEmptyPlaylist, filename);
@@ -571,7 +571,7 @@ public class Podcast27089_PlaylistManager extends IntentService
                 ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.mode = Playlist.PlaylistStore.StoreMode.CANCEL;
+                this.loader.mode = Playlist.PlaylistStore.StoreMode.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
