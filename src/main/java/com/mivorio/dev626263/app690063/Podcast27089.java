@@ -371,20 +371,20 @@ public class Podcast27089 extends MivorioActivity
 
 						if (hasYear) {
 							// year goes through DateParser and is shown as an abbreviated date,
-							// not as the raw string.
+							// not as the raw string; a year it cannot read is left out.
 							Date d = DateParser.parse(year);
-							title += ", " + DateUtils.formatDateTime(Podcast27089.this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							if (d != null) title += ", " + DateUtils.formatDateTime(Podcast27089.this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasAlbum) {
 						title += album;
 
 						if (hasYear) {
 							Date d = DateParser.parse(year);
-							title += ", " + DateUtils.formatDateTime(Podcast27089.this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							if (d != null) title += ", " + DateUtils.formatDateTime(Podcast27089.this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasYear) {
 						Date d = DateParser.parse(year);
-						title += DateUtils.formatDateTime(Podcast27089.this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+						if (d != null) title += DateUtils.formatDateTime(Podcast27089.this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 
 					title += ")";
@@ -2407,8 +2407,8 @@ public class Podcast27089 extends MivorioActivity
     }
 
 	/**
-	 * Background pass that brings the cache flags into line with the files on disk, the download
-	 * preferences and the service's play state; it returns Boolean true when any cache entry was
+	 * Background pass that brings the cache flags into line with the files on disk, the storage
+	 * and network state and the service's play state; it returns Boolean true when any cache entry was
 	 * changed.
 	 */
 	final class CacheUpdateTask extends AsyncTask
@@ -2427,8 +2427,8 @@ public class Podcast27089 extends MivorioActivity
 			boolean updated = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean cachePreference = CachePreferences.isDownloadsEnabled();
-				boolean cacheOnlyPreference = CachePreferences.isAutoDownloadEnabled();
+				boolean cachePreference = CachePreferences.isExternalStorageAvailable();
+				boolean cacheOnlyPreference = NetworkChecks.isAvailable();
 
 				if (audioService != null) {
 					boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2447,12 +2447,12 @@ public class Podcast27089 extends MivorioActivity
 							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
 								// Rules per cached row: a downloaded flag is dropped when
-								// downloads are off or the file is gone. A DOWNLOADED status
+								// storage is not mounted or the file is gone. A DOWNLOADED status
 								// without the flag becomes downloaded if the file exists,
-								// otherwise NONE. With auto-download on, QUEUED remote non-live
+								// otherwise NONE. With a network, QUEUED remote non-live
 								// items start downloading. PLAYING or STREAMING on any row other
 								// than the service's current item becomes STOPPED.
-								if (cacheItem.downloaded) {
+								if (cacheItem.filePresent) {
 									if (!(cachePreference && isCachedFileAvailable(cacheItem.fileName))) {
 										audioCacheService.setFlag(uri, false);
 										updated = true;
@@ -2511,7 +2511,7 @@ public class Podcast27089 extends MivorioActivity
 
 							if (audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.filePresent) {
 									if (!(cachePreference && isCachedFileAvailable(cacheItem.fileName))) {
 										audioCacheService.setFlag(uri, false);
 										updated = true;

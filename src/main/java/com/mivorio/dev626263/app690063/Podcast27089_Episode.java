@@ -920,7 +920,7 @@ public class Podcast27089_Episode extends MivorioActivity {
 
     /**
      * The service gets this playlist with autoplay first, then the item type picks the path.
-     * Streamable or live items play directly. Local or non-downloadable items do nothing. Cached
+     * Device files, bundled assets and live streams play directly. Unsupported or non-remote items do nothing. Cached
      * items play the file. STREAM mode streams the item, and any other mode requests a download
      * instead. Every path that plays or downloads first saves the bar's position for the uri.
      */
@@ -940,7 +940,7 @@ public class Podcast27089_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null)
         {
-            if (item.isStreamable() || item.isStreamOnly())
+            if (item.isLocalFile() || item.isAsset() || item.isStreamOnly())
             {
                 final Intent intent = new Intent("com.mivorio.dev626263.app690063.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX", trackIndex);
@@ -953,7 +953,7 @@ public class Podcast27089_Episode extends MivorioActivity {
                 updateStatusText(CacheStatus.PLAYING);
                 startAndBindAudio(intent);
             }
-            else if (item.isLocalFile() || !item.isRemote())
+            else if (item.isUnsupported() || !item.isRemote())
             {
                 //Nothing to play or download.
             }
@@ -992,7 +992,7 @@ public class Podcast27089_Episode extends MivorioActivity {
                         if (url != null && url.length() > 0) {
                             // Downloads need mounted external storage; otherwise only a toast is
                             // shown and nothing is queued.
-                            if (Utils.isExternalStorageMounted()) {
+                            if (CachePreferences.isExternalStorageAvailable()) {
                                 savePos = getSeekProgress();
                                 cacheService.setProgress(item.uri, savePos);
                                 if (!cacheService.startDownload(url, true)) {
