@@ -24,6 +24,9 @@ public class PodcastPlaceholders {
         shape(res + "ic_share_black_24dp.png", 64, 32, 8, "Share");
         tone("src/main/assets/Podcast27088/chime.wav", 660, 0.4);
         tone("stubs/server/episode1.wav", 440, 0.6);
+        tone("src/main/assets/Podcast27089/bell.wav", 880, 0.4);
+        tone("stubs/server/podcast27089_talk1.wav", 330, 0.6);
+        tone("stubs/server/podcast27089_talk2.wav", 550, 0.6);
     }
 
     static void shape(String path, int w, int h, int arc, String word) throws Exception {
