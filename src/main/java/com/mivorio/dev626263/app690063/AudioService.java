@@ -110,7 +110,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private AudioItem currentItem;
-    private boolean active;
+    // Remote items play from their downloaded file when the shared audio cache holds one
+    private boolean active = true;
     private boolean streaming;
     private boolean pausedByFocus;
     private int seekOnPrepared = -1;
@@ -399,14 +400,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         });
         try {
-            if (item.isAsset()) {
+            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+            String path = active && item.isRemote() && cache != null && cache.hasFile(item.uri) ? cache.getFilePath(item.uri) : null;
+            if (path != null) {
+                player.setDataSource(path);
+            } else if (item.isAsset()) {
                 AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
                 player.setDataSource(this, Uri.parse(item.uri));
             }
-            streaming = item.uri.startsWith("http");
+            streaming = path == null && item.uri.startsWith("http");
             onMediaUrlChanged(item.uri);
             setPlayState(PlayState.Preparing);
             setNotificationText(getNowPlayingTitle() + " (" + getString(R.string.audio_notification_buffering) + ")");
@@ -660,7 +665,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A screen claims the service before it sends a command.
+     * A screen claims the service before it sends a command; false keeps remote items off the cache.
      */
     public void setActive(boolean active) {
         this.active = active;
