@@ -1,16 +1,34 @@
 package com.mivorio.dev626263.app690063;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,33 +40,60 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Podcast27089Test {
+    private static final String P = "com.mivorio.dev626263.app690063.";
     private static final String M = "com.mivorio.dev626263.app690063.Podcast27089.PlaylistManager.";
     private static final String E = "com.mivorio.dev626263.app690063.PlaylistManager.extra.";
     private static final String FILE = "Podcast27089_playlist.json";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> started = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private BroadcastReceiver receiver;
+    private static final String EPISODE = "http://127.0.0.1:8089/episode1.wav";
+    private static volatile CountDownLatch hold = new CountDownLatch(0);
     private HttpServer server;
+    private int startId;
 
     @Before
     public void setUp() throws Exception {
         server = serve();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        for (String action : new String[]{"audio.action.START", "audio.action.PLAY", "AudioCache.action.START"}) {
+            Class<? extends Service> c = action.startsWith("audio") ? AudioService.class : AudioCacheService.class;
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, app, c),
+                    new ComponentName(app, c), service(c).onBind(null));
+        }
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(M + "broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 broadcasts.add(intent);
@@ -58,28 +103,156 @@ public class Podcast27089Test {
 
     @After
     public void tearDown() {
+        hold.countDown();
         server.stop(0);
+        for (String p : new String[]{"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}) System.clearProperty(p);
+        // The broadcast manager and the service slots are static: leave none of this test's in them
+        for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        Podcast27089_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    /** The stand-in's files (stubs/server) on the app's loopback address; waits while another run holds the port. */
-    static HttpServer serve() throws Exception {
-        for (int tries = 0; ; tries++) {
-            try {
-                HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
-                s.createContext("/", exchange -> {
-                    File f = new File("stubs/server", exchange.getRequestURI().getPath());
-                    byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-                    exchange.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-                    exchange.getResponseBody().write(body);
-                    exchange.close();
-                });
-                s.start();
-                return s;
-            } catch (BindException e) {
-                if (tries > 120) throw e;
-                Thread.sleep(1000);
+    @SuppressWarnings("unchecked")
+    private <T extends Service> T service(Class<T> c) {
+        if (!services.containsKey(c)) services.put(c, Robolectric.buildService(c).create());
+        return (T) services.get(c).get();
+    }
+
+    /** Hands each started service its intent and runs the main looper until done holds (checked before each hand-over). */
+    @SuppressWarnings("unchecked")
+    private void runUntil(BooleanSupplier done) throws Exception {
+        runUntil(done, 10000);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runUntil(BooleanSupplier done, long ms) throws Exception {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; started.add(i)) {
+                Class<? extends Service> c = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+                service(c).onStartCommand(i, 0, ++startId);
+                // A cancel stops the service (stopSelf), so the next start makes a new one
+                if (i.getAction() != null && i.getAction().endsWith(".action.CANCEL")) services.remove(c).destroy();
             }
         }
+        if (ms > 1000) fail("timed out; started " + started);
+    }
+
+    private Intent lastStarted(String action) {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if ((P + action).equals(started.get(i).getAction())) return started.get(i);
+        }
+        return null;
+    }
+
+    private boolean pending(String action) {
+        Intent i = shadowOf(app).peekNextStartedService();
+        return i != null && action.equals(i.getAction());
+    }
+
+
+    private Podcast27089 launch() {
+        HomeActivity home = screen(HomeActivity.class, null);
+        String[] classes = home.getResources().getStringArray(R.array.activity_000_classes);
+        int position = java.util.Arrays.asList(classes).indexOf(Podcast27089.class.getName());
+        ((ListView) home.findViewById(R.id.sections)).performItemClick(null, position, position);
+        return screen(Podcast27089.class, shadowOf(home).getNextStartedActivity());
+    }
+
+    private <T extends Activity> T screen(Class<T> c, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
+        screens.add(controller);
+        return controller.get();
+    }
+
+    /** The episode screen a tap on that row opens. */
+    private Podcast27089_Episode openEpisode(Podcast27089 list, int position) throws Exception {
+        rowView(list, position).performClick();
+        Podcast27089_Episode episode = screen(Podcast27089_Episode.class, shadowOf(list).getNextStartedActivity());
+        runUntil(() -> false, 50);
+        return episode;
+    }
+
+    private AudioService audio() {
+        return service(AudioService.class);
+    }
+
+    private static String text(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
+    }
+
+    private static MenuItem option(Activity a, int id) {
+        return ((android.support.v7.widget.Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Chooses the entry of that group (list rows) or id (episode) in the context menu the view builds; false when it offers none. */
+    private static boolean contextItem(Activity a, View view, int group, int id) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(a);
+        view.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (group >= 0 ? item.getGroupId() == group : item.getItemId() == id) return a.onContextItemSelected(item);
+        }
+        return false;
+    }
+
+    /** The section as the launcher opens it, once its list is shown. */
+    private Podcast27089 openList() throws Exception {
+        Podcast27089 list = launch();
+        runUntil(() -> rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() > 0);
+        return list;
+    }
+
+    private static RecyclerView rows(Activity list) {
+        return (RecyclerView) list.findViewById(R.id.recycler);
+    }
+
+    private static View rowView(Activity list, int position) {
+        RecyclerView rows = rows(list);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 3000);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String row(Activity list, int position) {
+        View row = rowView(list, position);
+        StringBuilder text = new StringBuilder();
+        for (int id : new int[]{R.id.row_title, R.id.row_description, R.id.row_date, R.id.row_status, R.id.row_playing}) {
+            TextView view = (TextView) row.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE && view.length() > 0) text.append(text.length() > 0 ? " | " : "").append(view.getText());
+        }
+        return text.toString();
+    }
+
+    /**
+     * The stand-in's files (stubs/server) from a loopback server on a free port, which takes the app's
+     * http://127.0.0.1:8089/ requests as their proxy (so runs in parallel don't contend for 8089).
+     */
+    static HttpServer serve() throws Exception {
+        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        s.createContext("/", exchange -> {
+            File f = new File("stubs/server", exchange.getRequestURI().getPath());
+            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
+            exchange.close();
+        });
+        s.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(s.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "");
+        return s;
     }
 
     private String manager(String action, String file, long maxAge) {
@@ -102,6 +275,145 @@ public class Podcast27089Test {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(json.put("timestamp", timestamp).toString().getBytes("UTF-8"));
         }
+    }
+
+    @Test
+    public void theListShowsTheTracksOfItsArraysWithTheFeedsEpisodes() throws Exception {
+        Podcast27089 list = openList();
+        assertEquals(5, rows(list).getAdapter().getItemCount());
+        assertEquals("Bell | A short bundled bell.", row(list, 0));
+        assertEquals("Live radio | The station's live stream.", row(list, 2));
+        assertTrue(row(list, 3), row(list, 3).startsWith("Evening Talk 2 | The second talk. | "));
+    }
+
+
+    @Test
+    public void aTapOpensTheEpisodeOnThatTrack() throws Exception {
+        Podcast27089_Episode episode = openEpisode(openList(), 3);
+        assertEquals("Evening Talk 2", text(episode, R.id.title_text));
+        assertEquals("4 of 5", text(episode, R.id.track_text));
+        assertEquals("The second talk.", text(episode, R.id.description_text));
+        assertTrue(text(episode, R.id.date_text).length() > 0);
+        assertEquals("0:01", text(episode, R.id.time_total));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, episode.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void playPauseStopNextAndPreviousFromTheListAndTheEpisodeFollowTheService() throws Exception {
+        Podcast27089 list = openList();
+        assertTrue(contextItem(list, rowView(list, 0), 15, 0));
+        runUntil(() -> audio().isPlaying() && row(list, 0).endsWith("Playing"));
+        list.findViewById(R.id.next).performClick();
+        runUntil(() -> audio().currentTrackIndex == 1);
+        list.findViewById(R.id.prev).performClick();
+        runUntil(() -> audio().currentTrackIndex == 0 && audio().isPlaying());
+        assertTrue(contextItem(list, rowView(list, 0), 16, 0));
+        runUntil(() -> audio().isPaused() && row(list, 0).endsWith("Paused"));
+        assertTrue(contextItem(list, rowView(list, 0), 17, 0));
+        runUntil(() -> audio().isStopped());
+
+        Podcast27089_Episode episode = openEpisode(list, 0);
+        episode.findViewById(R.id.play).performClick();
+        runUntil(() -> audio().isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
+        runUntil(() -> audio().getPosition() >= 3000);
+        assertEquals("0:03", text(episode, R.id.time_current));
+        episode.findViewById(R.id.pause).performClick();
+        runUntil(() -> audio().isPaused() && "Paused".equals(text(episode, R.id.status_text)));
+        View time = episode.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(time.getVisibility() != shown);
+        episode.onOptionsItemSelected(option(episode, R.id.stop));
+        runUntil(() -> audio().isStopped() && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void repeatCyclesWithAToastAndIsKeptRewindClearsTheSavedPositionAPlayResumesAtIt() throws Exception {
+        Podcast27089 list = openList();
+        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
+        for (String toast : toasts) {
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        }
+        list.onOptionsItemSelected(option(list, R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
+        assertEquals("ALL_TRACKS", app.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+
+        AudioCacheService cache = service(AudioCacheService.class);
+        cache.setProgress(EPISODE, 2500);
+        assertTrue(contextItem(list, rowView(list, 1), 14, 0));
+        runUntil(() -> audio().isPlaying());
+        assertEquals(2500, lastStarted("audio.action.PLAY").getIntExtra(P + "extra.SEEK_TO", -1));
+        assertTrue(contextItem(list, rowView(list, 1), 18, 0));
+        runUntil(() -> audio().getPosition() < 100);
+        assertEquals(0, cache.getProgress(EPISODE));
+    }
+
+    @Test
+    public void aRemoteEpisodeStreamsOrIsDownloadedFirstAsThePreferenceSaysAndItsMenusWork() throws Exception {
+        Podcast27089 list = openList();
+        AudioCacheService cache = service(AudioCacheService.class);
+        Podcast27089_Episode streamed = openEpisode(list, 1);
+        streamed.findViewById(R.id.play).performClick();
+        runUntil(() -> audio().isPlaying());
+        assertTrue(audio().isStreaming());
+        assertNull(lastStarted("FileDownloader.action.DOWNLOAD"));
+        streamed.onOptionsItemSelected(option(streamed, R.id.stop));
+        runUntil(() -> audio().isStopped());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast27089_Episode episode = openEpisode(list, 1);
+        episode.findViewById(R.id.play).performClick();
+        runUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
+        assertTrue(cache.hasFile(EPISODE));
+        assertFalse(audio().isPlaying());
+        assertEquals(4, ((ProgressBar) episode.findViewById(R.id.download_progress)).getMax());
+        assertTrue(contextItem(episode, episode.findViewById(R.id.play), -1, 19));
+        runUntil(() -> "Deleted".equals(text(episode, R.id.status_text)));
+        assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
+        assertFalse(cache.hasFile(EPISODE));
+
+        hold = new CountDownLatch(1);
+        episode.onOptionsItemSelected(option(episode, R.id.download));
+        runUntil(() -> cache.getState(EPISODE) == CacheItem.CacheStatus.DOWNLOADING);
+        assertTrue(option(episode, R.id.cancel_download).isVisible());
+        episode.onOptionsItemSelected(option(episode, R.id.cancel_download));
+        runUntil(() -> lastStarted("FileDownloader.action.CANCEL") != null);
+        hold.countDown();
+        runUntil(() -> "Cancelled".equals(text(episode, R.id.status_text)));
+        assertFalse(cache.hasFile(EPISODE));
+
+        assertTrue(contextItem(list, rowView(list, 1), 11, 0));
+        runUntil(() -> cache.hasFile(EPISODE) && audio().isPlaying());
+        assertEquals(1, audio().currentTrackIndex);
+    }
+
+    @Test
+    public void trackInfoShowsTheStreamServersStatusOrABundledTracksTitleAndDescription() throws Exception {
+        Podcast27089 list = openList();
+        assertEquals("Live radio\n\nMorning Show | The stream is online\nListeners: 3 (5 unique)\nPeak listeners: 9\n"
+                + "Listener limit: 100\nBit rate: 128 kbit/s | The station's live stream.", trackInfo(list, 2));
+        // Robolectric prepares a managed dialog only when it creates it: a new list shows the next one
+        assertEquals("Bell | A short bundled bell.", trackInfo(openList(), 0));
+    }
+
+    /** The track info dialog's texts for that row, once shown; then it is closed. */
+    private String trackInfo(Podcast27089 list, int position) throws Exception {
+        RoboMenuItem trackInfo = new RoboMenuItem(position);
+        trackInfo.setGroupId(6);
+        list.onContextItemSelected(trackInfo);
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        StringBuilder text = new StringBuilder();
+        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text}) {
+            TextView view = (TextView) dialog.findViewById(id);
+            if (view.getVisibility() == View.VISIBLE) text.append(text.length() > 0 ? " | " : "").append(view.getText());
+        }
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        return text.toString();
     }
 
     @Test
