@@ -75,6 +75,7 @@ public class Podcast27089Test {
     private BroadcastReceiver receiver;
     private static final String EPISODE = "http://127.0.0.1:8089/episode1.wav";
     private static volatile CountDownLatch hold = new CountDownLatch(0);
+    private static volatile boolean down;
     private HttpServer server;
     private int startId;
 
@@ -104,6 +105,7 @@ public class Podcast27089Test {
     @After
     public void tearDown() {
         hold.countDown();
+        down = false;
         server.stop(0);
         for (String p : new String[]{"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}) System.clearProperty(p);
         // The broadcast manager and the service slots are static: leave none of this test's in them
@@ -235,7 +237,7 @@ public class Podcast27089Test {
     static HttpServer serve() throws Exception {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.createContext("/", exchange -> {
-            File f = new File("stubs/server", exchange.getRequestURI().getPath());
+            File f = new File(down ? "none" : "stubs/server", exchange.getRequestURI().getPath());
             byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
             exchange.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body, 0, body.length / 2);
@@ -414,6 +416,67 @@ public class Podcast27089Test {
         }
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         return text.toString();
+    }
+
+
+    @Test
+    public void refreshExpandsTheFeedUnderTheSpinnerAndSavesItALaterStartReadsItAndAFeedThatFailsEndsInError() throws Exception {
+        Podcast27089 list = launch();
+        runUntil(() -> option(list, R.id.refresh).isActionViewExpanded());
+        runUntil(() -> Podcast27089_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED && !option(list, R.id.refresh).isActionViewExpanded());
+        assertEquals(5, rows(list).getAdapter().getItemCount());
+        assertTrue(new File(app.getFilesDir(), FILE).exists());
+
+        Intent expand = lastStarted("Podcast27089.PlaylistManager.action.EXPAND");
+        Podcast27089 later = openList();
+        assertTrue(row(later, 4).startsWith("Evening Talk 1 | The first talk."));
+        assertEquals(expand, lastStarted("Podcast27089.PlaylistManager.action.EXPAND"));
+        assertEquals(PlaylistStatus.FRESH, Podcast27089_PlaylistManager.getStatus(app));
+
+        down = true;
+        later.onOptionsItemSelected(option(later, R.id.refresh));
+        assertTrue(option(later, R.id.refresh).isActionViewExpanded());
+        runUntil(() -> !option(later, R.id.refresh).isActionViewExpanded());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast27089_PlaylistManager.getStatus(app));
+        assertEquals(5, rows(later).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void shareSaysWhatIsPlayingAndTheMenuOpensThePreferences() throws Exception {
+        Podcast27089 list = openList();
+        assertTrue(contextItem(list, rowView(list, 0), 15, 0));
+        runUntil(() -> audio().isPlaying());
+        list.onOptionsItemSelected(option(list, R.id.share));
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Bell bell.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+        list.onOptionsItemSelected(option(list, R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutAListStorageOrTheCacheServiceTheScreensSaySoAndATrackOutOfRangePlaysNothing() throws Exception {
+        Podcast27089 list = launch();
+        list.findViewById(R.id.next).performClick();
+        assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
+        list.onOptionsItemSelected(option(list, R.id.goto_current_track));
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        runUntil(() -> rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() > 0);
+
+        Podcast27089_Episode none = screen(Podcast27089_Episode.class, new Intent(app, Podcast27089_Episode.class).putExtra("TRACK_INDEX", 9));
+        none.findViewById(R.id.play).performClick();
+        runUntil(() -> false, 50);
+        assertEquals("", text(none, R.id.title_text));
+        assertNull(lastStarted("audio.action.PLAY"));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        openEpisode(list, 1).findViewById(R.id.play).performClick();
+        assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
+        openEpisode(list, 1).findViewById(R.id.play).performClick();
+        assertEquals("Unable to reach the download cache", ShadowToast.getTextOfLatestToast());
+        assertNull(lastStarted("FileDownloader.action.DOWNLOAD"));
     }
 
     @Test
