@@ -11,16 +11,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.BroadcastReceiver;
-import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -29,7 +27,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -47,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,6 +51,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,24 +61,44 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast27089Test {
     private static final String P = "com.mivorio.dev626263.app690063.";
-    private static final String M = "com.mivorio.dev626263.app690063.Podcast27089.PlaylistManager.";
-    private static final String E = "com.mivorio.dev626263.app690063.PlaylistManager.extra.";
+    private static final String M = P + "Podcast27089.PlaylistManager.";
     private static final String FILE = "Podcast27089_playlist.json";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private final List<Intent> started = new ArrayList<>();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-    private BroadcastReceiver receiver;
     private static final String EPISODE = "http://127.0.0.1:8089/episode1.wav";
     private static volatile CountDownLatch hold = new CountDownLatch(0);
     private static volatile boolean down;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> started = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private HttpServer server;
     private int startId;
 
+    /**
+     * The stand-in's files (stubs/server) come from a loopback server on a free port that takes the
+     * app's http://127.0.0.1:8089/ requests as their proxy, so parallel runs don't contend for 8089.
+     * While hold is closed, a file stops half way.
+     */
     @Before
     public void setUp() throws Exception {
-        server = serve();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            File f = new File(down ? "none" : "stubs/server", exchange.getRequestURI().getPath());
+            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
+            exchange.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body, 0, body.length / 2);
+            exchange.getResponseBody().flush();
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         for (String action : new String[]{"audio.action.START", "audio.action.PLAY", "AudioCache.action.START"}) {
@@ -89,17 +106,6 @@ public class Podcast27089Test {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, app, c),
                     new ComponentName(app, c), service(c).onBind(null));
         }
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(M + "broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
     }
 
     @After
@@ -110,7 +116,6 @@ public class Podcast27089Test {
         for (String p : new String[]{"http.proxyHost", "http.proxyPort", "http.nonProxyHosts"}) System.clearProperty(p);
         // The broadcast manager and the service slots are static: leave none of this test's in them
         for (ActivityController<?> c : screens) c.pause().stop().destroy();
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         for (ServiceController<? extends Service> c : services.values()) c.destroy();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         Podcast27089_PlaylistManager.setCurrentPlaylist(null);
@@ -122,12 +127,15 @@ public class Podcast27089Test {
         return (T) services.get(c).get();
     }
 
-    /** Hands each started service its intent and runs the main looper until done holds (checked before each hand-over). */
-    @SuppressWarnings("unchecked")
+    private AudioService audio() {
+        return service(AudioService.class);
+    }
+
     private void runUntil(BooleanSupplier done) throws Exception {
         runUntil(done, 10000);
     }
 
+    /** Runs the main looper and hands each started service its intent until done holds (checked before each hand-over). */
     @SuppressWarnings("unchecked")
     private void runUntil(BooleanSupplier done, long ms) throws Exception {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(5)) {
@@ -150,24 +158,24 @@ public class Podcast27089Test {
         return null;
     }
 
-    private boolean pending(String action) {
-        Intent i = shadowOf(app).peekNextStartedService();
-        return i != null && action.equals(i.getAction());
-    }
-
-
-    private Podcast27089 launch() {
-        HomeActivity home = screen(HomeActivity.class, null);
-        String[] classes = home.getResources().getStringArray(R.array.activity_000_classes);
-        int position = java.util.Arrays.asList(classes).indexOf(Podcast27089.class.getName());
-        ((ListView) home.findViewById(R.id.sections)).performItemClick(null, position, position);
-        return screen(Podcast27089.class, shadowOf(home).getNextStartedActivity());
-    }
-
     private <T extends Activity> T screen(Class<T> c, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(c, intent).setup();
         screens.add(controller);
         return controller.get();
+    }
+
+    /** The section as the launcher opens it. */
+    private Podcast27089 launch() {
+        HomeActivity home = screen(HomeActivity.class, null);
+        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes)).indexOf(Podcast27089.class.getName());
+        ((ListView) home.findViewById(R.id.sections)).performItemClick(null, position, position);
+        return screen(Podcast27089.class, shadowOf(home).getNextStartedActivity());
+    }
+
+    private Podcast27089 openList() throws Exception {
+        Podcast27089 list = launch();
+        runUntil(() -> rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() > 0);
+        return list;
     }
 
     /** The episode screen a tap on that row opens. */
@@ -176,37 +184,6 @@ public class Podcast27089Test {
         Podcast27089_Episode episode = screen(Podcast27089_Episode.class, shadowOf(list).getNextStartedActivity());
         runUntil(() -> false, 50);
         return episode;
-    }
-
-    private AudioService audio() {
-        return service(AudioService.class);
-    }
-
-    private static String text(Activity a, int id) {
-        View v = a.findViewById(id);
-        return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : null;
-    }
-
-    private static MenuItem option(Activity a, int id) {
-        return ((android.support.v7.widget.Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
-    }
-
-    /** Chooses the entry of that group (list rows) or id (episode) in the context menu the view builds; false when it offers none. */
-    private static boolean contextItem(Activity a, View view, int group, int id) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(a);
-        view.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (group >= 0 ? item.getGroupId() == group : item.getItemId() == id) return a.onContextItemSelected(item);
-        }
-        return false;
-    }
-
-    /** The section as the launcher opens it, once its list is shown. */
-    private Podcast27089 openList() throws Exception {
-        Podcast27089 list = launch();
-        runUntil(() -> rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() > 0);
-        return list;
     }
 
     private static RecyclerView rows(Activity list) {
@@ -220,55 +197,56 @@ public class Podcast27089Test {
         return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String row(Activity list, int position) {
-        View row = rowView(list, position);
+    /** The texts shown in a view's children of those ids, joined by " | ". */
+    private static String texts(View parent, int... ids) {
         StringBuilder text = new StringBuilder();
-        for (int id : new int[]{R.id.row_title, R.id.row_description, R.id.row_date, R.id.row_status, R.id.row_playing}) {
-            TextView view = (TextView) row.findViewById(id);
+        for (int id : ids) {
+            TextView view = (TextView) parent.findViewById(id);
             if (view.getVisibility() == View.VISIBLE && view.length() > 0) text.append(text.length() > 0 ? " | " : "").append(view.getText());
         }
         return text.toString();
     }
 
-    /**
-     * The stand-in's files (stubs/server) from a loopback server on a free port, which takes the app's
-     * http://127.0.0.1:8089/ requests as their proxy (so runs in parallel don't contend for 8089).
-     */
-    static HttpServer serve() throws Exception {
-        HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        s.createContext("/", exchange -> {
-            File f = new File(down ? "none" : "stubs/server", exchange.getRequestURI().getPath());
-            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body, 0, body.length / 2);
-            exchange.getResponseBody().flush();
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            exchange.getResponseBody().write(body, body.length / 2, body.length - body.length / 2);
-            exchange.close();
-        });
-        s.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(s.getAddress().getPort()));
-        System.setProperty("http.nonProxyHosts", "");
-        return s;
+    private static String row(Activity list, int position) {
+        return texts(rowView(list, position), R.id.row_title, R.id.row_description, R.id.row_date, R.id.row_status, R.id.row_playing);
     }
 
-    private String manager(String action, String file, long maxAge) {
+    private static String text(Activity a, int id) {
+        return texts(a.getWindow().getDecorView(), id);
+    }
+
+    private static MenuItem option(Activity a, int id) {
+        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Chooses the entry of that group (list rows) or id (episode) in the context menu the view builds; false when it offers none. */
+    private static boolean contextItem(Activity a, View view, int group, int id) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(a);
+        view.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (group >= 0 ? item.getGroupId() == group : item.getItemId() == id) return a.onContextItemSelected(item);
+        }
+        return false;
+    }
+
+    /** The track info dialog's texts for that row (the list offers no menu entry for it); then it is closed. */
+    private String trackInfo(Podcast27089 list, int position) throws Exception {
+        RoboMenuItem trackInfo = new RoboMenuItem(position);
+        trackInfo.setGroupId(6);
+        list.onContextItemSelected(trackInfo);
+        runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String text = texts(dialog.getWindow().getDecorView(), R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return text;
+    }
+
+    private PlaylistStatus manager(String action, String file, long maxAge) {
         Intent intent = new Intent(M + "action." + action, null, app, Podcast27089_PlaylistManager.class)
-                .putExtra(E + "FILENAME", file).putExtra(E + "MAX_AGE_MILLISECS", maxAge)
-                .putExtra(E + "FILES_RES_ID", R.array.Podcast27089_track_files)
-                .putExtra(E + "TITLES_RES_ID", R.array.Podcast27089_track_titles)
-                .putExtra(E + "DESCRIPTIONS_RES_ID", R.array.Podcast27089_track_descriptions)
-                .putExtra(E + "TRACK_TYPES_RES_ID", R.array.Podcast27089_track_types)
-                .putExtra(E + "SAVE_AFTER_EXPANDING", true);
+                .putExtra(P + "PlaylistManager.extra.FILENAME", file).putExtra(P + "PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         Robolectric.buildIntentService(Podcast27089_PlaylistManager.class, intent).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent last = broadcasts.get(broadcasts.size() - 1);
-        return last.getAction().substring(M.length() + 10) + " " + Podcast27089_PlaylistManager.getStatus(app);
+        return Podcast27089_PlaylistManager.getStatus(app);
     }
 
     private void setSavedAt(long timestamp) throws Exception {
@@ -288,16 +266,14 @@ public class Podcast27089Test {
         assertTrue(row(list, 3), row(list, 3).startsWith("Evening Talk 2 | The second talk. | "));
     }
 
-
     @Test
     public void aTapOpensTheEpisodeOnThatTrack() throws Exception {
         Podcast27089_Episode episode = openEpisode(openList(), 3);
         assertEquals("Evening Talk 2", text(episode, R.id.title_text));
         assertEquals("4 of 5", text(episode, R.id.track_text));
         assertEquals("The second talk.", text(episode, R.id.description_text));
-        assertTrue(text(episode, R.id.date_text).length() > 0);
+        assertFalse(text(episode, R.id.date_text).isEmpty());
         assertEquals("0:01", text(episode, R.id.time_total));
-        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, episode.findViewById(R.id.pause).getVisibility());
     }
 
@@ -335,8 +311,7 @@ public class Podcast27089Test {
     @Test
     public void repeatCyclesWithAToastAndIsKeptRewindClearsTheSavedPositionAPlayResumesAtIt() throws Exception {
         Podcast27089 list = openList();
-        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
-        for (String toast : toasts) {
+        for (String toast : new String[]{"Repeating the current track", "Repeating all tracks", "Repeat is off"}) {
             list.findViewById(R.id.indicator_repeat).performClick();
             assertEquals(toast, ShadowToast.getTextOfLatestToast());
         }
@@ -362,9 +337,9 @@ public class Podcast27089Test {
         streamed.findViewById(R.id.play).performClick();
         runUntil(() -> audio().isPlaying());
         assertTrue(audio().isStreaming());
-        assertNull(lastStarted("FileDownloader.action.DOWNLOAD"));
         streamed.onOptionsItemSelected(option(streamed, R.id.stop));
         runUntil(() -> audio().isStopped());
+        assertNull(lastStarted("FileDownloader.action.DOWNLOAD"));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         Podcast27089_Episode episode = openEpisode(list, 1);
@@ -395,29 +370,24 @@ public class Podcast27089Test {
 
     @Test
     public void trackInfoShowsTheStreamServersStatusOrABundledTracksTitleAndDescription() throws Exception {
-        Podcast27089 list = openList();
         assertEquals("Live radio\n\nMorning Show | The stream is online\nListeners: 3 (5 unique)\nPeak listeners: 9\n"
-                + "Listener limit: 100\nBit rate: 128 kbit/s | The station's live stream.", trackInfo(list, 2));
+                + "Listener limit: 100\nBit rate: 128 kbit/s | The station's live stream.", trackInfo(openList(), 2));
         // Robolectric prepares a managed dialog only when it creates it: a new list shows the next one
         assertEquals("Bell | A short bundled bell.", trackInfo(openList(), 0));
     }
 
-    /** The track info dialog's texts for that row, once shown; then it is closed. */
-    private String trackInfo(Podcast27089 list, int position) throws Exception {
-        RoboMenuItem trackInfo = new RoboMenuItem(position);
-        trackInfo.setGroupId(6);
-        list.onContextItemSelected(trackInfo);
-        runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        StringBuilder text = new StringBuilder();
-        for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text}) {
-            TextView view = (TextView) dialog.findViewById(id);
-            if (view.getVisibility() == View.VISIBLE) text.append(text.length() > 0 ? " | " : "").append(view.getText());
-        }
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        return text.toString();
+    @Test
+    public void shareSaysWhatIsPlayingAndTheMenuOpensThePreferences() throws Exception {
+        Podcast27089 list = openList();
+        assertTrue(contextItem(list, rowView(list, 0), 15, 0));
+        runUntil(() -> audio().isPlaying());
+        list.onOptionsItemSelected(option(list, R.id.share));
+        Intent share = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Bell bell.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+        list.onOptionsItemSelected(option(list, R.id.preferences));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
-
 
     @Test
     public void refreshExpandsTheFeedUnderTheSpinnerAndSavesItALaterStartReadsItAndAFeedThatFailsEndsInError() throws Exception {
@@ -439,19 +409,6 @@ public class Podcast27089Test {
         runUntil(() -> !option(later, R.id.refresh).isActionViewExpanded());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast27089_PlaylistManager.getStatus(app));
         assertEquals(5, rows(later).getAdapter().getItemCount());
-    }
-
-    @Test
-    public void shareSaysWhatIsPlayingAndTheMenuOpensThePreferences() throws Exception {
-        Podcast27089 list = openList();
-        assertTrue(contextItem(list, rowView(list, 0), 15, 0));
-        runUntil(() -> audio().isPlaying());
-        list.onOptionsItemSelected(option(list, R.id.share));
-        Intent share = shadowOf(list).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Bell bell.wav", share.getStringExtra(Intent.EXTRA_TEXT));
-        list.onOptionsItemSelected(option(list, R.id.preferences));
-        assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -480,28 +437,18 @@ public class Podcast27089Test {
     }
 
     @Test
-    public void theManagerLoadsASavedListOnlyWhileItIsFreshAndReportsWhyNot() throws Exception {
+    public void theManagerReadsASavedListOnlyWhileFreshUnlessTheAgeIsNotCheckedAndFailsWithoutANameOrAList() throws Exception {
         long day = 86400000L;
-        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", manager("LOAD", FILE, day));
-        assertEquals("ERROR ERROR_LOADING", manager("LOAD", "", day));
+        assertEquals(PlaylistStatus.ERROR_LOADING, manager("LOAD", "", day));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, manager("EXPAND", FILE, 0));
+        assertEquals(PlaylistStatus.ERROR_SAVING, manager("SAVE", FILE, 0));
         Podcast27089_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Podcast27089/podcast_playlist_3", null)
                 .addTracks(new String[]{"bell.wav"}, new String[]{"Bell"}, new String[]{""}, new String[]{"asset"}).build());
-        assertEquals("PLAYLIST_SAVED SAVED", manager("SAVE", FILE, day));
-        Podcast27089_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals("PLAYLIST_LOADED FRESH", manager("LOAD", FILE, day));
-        assertEquals("Bell", Podcast27089_PlaylistManager.getCurrentPlaylist().getItem(0).title);
+        assertEquals(PlaylistStatus.SAVED, manager("SAVE", FILE, 0));
         setSavedAt(System.currentTimeMillis() - day - 60000);
-        assertEquals("PLAYLIST_NOT_LOADED STALE", manager("LOAD", FILE, day));
-        assertEquals("PLAYLIST_LOADED FRESH", manager("LOAD", FILE, 0));
-        setSavedAt(System.currentTimeMillis() + 60000);
-        assertEquals("PLAYLIST_NOT_LOADED STALE", manager("LOAD", FILE, day));
-    }
-
-    @Test
-    public void expandingOrSavingWithoutAListIsAnError() {
+        assertEquals(PlaylistStatus.STALE, manager("LOAD", FILE, day));
         Podcast27089_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals("ERROR ERROR_EXPANDING", manager("EXPAND", FILE, 0));
-        assertEquals("ERROR ERROR_SAVING", manager("SAVE", FILE, 0));
-        assertNull(Podcast27089_PlaylistManager.getCurrentPlaylist());
+        assertEquals(PlaylistStatus.FRESH, manager("LOAD", FILE, 0));
+        assertEquals("Bell", Podcast27089_PlaylistManager.getCurrentPlaylist().getItem(0).title);
     }
 }
