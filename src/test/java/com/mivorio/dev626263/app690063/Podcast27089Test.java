@@ -293,7 +293,7 @@ public class Podcast27089Test {
 
         Podcast27089_Episode episode = openEpisode(list, 0);
         episode.findViewById(R.id.play).performClick();
-        runUntil(() -> audio().isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        runUntil(() -> audio().isPlaying() && "Playing".equals(text(episode, R.id.status_text)) && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
         runUntil(() -> audio().getPosition() >= 3000);

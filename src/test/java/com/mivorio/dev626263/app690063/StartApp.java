@@ -3,6 +3,8 @@ package com.mivorio.dev626263.app690063;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Starts the app as a person would: the launcher, then (with -Dsection=ClassName) the section
@@ -43,7 +47,18 @@ public class StartApp {
             Intent next = shadowOf(shown).getNextStartedActivity();
             shown = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // Started workers (IntentServices: a playlist manager, the cache's loaders) run as on a device
+        Map<String, Service> workers = new HashMap<>();
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent i; (i = shadowOf(shown.getApplication()).getNextStartedService()) != null; ) {
+                Class<? extends Service> c = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
+                if (IntentService.class.isAssignableFrom(c)) {
+                    if (!workers.containsKey(c.getName())) workers.put(c.getName(), Robolectric.buildService(c).create().get());
+                    workers.get(c.getName()).onStartCommand(i, 0, 1);
+                }
+            }
+        }
         View root = shown.getWindow().getDecorView();
         System.out.println("Screen: " + shown.getClass().getSimpleName());
         printTexts(root);
