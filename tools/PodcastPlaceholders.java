@@ -27,6 +27,7 @@ public class PodcastPlaceholders {
         tone("src/main/assets/Podcast27089/bell.wav", 880, 0.4);
         tone("stubs/server/podcast27089_talk1.wav", 330, 0.6);
         tone("stubs/server/podcast27089_talk2.wav", 550, 0.6);
+        tone("src/main/assets/Podcast27091/gong.wav", 523, 0.4);
     }
 
     static void shape(String path, int w, int h, int arc, String word) throws Exception {
