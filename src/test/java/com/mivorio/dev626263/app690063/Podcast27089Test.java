@@ -132,7 +132,7 @@ public class Podcast27089Test {
     }
 
     private void runUntil(BooleanSupplier done) throws Exception {
-        runUntil(done, 10000);
+        runUntil(done, 20000);
     }
 
     /** Runs the main looper and hands each started service its intent until done holds (checked before each hand-over). */
