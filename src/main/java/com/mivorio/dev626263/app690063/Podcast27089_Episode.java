@@ -920,9 +920,9 @@ public class Podcast27089_Episode extends MivorioActivity {
 
     /**
      * The service gets this playlist with autoplay first, then the item type picks the path.
-     * Device files, bundled assets and live streams play directly. Unsupported or non-remote items do nothing. Cached
-     * items play the file. STREAM mode streams the item, and any other mode requests a download
-     * instead. Every path that plays or downloads first saves the bar's position for the uri.
+     * Device files, bundled assets and live streams play directly. Unsupported or non-remote items do
+     * nothing. Cached items play the file. STREAM mode streams the item, and any other mode requests
+     * a download instead. Every path that plays or downloads first saves the bar's position for the uri.
      */
     private void startPlayback(PlayMode playerType) {
         // No playlist, or a trackIndex the playlist does not hold, means nothing to start.
