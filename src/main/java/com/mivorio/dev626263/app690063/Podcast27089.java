@@ -129,9 +129,9 @@ public class Podcast27089 extends MivorioActivity
 	private int flagsMask = -536870913;
 	private int savedFlagsMask = -536870913;
 	private int toolbarColor;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 	private boolean shareEnabled = true;
 
 	private boolean shareActionVisible = true;
@@ -2759,6 +2759,16 @@ public class Podcast27089 extends MivorioActivity
 
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            if (ringtoneEnabled) {
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (notificationEnabled) {
+                menu.add(2, position, 0, R.string.audio_context_menu_notification);
+            }
+            if (alarmEnabled) {
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm);
             }
         }
     }

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -39,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -230,11 +233,9 @@ public class Podcast27089Test {
         return false;
     }
 
-    /** The track info dialog's texts for that row (the list offers no menu entry for it); then it is closed. */
+    /** The track info dialog's texts for that row, chosen from its context menu; then it is closed. */
     private String trackInfo(Podcast27089 list, int position) throws Exception {
-        RoboMenuItem trackInfo = new RoboMenuItem(position);
-        trackInfo.setGroupId(6);
-        list.onContextItemSelected(trackInfo);
+        assertTrue(contextItem(list, rowView(list, position), 6, 0));
         runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String text = texts(dialog.getWindow().getDecorView(), R.id.title_text, R.id.artist_text, R.id.shoutcast_text, R.id.description_text);
@@ -374,6 +375,29 @@ public class Podcast27089Test {
                 + "Listener limit: 100\nBit rate: 128 kbit/s | The station's live stream.", trackInfo(openList(), 2));
         // Robolectric prepares a managed dialog only when it creates it: a new list shows the next one
         assertEquals("Bell | A short bundled bell.", trackInfo(openList(), 0));
+    }
+
+    @Test
+    public void aBundledTrackIsSetAsASoundThroughThePermissionPromptsButALiveStreamIsRefused() throws Exception {
+        Podcast27089 list = openList();
+        AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        assertTrue(contextItem(list, rowView(list, 0), 2, 0));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(list).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(list).receiveResult(settings, Activity.RESULT_OK, null);
+        assertEquals(2, shadowOf(list).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        list.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent set = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals("bell.wav", ((AudioItem) set.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).uri);
+        assertEquals(2, set.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertTrue(contextItem(list, rowView(list, 2), 3, 0));
+        assertEquals("A live stream can't be set as alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
