@@ -27,6 +27,9 @@ public class PodcastPlaceholders {
         tone("src/main/assets/Podcast27090/bell.wav", 880, 0.3);
         tone("stubs/server/podcast27090_news1.wav", 523, 0.3);
         tone("stubs/server/podcast27090_news2.wav", 587, 0.3);
+        tone("src/main/assets/Podcast27089/bell.wav", 880, 0.4);
+        tone("stubs/server/podcast27089_talk1.wav", 330, 0.6);
+        tone("stubs/server/podcast27089_talk2.wav", 550, 0.6);
         tone("src/main/assets/Podcast27091/gong.wav", 523, 0.4);
         tone("src/main/assets/Podcast27094/gong.wav", 220, 0.4);
         tone("stubs/server/podcast27094_story1.wav", 392, 0.6);
