@@ -28,10 +28,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -41,9 +39,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -64,7 +60,7 @@ public class AudioCacheServiceTest {
     private static final byte[] AUDIO = new byte[3000];
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final PodcastTestRig rig = new PodcastTestRig();
     private final List<Intent> started = new ArrayList<>();
     private final List<Intent> received = new ArrayList<>();
     private final CountDownLatch slowBody = new CountDownLatch(1);
@@ -95,7 +91,7 @@ public class AudioCacheServiceTest {
             exchange.close();
         });
         server.start();
-        acs = service(AudioCacheService.class);
+        acs = rig.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter(FD_CANCELLED);
         for (String a : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + a);
@@ -121,14 +117,7 @@ public class AudioCacheServiceTest {
         server.stop(0);
         // The broadcast manager and the cache maps are static: leave none of this test's in them
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        for (ServiceController<? extends Service> s : services.values()) s.destroy();
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Service> T service(Class<T> c) {
-        if (!services.containsKey(c)) services.put(c, Robolectric.buildService(c).create());
-        return (T) services.get(c).get();
+        rig.after();
     }
 
     /** Hands each started service its intent and runs the main looper until done holds */
@@ -136,7 +125,7 @@ public class AudioCacheServiceTest {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; started.add(i)) {
                 for (Class<? extends Service> c : CACHE_SERVICES) {
-                    if (c.getName().equals(i.getComponent().getClassName())) service(c).onStartCommand(i, 0, ++startId);
+                    if (c.getName().equals(i.getComponent().getClassName())) rig.service(c).onStartCommand(i, 0, ++startId);
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -211,7 +200,7 @@ public class AudioCacheServiceTest {
         runUntil(() -> count(FD_CANCELLED) == 1);
         int cancelId = startId;
         slowBody.countDown();
-        runUntil(() -> shadowOf(service(FileDownloader.class)).getStopSelfId() == cancelId);
+        runUntil(() -> shadowOf(rig.service(FileDownloader.class)).getStopSelfId() == cancelId);
         assertEquals(CacheStatus.CANCELLED, acs.getState(uri));
         assertEquals(0, count(DOWNLOADED) + count(ERROR));
         assertFalse(new File(acs.getFilePath(uri)).exists());
@@ -248,9 +237,9 @@ public class AudioCacheServiceTest {
         runUntil(() -> count(P + "AudioCache.broadcast.SAVED") == 1);
         assertEquals(2, countStarted(AudioCacheLoader.class.getName()));
 
-        services.remove(AudioCacheService.class).destroy();
+        rig.services.remove(AudioCacheService.class).destroy();
         AudioCacheService.putCacheMap("audio_cache.dat", null);
-        AudioCacheService second = service(AudioCacheService.class);
+        AudioCacheService second = rig.service(AudioCacheService.class);
         second.selectFile("audio_cache.dat");
         runUntil(() -> second.getProgress("u1") == 1234);
         assertEquals(500, second.getProgress("u2"));

@@ -1,5 +1,8 @@
 package com.mivorio.dev626263.app690063;
 
+import static com.mivorio.dev626263.app690063.PodcastTestRig.P;
+import static com.mivorio.dev626263.app690063.PodcastTestRig.idle;
+import static com.mivorio.dev626263.app690063.PodcastTestRig.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,41 +15,29 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -54,119 +45,60 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
- * Podcast27094 opened from the launcher. Binding AudioService or AudioCacheService hands out one real
- * instance of each, and every intent the screens start reaches the service it names (an IntentService
- * does its work at once).
+ * Podcast27094 opened from the launcher, with the app's services and the server stand-in's files
+ * (PodcastTestRig); an IntentService does its work at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast27094Test {
-    private static final String P = "com.mivorio.dev626263.app690063.";
-    private static final ProxySelector SYSTEM_PROXIES = ProxySelector.getDefault();
     private static final String GRANT = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+    @Rule
+    public final PodcastTestRig rig = new PodcastTestRig();
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
-    private final List<Intent> started = new ArrayList<>();
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-    private HttpServer server;
 
-    /**
-     * The stand-in's files (stubs/server) on a loopback port of the test's own, reached as a proxy
-     * for the address the sample data names (127.0.0.1:8089), so no other run's server is in the way.
-     */
     @Before
-    public void setUp() throws Exception {
-        final HttpServer s = server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        s.createContext("/", exchange -> {
-            File f = new File("stubs/server", exchange.getRequestURI().getPath());
-            byte[] body = f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0];
-            exchange.sendResponseHeaders(f.isFile() ? 200 : 404, body.length == 0 ? -1 : body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        s.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPort() == 8089 ? new Proxy(Proxy.Type.HTTP, s.getAddress()) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        for (String action : new String[]{"audio.action.START", "audio.action.PLAY", "AudioCache.action.START"}) {
-            Intent intent = new Intent(P + action).setClassName(app, P + (action.startsWith("audio") ? "AudioService" : "AudioCacheService"));
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    service(intent.getComponent().getClassName()).onBind(intent));
-        }
     }
 
-    @After
-    public void tearDown() {
-        for (ActivityController<?> c : screens) c.pause().stop().destroy();
-        for (Service s : services.values()) s.onDestroy();
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        Podcast27094_PlaylistManager.setCurrentPlaylist(null);
-        server.stop(0);
-        ProxySelector.setDefault(SYSTEM_PROXIES);
-    }
-
-    private Service service(String className) throws Exception {
-        if (!services.containsKey(className)) {
-            services.put(className, Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get());
-        }
-        return services.get(className);
-    }
-
-    /** Hands every started intent to its service until none is left. */
+    /** Hands every started intent to its service until none is left (an IntentService does its work at once). */
     private void run() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-            started.add(i);
             Class<?> c = Class.forName(i.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(c)) {
+                rig.started.add(i);
                 Robolectric.buildIntentService(c.asSubclass(IntentService.class), i).create().handleIntent().destroy();
             } else {
-                service(c.getName()).onStartCommand(i, 0, started.size());
+                rig.hand(i);
             }
         }
     }
 
-    private <T extends Activity> T open(Class<T> c, Intent intent) throws Exception {
-        screens.add(Robolectric.buildActivity(c, intent).setup());
-        run();
-        return c.cast(screens.get(screens.size() - 1).get());
+    /** Runs the services and the main looper until the condition holds (some work is on other threads). */
+    private void waitFor(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            run();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
-    private void close() {
-        screens.remove(screens.size() - 1).pause().stop().destroy();
+    private <T extends Activity> T open(Class<T> c, Intent intent) throws Exception {
+        T screen = rig.start(c, intent);
+        run();
+        return screen;
     }
 
     /** Podcast27094 as the launcher opens it. */
     private Podcast27094 list() throws Exception {
-        Activity home = open(HomeActivity.class, null);
-        int i = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes)).indexOf(Podcast27094.class.getName());
-        ((ListView) home.findViewById(R.id.sections)).performItemClick(null, i, i);
-        return open(Podcast27094.class, shadowOf(home).getNextStartedActivity());
+        Podcast27094 list = rig.launch(Podcast27094.class);
+        run();
+        return list;
     }
 
     private Podcast27094_Episode episode(Podcast27094 list, int position) throws Exception {
@@ -180,29 +112,15 @@ public class Podcast27094Test {
     }
 
     private static List<String> rows(Podcast27094 list) {
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) PodcastTestRig.rows(list).getAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) rows.add(adapter.getItem(i).title);
         return rows;
     }
 
-    private static View row(Podcast27094 list, int position) {
-        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        recycler.scrollToPosition(position);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 800);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Picks the entry of that title from the context menu a long press on the view builds. */
-    private void choose(Activity screen, View view, int titleRes) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        view.createContextMenu(menu);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().equals(screen.getString(titleRes))) chosen = menu.getItem(i);
-        }
-        screen.onContextItemSelected(chosen);
+    private void choose(Activity screen, View view, int title) throws Exception {
+        PodcastTestRig.choose(screen, view, title);
         run();
     }
 
@@ -214,31 +132,6 @@ public class Podcast27094Test {
     private void click(Activity screen, int id) throws Exception {
         screen.findViewById(id).performClick();
         run();
-    }
-
-    private AudioService audio() throws Exception {
-        return (AudioService) service(AudioService.class.getName());
-    }
-
-    private AudioCacheService cache() throws Exception {
-        return (AudioCacheService) service(AudioCacheService.class.getName());
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the services and the main looper until the condition holds (some work is on other threads). */
-    private void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            run();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    private void playMode(String mode) {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", mode).commit();
     }
 
     @Test
@@ -266,12 +159,12 @@ public class Podcast27094Test {
         Podcast27094_Episode episode = episode(list(), 0);
         click(episode, R.id.play);
         idle(2000);
-        assertEquals(AudioService.PlayState.Playing, audio().getPlayState());
+        assertEquals(AudioService.PlayState.Playing, rig.audio().getPlayState());
         assertEquals("(gone)", text(episode, R.id.play));
         assertEquals("Playing", text(episode, R.id.status_text));
         assertEquals("0:02", text(episode, R.id.time_current));
         click(episode, R.id.pause);
-        assertEquals(AudioService.PlayState.Paused, audio().getPlayState());
+        assertEquals(AudioService.PlayState.Paused, rig.audio().getPlayState());
         assertEquals("Paused", text(episode, R.id.status_text));
         String shown = text(episode, R.id.time_current);
         idle(500);
@@ -279,9 +172,9 @@ public class Podcast27094Test {
         SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
         idle(0);
-        assertEquals(5000, audio().getPosition());
+        assertEquals(5000, rig.audio().getPosition());
         option(episode, R.id.stop);
-        assertEquals(AudioService.PlayState.Stopped, audio().getPlayState());
+        assertEquals(AudioService.PlayState.Stopped, rig.audio().getPlayState());
         assertEquals("0:00", text(episode, R.id.time_current));
     }
 
@@ -293,49 +186,42 @@ public class Podcast27094Test {
         choose(list, row(list, 0), R.string.audio_context_menu_pause);
         assertEquals("Paused", text(row(list, 0), R.id.row_playing));
         click(list, R.id.next);
-        assertEquals(1, audio().currentTrackIndex);
+        assertEquals(1, rig.audio().currentTrackIndex);
         assertEquals("(gone)", text(row(list, 0), R.id.row_playing));
         click(list, R.id.prev);
-        assertEquals(0, audio().currentTrackIndex);
+        assertEquals(0, rig.audio().currentTrackIndex);
         choose(list, row(list, 0), R.string.audio_context_menu_stop);
-        assertEquals(AudioService.PlayState.Stopped, audio().getPlayState());
+        assertEquals(AudioService.PlayState.Stopped, rig.audio().getPlayState());
         assertEquals("(gone)", text(row(list, 0), R.id.row_playing));
     }
 
     @Test
     public void repeatCyclesWithItsToastAndIsKeptAndAPlayResumesWhereRewindLeftIt() throws Exception {
         Podcast27094 list = list();
-        String[] toasts = {"Repeating the current track", "Repeating all tracks", "Repeat is off"};
-        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
-        for (int i = 0; i < 3; i++) {
-            click(list, R.id.indicator_repeat);
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(modes[i], audio().getPlaylist().repeatMode);
-            assertEquals(modes[i].name(), list.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
-        }
+        rig.assertRepeatCycles(list);
         Podcast27094_Episode episode = episode(list, 0);
         click(episode, R.id.play);
         idle(3000);
         click(episode, R.id.pause);
-        close();
+        rig.close();
         option(list, R.id.stop);
         choose(list, row(list, 0), R.string.audio_context_menu_play);
-        assertEquals(3, audio().getPosition() / 1000);
+        assertEquals(3, rig.audio().getPosition() / 1000);
         choose(list, row(list, 0), R.string.audio_context_menu_rewind);
-        assertEquals(0, audio().getPosition() / 1000);
-        assertEquals(0, cache().getProgress("gong.wav"));
+        assertEquals(0, rig.audio().getPosition() / 1000);
+        assertEquals(0, rig.cache().getProgress("gong.wav"));
     }
 
     @Test
     public void aRemoteEpisodeStreamsOrIsDownloadedFirstAsThePreferenceSays() throws Exception {
         Podcast27094 list = list();
         click(episode(list, 1), R.id.play);
-        assertTrue(audio().isStreaming());
-        close();
-        playMode("DOWNLOAD");
+        assertTrue(rig.audio().isStreaming());
+        rig.close();
+        rig.playMode("DOWNLOAD");
         Podcast27094_Episode episode = episode(list, 4);
         click(episode, R.id.play);
-        assertTrue(cache().hasFile("http://127.0.0.1:8089/podcast27094_story1.wav"));
+        assertTrue(rig.cache().hasFile("http://127.0.0.1:8089/podcast27094_story1.wav"));
         assertEquals("Downloaded", text(episode, R.id.status_text));
     }
 
@@ -355,12 +241,12 @@ public class Podcast27094Test {
         }, filter);
         View controls = episode.findViewById(R.id.play);
         choose(episode, controls, R.string.audio_context_menu_download_and_play);
-        assertEquals(AudioService.PlayState.Playing, audio().getPlayState());
-        assertEquals(3, audio().currentTrackIndex);
+        assertEquals(AudioService.PlayState.Playing, rig.audio().getPlayState());
+        assertEquals(3, rig.audio().currentTrackIndex);
         choose(episode, controls, R.string.audio_context_menu_delete);
         waitFor(() -> text(episode, R.id.status_text).equals("Deleted"));
         assertEquals("Downloaded file deleted", ShadowToast.getTextOfLatestToast());
-        assertFalse(cache().hasFile(uri));
+        assertFalse(rig.cache().hasFile(uri));
         episode.onOptionsItemSelected(new RoboMenuItem(R.id.download));
         shadowOf(Looper.getMainLooper()).idle();
         Menu menu = new RoboMenu(episode);
@@ -397,25 +283,12 @@ public class Podcast27094Test {
         assertEquals("(gone)", text(info, R.id.shoutcast_text));
     }
 
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
-    }
-
     @Test
     public void aTrackIsSetAsRingtoneAfterThePromptsAndALiveStreamIsRefused() throws Exception {
         Podcast27094 list = list();
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        rig.writeSettings(AppOpsManager.MODE_ERRORED);
         choose(list, row(list, 0), R.string.audio_context_menu_ringtone);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent settings = shadowOf(list).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(list).receiveResult(settings, Activity.RESULT_OK, null);
-        assertEquals(GRANT, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(GRANT);
-        list.onRequestPermissionsResult(1, new String[]{GRANT}, new int[]{0});
+        rig.allowSettingASound(list, 1);
         run();
         assertEquals("Gong is now the ringtone.", ShadowToast.getTextOfLatestToast());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(list, RingtoneManager.TYPE_RINGTONE));
@@ -434,7 +307,7 @@ public class Podcast27094Test {
     }
 
     private boolean expanded() {
-        for (Intent i : started) if (String.valueOf(i.getAction()).endsWith("action.EXPAND")) return true;
+        for (Intent i : rig.started) if (String.valueOf(i.getAction()).endsWith("action.EXPAND")) return true;
         return false;
     }
 
@@ -442,23 +315,21 @@ public class Podcast27094Test {
     public void refreshExpandsWithItsSpinnerALaterStartReadsTheSavedListAndAnUnreachableFeedIsAnError() throws Exception {
         Podcast27094 list = list();
         assertTrue(expanded());
-        MenuItem refresh = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        MenuItem refresh = PodcastTestRig.option(list, R.id.refresh);
         list.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         run();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Podcast27094_PlaylistManager.getStatus(list));
-        close();
-        server.stop(0);
-        started.clear();
+        rig.close();
+        rig.server.stop(0);
+        rig.started.clear();
         list = list();
         assertFalse(expanded());
         assertEquals(5, rows(list).size());
-        close();
+        rig.close();
         run();
-        File saved = new File(list.getFilesDir(), "Podcast27094_playlist.json");
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
-        Files.write(saved.toPath(), json.put("timestamp", System.currentTimeMillis() - 86400000L - 60000).toString().getBytes("UTF-8"));
+        rig.setSavedAt("Podcast27094_playlist.json", System.currentTimeMillis() - 86400000L - 60000);
         list = list();
         assertTrue(expanded());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast27094_PlaylistManager.getStatus(list));
@@ -466,8 +337,7 @@ public class Podcast27094Test {
 
     @Test
     public void withoutAListOrWithATrackOutOfRangeNothingPlays() throws Exception {
-        screens.add(Robolectric.buildActivity(Podcast27094.class).setup());
-        Podcast27094 list = (Podcast27094) screens.get(0).get();
+        Podcast27094 list = rig.start(Podcast27094.class, null);
         list.findViewById(R.id.next).performClick();
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
         run();
@@ -476,7 +346,7 @@ public class Podcast27094Test {
         Podcast27094_Episode episode = open(Podcast27094_Episode.class, new Intent(list, Podcast27094_Episode.class).putExtra("TRACK_INDEX", 9));
         assertEquals("", text(episode, R.id.title_text));
         click(episode, R.id.play);
-        assertEquals(AudioService.PlayState.Stopped, audio().getPlayState());
+        assertEquals(AudioService.PlayState.Stopped, rig.audio().getPlayState());
     }
 
     @Test
@@ -486,7 +356,7 @@ public class Podcast27094Test {
         shadowOf(app).grantPermissions(GRANT);
         choose(list, row(list, 0), R.string.audio_context_menu_notification);
         assertEquals("Can't set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
-        playMode("DOWNLOAD");
+        rig.playMode("DOWNLOAD");
         episode(list, 1).findViewById(R.id.play).performClick();
         assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
     }
@@ -496,8 +366,8 @@ public class Podcast27094Test {
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioCacheService.class));
         Podcast27094 list = list();
         click(episode(list, 0), R.id.play);
-        assertEquals(AudioService.PlayState.Playing, audio().getPlayState());
-        close();
+        assertEquals(AudioService.PlayState.Playing, rig.audio().getPlayState());
+        rig.close();
         Podcast27094_Episode episode = episode(list, 1);
         episode.findViewById(R.id.play).performClick();
         assertEquals("Unable to reach the download cache", ShadowToast.getTextOfLatestToast());
