@@ -180,7 +180,9 @@ public class GalleryTest {
         Gallery214773_Content viewer = openViewer(0);
         shadowOf(viewer).clickMenuItem(R.id.set_as_wallpaper);
         assertEquals(Intent.ACTION_ATTACH_DATA, chosen(viewer).getAction());
-        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), viewer.getString(R.string.app_name));
+        File[] folders = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
+        assertEquals(1, folders.length);
+        File saved = folders[0];
         assertEquals(1348, new File(saved, "wallpaper.jpg").length());
         assertEquals(1349, new File(saved, "wallpaper1.jpg").length());
     }
@@ -214,8 +216,11 @@ public class GalleryTest {
         // Files where the folders of the copies should be.
         File filesDir = viewer.getFilesDir();
         assertTrue(filesDir.delete() && filesDir.createNewFile());
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                viewer.getString(R.string.app_name)).createNewFile());
+        // A first save makes the app's picture folder; a file then stands in its place.
+        shadowOf(viewer).clickMenuItem(R.id.set_as_wallpaper);
+        File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles()[0];
+        assertTrue(new File(folder, "wallpaper.jpg").delete() && folder.delete() && folder.createNewFile());
+        shadowOf(viewer).clearNextStartedActivities();
         shadowOf(viewer).clickMenuItem(R.id.share);
         shadowOf(viewer).clickMenuItem(R.id.set_as_wallpaper);
         assertNull(shadowOf(viewer).getNextStartedActivity());
