@@ -2,7 +2,7 @@ package com.mivorio.dev626263.app690063;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -166,11 +166,13 @@ class PodcastTestRig extends ExternalResource {
         }
         lastIds.put(s, ++startId);
         s.onStartCommand(i, 0, startId);
+        // a cancel stops the service (stopSelf), so the next start makes a new one
+        if (i.getAction() != null && i.getAction().endsWith(".action.CANCEL")) services.remove(c).destroy();
     }
 
     /** Hands each started service its intents and runs the main looper, until done holds; fails after 20 s. */
     void runUntil(BooleanSupplier done) throws Exception {
-        assertTrue("timed out; started " + started, runFor(20000, done));
+        if (!runFor(20000, done)) fail("timed out; started " + started);
     }
 
     /** The same for at most ms; true once done holds. */
