@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -302,7 +301,7 @@ public class Playlist {
 
         // Adds the feed's episodes (items with an enclosure) and takes the channel's data.
         private void readFeed(Playlist playlist, String url) throws IOException, XmlPullParserException {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            HttpURLConnection c = HttpDownloader.openConnection(url, null, null, 30000, 60000);
             connection = c;
             try {
                 if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {

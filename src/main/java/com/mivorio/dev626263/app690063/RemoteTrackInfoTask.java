@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 
 /**
  * Track information of a live stream: the status page 7.html of the stream's server. A server
@@ -21,11 +22,9 @@ public class RemoteTrackInfoTask extends TrackInfoLoader {
     protected DownloadResult doInBackground(Object... params) {
         try {
             URL page = new URL(new URL((String) params[0]), "/7.html");
-            HttpURLConnection connection = (HttpURLConnection) page.openConnection();
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(60000);
             // The server sends the status page only to a browser, the stream to anything else.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            HttpURLConnection connection = HttpDownloader.openConnection(page.toString(), null,
+                    Collections.singletonMap("User-Agent", "Mozilla/5.0"), 30000, 60000);
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
