@@ -319,7 +319,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 						Intent i = new Intent();
 						i.setAction(MIVORIO_AUDIO_CACHE_ERROR);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra(MIVORIO_AUDIO_CACHE_EXTRA_FILE, error);
+						i.putExtra(MIVORIO_AUDIO_CACHE_EXTRA_ERROR_MESSAGE, error);
 						broadcastManager.sendBroadcast(i);
 					} else {
 						// Without a message the ERROR broadcast carries an empty file extra.

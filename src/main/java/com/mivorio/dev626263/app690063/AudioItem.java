@@ -19,7 +19,6 @@ public class AudioItem implements Parcelable {
     public String album;
     public String author;
     public String subtitle;
-    public String year;
     public String date;
     public int duration;
     public TrackType type;
@@ -39,7 +38,6 @@ public class AudioItem implements Parcelable {
         album = in.readString();
         author = in.readString();
         subtitle = in.readString();
-        year = in.readString();
         date = in.readString();
         duration = in.readInt();
         type = TrackType.valueOf(in.readString());
@@ -99,7 +97,6 @@ public class AudioItem implements Parcelable {
         dest.writeString(album);
         dest.writeString(author);
         dest.writeString(subtitle);
-        dest.writeString(year);
         dest.writeString(date);
         dest.writeInt(duration);
         dest.writeString(type.name());

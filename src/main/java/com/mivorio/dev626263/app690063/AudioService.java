@@ -499,13 +499,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A list with the id of the service's list was expanded: the service takes it, keeping its item.
+     * A PLAY waiting for a list of that id is served by it, as by a loaded one.
      */
     public static void onPlaylistExpanded(final Playlist expanded) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && expanded != null && expanded.isSameAs(service.playlist)) {
+                if (service != null && expanded != null && service.pendingPlay != null
+                        && expanded.id.equals(service.pendingPlay.getStringExtra(EXTRA + "PLAYLIST_ID"))) {
+                    onPlaylistLoaded(expanded);
+                } else if (service != null && expanded != null && expanded.isSameAs(service.playlist)) {
                     int index = -1;
                     if (service.currentItem != null) {
                         index = expanded.indexOfItem(service.currentItem);

@@ -509,7 +509,7 @@ public class Playlist {
             return mode == StoreMode.SAVING;
         }
 
-        private static final String[] ITEM_FIELDS = {"uri", "title", "description", "artist", "album", "author", "subtitle", "year", "date"};
+        private static final String[] ITEM_FIELDS = {"uri", "title", "description", "artist", "album", "author", "subtitle", "date"};
 
         private static JSONObject toJson(Playlist p) throws JSONException {
             JSONObject json = new JSONObject();
@@ -526,7 +526,7 @@ public class Playlist {
             JSONArray items = new JSONArray();
             for (AudioItem item : p.items) {
                 JSONObject o = new JSONObject();
-                String[] fields = {item.uri, item.title, item.description, item.artist, item.album, item.author, item.subtitle, item.year, item.date};
+                String[] fields = {item.uri, item.title, item.description, item.artist, item.album, item.author, item.subtitle, item.date};
                 for (int i = 0; i < ITEM_FIELDS.length; i++) {
                     o.putOpt(ITEM_FIELDS[i], fields[i]);
                 }
@@ -590,8 +590,7 @@ public class Playlist {
                 item.album = f[4];
                 item.author = f[5];
                 item.subtitle = f[6];
-                item.year = f[7];
-                item.date = f[8];
+                item.date = f[7];
                 item.duration = o.getInt("duration");
                 p.items.add(item);
             }

@@ -354,7 +354,7 @@ public class Podcast27089 extends MivorioActivity
 			if (title != null && title.length() > 0) {
 				artist = item.artist;
 				album = item.album;
-				year = item.year;
+				year = item.date;
 				hasArtist = artist != null && artist.length() > 0;
 				hasAlbum = album != null && album.length() > 0;
 				hasYear = year != null && year.length() > 0;

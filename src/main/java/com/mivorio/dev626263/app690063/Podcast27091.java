@@ -433,7 +433,7 @@ public class Podcast27091 extends MivorioActivity
 			{
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				boolean validArtist = artist != null && artist.length() > 0;
 				boolean validAlbum = album != null && album.length() > 0;
 				boolean validYear = year != null && year.length() > 0;

@@ -975,8 +975,8 @@ public class Podcast27091_Episode extends MivorioActivity {
 			}
 			AudioItem urlItem = playlist.getItem(currentTrackIndex);
 			if (urlItem != null) {
-				// Local files and assets start at once. Remote items take the cache path below.
-				if (urlItem.isLocalFile() || urlItem.isAsset()) {
+				// Local files, assets and live streams start at once. Remote items take the cache path below.
+				if (urlItem.isLocalFile() || urlItem.isAsset() || urlItem.isStreamOnly()) {
 					Intent playIntent = new Intent("com.mivorio.dev626263.app690063.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					playIntent.putExtra("com.mivorio.dev626263.app690063.extra.TRACK_INDEX",currentTrackIndex);
 					playIntent.putExtra("com.mivorio.dev626263.app690063.extra.PLAYER_TYPE",2);

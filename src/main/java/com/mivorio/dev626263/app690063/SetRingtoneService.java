@@ -104,6 +104,10 @@ public class SetRingtoneService extends IntentService {
                 for (int n; (n = source.read(buffer)) != -1; ) {
                     out.write(buffer, 0, n);
                 }
+            } catch (IOException e) {
+                // no empty sound is left in the system's lists
+                getContentResolver().delete(uri, null, null);
+                throw e;
             }
             return uri;
         }

@@ -254,7 +254,7 @@ public class AudioCacheServiceTest {
             assertNull(downloadNotification());
         }
         assertEquals("Unacceptable content-type.",
-                received.get(received.size() - 1).getStringExtra(AudioCacheService.MIVORIO_AUDIO_CACHE_EXTRA_FILE));
+                received.get(received.size() - 1).getStringExtra(AudioCacheService.MIVORIO_AUDIO_CACHE_EXTRA_ERROR_MESSAGE));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(acs.startDownload(url("ep6.mp3"), false));

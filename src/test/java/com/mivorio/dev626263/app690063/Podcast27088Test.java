@@ -173,6 +173,26 @@ public class Podcast27088Test {
     }
 
     @Test
+    public void downloadAndPlayAsTheFirstThingDoneHerePlaysOnceTheListIsExpanded() throws Exception {
+        // the service still holds another section's list
+        audio.setPlaylist(new Playlist.PlaylistBuilder("other", "Other").addTracks(new String[]{"a.wav"},
+                new String[]{"A"}, new String[]{""}, new String[]{"file"}).build());
+        openList();
+        pick(1, 11);
+        rig.runUntil(() -> audio.isPlaying() && audio.currentTrackIndex == 1);
+        assertTrue(cache.hasFile(HOST + "episode1.wav"));
+    }
+
+    @Test
+    public void aDownloadThatFailsSaysWhy() throws Exception {
+        openList();
+        rig.down = true;
+        pick(1, 12);
+        rig.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(HOST + "episode1.wav", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void trackInfoShowsTheStreamsStatusOrTheBundledTracksText() throws Exception {
         openList();
         pick(2, 6);

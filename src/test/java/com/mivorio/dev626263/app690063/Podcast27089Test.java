@@ -271,6 +271,9 @@ public class Podcast27089Test {
         Intent expand = rig.lastStarted("Podcast27089.PlaylistManager.action.EXPAND");
         Podcast27089 later = openList();
         assertTrue(row(later, 4).startsWith("Evening Talk 1 | The first talk."));
+        assertTrue(contextItem(later, rowView(later, 3), 4, 0));
+        assertEquals("Listening to Evening Talk 2 (Dec 10, 2024) " + HOST + "podcast27089_talk2.wav",
+                shadowOf(later).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(expand, rig.lastStarted("Podcast27089.PlaylistManager.action.EXPAND"));
         assertEquals(PlaylistStatus.FRESH, Podcast27089_PlaylistManager.getStatus(app));
 
