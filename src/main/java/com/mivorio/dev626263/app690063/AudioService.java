@@ -478,6 +478,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** A PLAY is waiting for a list with that list's id. */
+    private boolean isWaitingFor(Playlist list) {
+        return list != null && pendingPlay != null && list.id.equals(pendingPlay.getStringExtra(EXTRA + "PLAYLIST_ID"));
+    }
+
     /**
      * The playlist managers hand over a list they loaded; a PLAY waiting for it plays now.
      */
@@ -486,8 +491,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && loaded != null && service.pendingPlay != null
-                        && loaded.id.equals(service.pendingPlay.getStringExtra(EXTRA + "PLAYLIST_ID"))) {
+                if (service != null && service.isWaitingFor(loaded)) {
                     Intent play = service.pendingPlay;
                     service.pendingPlay = null;
                     service.setPlaylist(loaded);
@@ -506,8 +510,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && expanded != null && service.pendingPlay != null
-                        && expanded.id.equals(service.pendingPlay.getStringExtra(EXTRA + "PLAYLIST_ID"))) {
+                if (service != null && service.isWaitingFor(expanded)) {
                     onPlaylistLoaded(expanded);
                 } else if (service != null && expanded != null && expanded.isSameAs(service.playlist)) {
                     int index = -1;
@@ -740,12 +743,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 skip();
             } else if (getPreviousAction().equals(action)) {
                 rewind();
-            } else if ((ACTION + "URL").equals(action)) {
-                loadUrl(intent);
-            } else if ((ACTION + "PAUSE_IF_PLAYING").equals(action)) {
-                pauseIfPlaying();
-            } else if ((ACTION + "PLAY_IF_PAUSED").equals(action)) {
-                playIfPaused(intent);
             }
         }
         return START_NOT_STICKY;
