@@ -82,6 +82,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private StatusChangeListener externalStatusListener;
 	/**
 	 * Either null or non-empty: every removal sets it back to null once it is empty, and isPending
@@ -446,11 +447,12 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 			if ("com.mivorio.dev626263.app690063.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra(MIVORIO_AUDIO_CACHE_EXTRA_FILENAME);
 				if (filename != null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSaved(filename);
 
 					// Clearing savingFilename lets startSaver accept the same filename again.
 					savingFilename = "";
+					saveCache();
 					if (queuedFilename != null && queuedFilename.length() > 0) {
 						startLoader(queuedFilename);
 						queuedFilename = "";
@@ -677,6 +679,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 				// cacheMaps first.
 				putCacheMap(filename, cacheMap);
 				intent.putExtra(MIVORIO_AUDIO_CACHE_EXTRA_FILENAME, filename);
+				saveStartTime = System.currentTimeMillis();
 				savingFilename = filename;
 				ContextCompat.startForegroundService(this, intent);
 			}
@@ -690,11 +693,13 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 	private void setCurrentFile(String filename, boolean autoLoad) {
 		// If we previously loaded this cache in memory, we'll reuse that
 		AudioCacheMap cache = getCacheMap(filename);
-		// With no map in memory, an empty map is made active right away and the saved contents are
-		// loaded asynchronously.
+		// With no map in memory, an empty map (or, with autoLoad, the in-memory map) is made active
+		// right away and the saved contents are loaded asynchronously.
 		if (cache == null) {
 			// It's a new cache--create and start load
-			this.cache = new AudioCacheMap(cacheCapacity(), deleteListener);
+			if (!autoLoad || this.cache == null) {
+				this.cache = new AudioCacheMap(cacheCapacity(), deleteListener);
+			}
 			this.cache.statusListener = statusChangeListener;
 			putCacheMap(filename, this.cache);
 			startLoader(filename);
@@ -1055,7 +1060,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 			if (fromUri != null && fromUri.length() > 0) {
 				// Returns true whenever the item has a file, including when its path is empty and
 				// nothing is deleted.
-				if (NetworkChecks.isAvailable()) {
 					if (cache.hasFile(fromUri)) {
 						final String path = cache.getFilePath(fromUri);
 						if (path != null && path.length() > 0) {
@@ -1083,7 +1087,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 						}
 						return true;
 					}
-				}
 			}
 		}
 		return false;

@@ -213,6 +213,8 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", uri);
         runUntil(() -> count(DOWNLOADED) == 1);
         File file = new File(acs.getFilePath(uri));
+        // Deleting a cached file needs no network
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start("DELETE", uri);
         runUntil(() -> count(P + "AudioCache.broadcast.DELETED") == 1);
         assertFalse(file.exists());

@@ -178,7 +178,10 @@ class PodcastTestRig extends ExternalResource {
     /** The same for at most ms; true once done holds. */
     boolean runFor(long ms, BooleanSupplier done) throws Exception {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) hand(i);
+            // only the intents started before this pass: one that a handed service starts waits for the next
+            List<Intent> pending = new ArrayList<>();
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) pending.add(i);
+            for (Intent i : pending) hand(i);
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return true;
         }
