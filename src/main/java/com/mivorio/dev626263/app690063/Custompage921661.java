@@ -670,7 +670,7 @@ protected void setContentView()
 public boolean onKeyDown(int keyCode, KeyEvent event)
 {
   // Back first steps through WebView history and leaves the activity only when there is none.
-  if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+  if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
   {
     webView.goBack();
     return true;
