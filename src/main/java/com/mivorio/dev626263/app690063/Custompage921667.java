@@ -280,7 +280,7 @@ public class Custompage921667 extends MivorioActivity
 	{
 		// Back steps through the WebView history first and only leaves the activity when there is
 		// nothing to go back to.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 		{
 			webView.goBack();
 			return true;
