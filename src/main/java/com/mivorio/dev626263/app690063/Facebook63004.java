@@ -520,7 +520,7 @@ public class Facebook63004 extends MivorioActivity {
       public boolean onKeyDown(int keyCode, KeyEvent event) {
       // Back steps through the WebView history first. The activity handles Back only when there is
       // no page to go back to.
-      if (keyCode == KeyEvent.KEYCODE_BACK && this.webView.canGoBack()) {
+      if (keyCode == KeyEvent.KEYCODE_BACK && this.webView != null && this.webView.canGoBack()) {
       this.webView.goBack();
       return true;
       }
