@@ -1224,7 +1224,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
                             String filePath = item.uri;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set. Example: folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             if (folderPath != null && !"".equals(folderPath)) { //NON-NLS
                                 filePath = folderPath + "/" + filePath; //NON-NLS
                             }
@@ -1835,6 +1835,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Object doInBackground(Object[] args) {
             boolean cacheStatusChanged = false;
+            final AudioCacheService cacheService = Podcast27088.this.cacheService;
             if ((playlist != null) && (cacheService != null)) {
 
                 // Both preferences are read once per run.
