@@ -81,8 +81,8 @@ public class Podcast27088_PlaylistManager extends IntentService {
             // file's age.
             long now = System.currentTimeMillis();
             this.playlistStore.open(this, fileName);
-            // If the store is cancelled or reports an error, this returns null without setting a
-            // status, so the status stays LOADING.
+            // If the store is cancelled, this returns null without setting a status, so the status
+            // stays LOADING. If it reports an error, the status becomes ERROR_LOADING.
             if(!this.playlistStore.isCancelled() && !this.playlistStore.hasError()) {
                long age = now - this.playlistStore.timestamp;
                // A negative age means the timestamp is later than now; that counts as stale too.
@@ -97,6 +97,8 @@ public class Podcast27088_PlaylistManager extends IntentService {
                this.setStatus(PlaylistStatus.FRESH);
                // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
                AudioService.onPlaylistLoaded(playlist);
+            } else if(this.playlistStore.hasError()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return playlist;
@@ -255,7 +257,7 @@ public class Podcast27088_PlaylistManager extends IntentService {
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, source.id);
-                  expanded = null;
+                  return;
                } else {
                   expanded = null;
                   if(source != null) {
