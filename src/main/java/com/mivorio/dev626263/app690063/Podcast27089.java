@@ -885,8 +885,9 @@ public class Podcast27089 extends MivorioActivity
 	 */
 	private boolean isCachedFileAvailable(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+		AudioCacheService service = audioCacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getFilePath(fileName)).exists();
 	}
 
 	private static String formatPosition(int position)
@@ -2328,7 +2329,7 @@ public class Podcast27089 extends MivorioActivity
 		                        // The playlist folder is prepended to the asset name: folder
 		                        // "audio" with uri "ep1.mp3" opens "audio/ep1.mp3". An empty or
 		                        // null folder leaves the uri as is.
-		                        String path = playlist.folder;
+		                        String path = playlist != null ? playlist.folder : null;
 		                        if (path != null && !"".equals(path)) {
 			                        fileName = path + "/" + fileName;
 		                        }
@@ -2425,6 +2426,7 @@ public class Podcast27089 extends MivorioActivity
 		protected Object doInBackground(Object[] objects)
 		{
 			boolean updated = false;
+			final AudioCacheService audioCacheService = Podcast27089.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null) {
 				boolean cachePreference = CachePreferences.isExternalStorageAvailable();
