@@ -685,7 +685,6 @@ public class Podcast27089_Episode extends MivorioActivity {
         if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreCachedPosition(item.uri);
         // The bar's max is item.duration × 1000; for example, 1800 gives 1,800,000. Positions from
         // the service and the cache go on this same bar. A duration of 0 keeps the previous max
         // and total time.
@@ -695,6 +694,7 @@ public class Podcast27089_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreCachedPosition(item.uri);
         adjustGoToCurrentTrackMenu();
         updateDownloadItems();
         updatePlaybackState();
@@ -796,7 +796,7 @@ public class Podcast27089_Episode extends MivorioActivity {
     private void updateCachedPosition(String uri, CacheStatus status) {
         if (uri != null) {
             if (cacheService != null && playlist != null) {
-                int position = (audioService != null ? audioService.getPosition() : -1);
+                int position = (isPlayingCurrentTrack() ? audioService.getPosition() : -1);
                 if (position != -1) {
                     cacheService.setProgress(uri, position, status);
                 } else {
@@ -1207,7 +1207,7 @@ public class Podcast27089_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean show = deleteItem.isVisible();
-                boolean hide = (isDownloadable && cacheService.hasFile(getCurrentUri()));
+                boolean hide = cacheService.hasFile(getCurrentUri());
                 if (show != hide) {
                     deleteItem.setVisible(hide);
                     optionsMenuChanged = true;
@@ -1822,7 +1822,7 @@ public class Podcast27089_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.hasFile(getCurrentUri()));
+                deleteItem.setVisible(cacheService.hasFile(getCurrentUri()));
             }
         } else
         {

@@ -203,6 +203,7 @@ public class Podcast27089Test {
         episode.findViewById(R.id.play).performClick();
         rig.runUntil(() -> "Downloaded".equals(text(episode, R.id.status_text)));
         assertTrue(cache.hasFile(EPISODE));
+        assertTrue(option(episode, R.id.delete).isVisible());
         assertFalse(rig.audio().isPlaying());
         assertEquals(4, ((ProgressBar) episode.findViewById(R.id.download_progress)).getMax());
         assertTrue(contextItem(episode, episode.findViewById(R.id.play), -1, 19));
