@@ -143,8 +143,13 @@ public class Podcast27089_PlaylistManager extends IntentService
             final long now = System.currentTimeMillis();
 
             this.loader.open(this, filename);
-            // A cancelled or failed load returns null without changing the status here.
-            if (this.loader.isCancelled() || this.loader.hasError()) return null;
+            // A cancelled load returns null without changing the status here; a failed one sets
+            // ERROR_LOADING.
+            if (this.loader.isCancelled()) return null;
+            if (this.loader.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
 
             // How old is the stored playlist?
             final long elapsed = now - this.loader.timestamp;
@@ -484,6 +489,7 @@ public class Podcast27089_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, tracklist.id);
+                    return;
                 }
                 else if (tracklist != null) {
                     final Resources resources = getResources();
