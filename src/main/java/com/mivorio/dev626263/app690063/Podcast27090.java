@@ -1385,6 +1385,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean modified = false;
+            final AudioCacheService cacheService = Podcast27090.this.cacheService;
             if (playlist != null && cacheService != null) {
 
                 boolean storageAvailable = CachePreferences.isExternalStorageAvailable();
@@ -2324,7 +2325,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
                             pendingLoader = loader;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "pods" and file "a.mp3" give "pods/a.mp3". An empty or
                                 // null folder uses the file name alone.
