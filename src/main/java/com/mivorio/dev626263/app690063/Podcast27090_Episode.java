@@ -197,11 +197,11 @@ public class Podcast27090_Episode extends MivorioActivity {
 					setStatusText(CacheStatus.DOWNLOADED);
 					if (cacheService != null && playlist != null) {
 						int seekPosition = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							seekPosition = audioService.getPosition();
 						}
-						// -1 marks "no audio service". A position of 0 is still stored together
-						// with the DOWNLOADED status.
+						// -1 marks "service not on this track". A position of 0 is still stored
+						// together with the DOWNLOADED status.
 						if (seekPosition != -1) {
 							cacheService.setProgress(fromUri, seekPosition, CacheStatus.DOWNLOADED);
 						} else {
@@ -603,7 +603,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean doVisible = isDownloadable && cacheService.hasFile(getCurrentUri());
+				boolean doVisible = (audioItem != null) && audioItem.isRemote() && cacheService.hasFile(fromUri);
 				if (deleteItem.isVisible() != doVisible) {
 					invalidate = true;
 					deleteItem.setVisible(doVisible);
@@ -995,10 +995,6 @@ public class Podcast27090_Episode extends MivorioActivity {
 		if (status != CacheStatus.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		// The stored position is shown first. updatePlaybackState below may then reset it to 0 if
-		// the service reports Stopped.
-		restoreProgress(audioItem.uri);
-
 		if (audioItem.duration > 0) {
 			setTotalTime(TimeFormatter.formatDuration(audioItem.duration));
 			if (getSeekBar() != null) {
@@ -1007,6 +1003,10 @@ public class Podcast27090_Episode extends MivorioActivity {
 				seekBar.setMax(audioItem.duration * 1000);
 			}
 		}
+		// The stored position is shown first. updatePlaybackState below may then reset it to 0 if
+		// the service reports Stopped.
+		restoreProgress(audioItem.uri);
+
 		updateGotoItem();
 		updateDownloadMenu();
 		updatePlaybackState();
@@ -1876,7 +1876,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadableFile && isQueuedOrDownloading(fromUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadableFile && cacheService.hasFile(getCurrentUri()));
+				deleteItem.setVisible((audioItem != null) && audioItem.isRemote() && cacheService.hasFile(fromUri));
 			}
 		} else {
 			if (downloadItem != null) {
