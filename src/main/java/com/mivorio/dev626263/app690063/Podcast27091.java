@@ -732,8 +732,10 @@ public class Podcast27091 extends MivorioActivity
 	private boolean cacheExists(String path)
 	{
 		// A null or empty path gives false without touching the disk.
-		return audioCacheService != null && path != null && path.length() > 0
-			&& new File(audioCacheService.getFilePath(path)).exists();
+		AudioCacheService service = audioCacheService;
+
+		return service != null && path != null && path.length() > 0
+			&& new File(service.getFilePath(path)).exists();
 	}
 
 	private boolean isNewHtml(String html)
@@ -802,7 +804,7 @@ public class Podcast27091 extends MivorioActivity
 			{
 				Playlist.emptyPlaylist();
 
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					// The service runs a different list; only go on if it
 					// matches the loaded one.
@@ -2903,7 +2905,7 @@ public class Podcast27091 extends MivorioActivity
 						try
 						{
 							String uri = localCopy.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets sit under the playlist folder when one is set. A null or
 							// empty folder means the URI is the asset path itself.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3371,6 +3373,7 @@ public class Podcast27091 extends MivorioActivity
 			boolean matchesPlaylist;
 			AudioItem currentItem;
 			int changes = 0;
+			final AudioCacheService audioCacheService = Podcast27091.this.audioCacheService;
 
 			if (playlist != null && audioCacheService != null)
 			{
