@@ -306,9 +306,9 @@ public class Podcast27091_Episode extends MivorioActivity {
 						if (url != null) {
 							if ((audioCacheService != null) && (playlist != null)) {
 								
-								// -1 stands for "no audio service". In that case only the status
-								// is stored and no position is saved.
-								int progress = (audioService != null) ? audioService.getPosition() : -1;
+								// -1 stands for "service not on this track". In that case only the
+								// status is stored and no position is saved.
+								int progress = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
 								if (progress != -1) {
 									audioCacheService.setProgress(url, progress, CacheStatus.DOWNLOADED);
 								} else {
@@ -587,9 +587,6 @@ public class Podcast27091_Episode extends MivorioActivity {
 					hideDownloadProgress();
 				}
 				
-				// The progress is set before the max below.
-				restoreProgress(url);
-
 				// item.duration is in seconds and the bar counts milliseconds. For example, 245 s
 				// gives a max of 245000.
 				int duration = item.duration;
@@ -599,6 +596,9 @@ public class Podcast27091_Episode extends MivorioActivity {
 						seekBar.setMax(duration * 1000);
 					}
 				}
+
+				// The progress is set after the max above.
+				restoreProgress(url);
 
 				updateGotoTrackVisibility();
 				updateDownloadMenu();
@@ -782,7 +782,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean itemVisible = downloadable && audioCacheService.hasFile(getCurrentItemUrl());
+				boolean itemVisible = (item != null) && item.isRemote() && audioCacheService.hasFile(getCurrentItemUrl());
 				if (visible != itemVisible) {
 					deleteItem.setVisible(itemVisible);
 					changed = true;
@@ -1642,7 +1642,7 @@ public class Podcast27091_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(url));
 	        }
 	        if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.hasFile(getCurrentItemUrl()));
+                deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.hasFile(getCurrentItemUrl()));
 	        }
         } else {
 	        if (downloadItem != null) {
