@@ -204,8 +204,8 @@ public class Podcast27091_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening is not counted as age.
                 long now = System.currentTimeMillis();
                 loader.open(this,filename);
-                // A cancelled or invalid store leaves the status as the caller set it and returns
-                // null.
+                // A cancelled store leaves the status as the caller set it and returns null. An
+                // invalid store sets ERROR_LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long ageMillis = now - loader.timestamp;
                     // A maxAgeMillis of zero or less skips the age check. Otherwise a negative
@@ -219,6 +219,8 @@ public class Podcast27091_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -346,6 +348,7 @@ public class Podcast27091_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null && (resources = getResources()) != null) {
                         // Kept in a field so cancel() on the main thread can stop a running build.
                         expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
