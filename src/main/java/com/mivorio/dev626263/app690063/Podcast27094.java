@@ -835,7 +835,7 @@ public class Podcast27094 extends MivorioActivity
                                 // Asset tracks live under the playlist's audioFolder when one is
                                 // set. Example: folder "audio" and uri "ep1.mp3" open
                                 // "audio/ep1.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     uri = audioFolder + "/" + uri;
                                 }
@@ -1314,6 +1314,7 @@ public class Podcast27094 extends MivorioActivity
 
 		@Override
         protected Boolean doInBackground(Void... params) {
+            AudioCacheService audioCacheService = Podcast27094.this.audioCacheService;
             boolean result = false;
             if (playlist != null && audioCacheService != null) {
                 boolean keepOffline = CachePreferences.isExternalStorageAvailable();
