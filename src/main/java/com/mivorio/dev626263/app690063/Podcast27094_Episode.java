@@ -488,9 +488,9 @@ public class Podcast27094_Episode extends MivorioActivity {
             }
         }
 
-        // Download, cancel and delete only make sense for a remote track that is not cached yet,
-        // while both the cache service and the playlist are present. In every other case all three
-        // are hidden.
+        // Download and cancel only make sense for a remote track that is not cached yet, and delete
+        // for a remote track that is cached, while both the cache service and the playlist are
+        // present. In every other case all three are hidden.
         if (downloadMenuEnabled && audioCacheService != null
                 && playlist != null) {
             final String fileName = getCurrentFile();
@@ -505,7 +505,7 @@ public class Podcast27094_Episode extends MivorioActivity {
                         && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(canCache
+                deleteItem.setVisible(currentTrack != null && currentTrack.isRemote()
                         && audioCacheService.hasFile(getCurrentFile()));
             }
         } else {
@@ -831,7 +831,6 @@ public class Podcast27094_Episode extends MivorioActivity {
         if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(item.uri);
 
         // Item duration is in seconds, while the seek bar works in milliseconds. For example, 95
         // seconds gives a max of 95000 and a total of "1:35". A duration of 0 or less leaves the
@@ -842,6 +841,7 @@ public class Podcast27094_Episode extends MivorioActivity {
                 seekBar.setMax(item.duration * 1000);
             }
         }
+        restoreProgress(item.uri);
 
         updateGotoItem();
 
@@ -922,7 +922,7 @@ public class Podcast27094_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean enabled = canCache
+                boolean enabled = currentTrack != null && currentTrack.isRemote()
                         && audioCacheService.hasFile(getCurrentFile());
                 if (visible != enabled) {
                     deleteItem.setVisible(enabled);
@@ -1283,10 +1283,10 @@ public class Podcast27094_Episode extends MivorioActivity {
                     updateMenuItems();
                     setStatusState(CacheItem.CacheStatus.DOWNLOADED);
                     if (audioCacheService != null && playlist != null) {
-                        // -1 means there is no service position. Then only the status is stored,
-                        // and the saved seek position is kept.
+                        // -1 means the service is not on this track. Then only the status is
+                        // stored, and the saved seek position is kept.
                         int seekTo = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             seekTo = audioService.getPosition();
                         }
                         if (seekTo != -1) {
