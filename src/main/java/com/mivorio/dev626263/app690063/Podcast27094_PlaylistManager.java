@@ -185,7 +185,7 @@ public class Podcast27094_PlaylistManager extends IntentService {
                         sendError(fileName, null);
                     } else {
                         // The status already gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING when the store was cancelled or failed without throwing.
+                        // still LOADING when the store was cancelled.
                         if (playlist == null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -231,6 +231,7 @@ public class Podcast27094_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlist.id);
+                        return;
                     } else if (playlist != null && resources != null) {
                         // Kept in a field so that CANCEL and onDestroy can reach the running
                         // builder.
@@ -338,7 +339,8 @@ public class Podcast27094_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 playlistStore.open(this, filename);
-                // A cancelled or failed store leaves the status at LOADING and returns null.
+                // A cancelled store leaves the status at LOADING and returns null; a failed one sets
+                // ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
                     final long age = now - playlistStore.timestamp;
                     // Example: maxAge 86,400,000 with the file written 25 hours ago gives age
@@ -351,6 +353,8 @@ public class Podcast27094_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
