@@ -96,8 +96,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
     /**
      * Index 1 is the first drawn, so the first attached child never gets a divider. Each divider
-     * sits at the child's margin edge plus its translation, so it follows item animations. The
-     * +0.5f rounds to the nearest pixel.
+     * sits just before the child's margin edge plus its translation, so it follows item animations.
+     * The +0.5f rounds to the nearest pixel.
      */
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
@@ -112,7 +112,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (isDividerVisible(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int ty = (int) (child.getTranslationY() + 0.5f);
-                    final int top = child.getTop() - params.topMargin + ty;
+                    final int top = child.getTop() - params.topMargin - height + ty;
                     divider.setBounds(left, top, right, top + height);
                     divider.draw(c);
                 }
@@ -128,7 +128,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 if (isDividerVisible(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int tx = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + tx;
+                    final int left = child.getLeft() - params.leftMargin - width + tx;
                     divider.setBounds(left, top, left + width, bottom);
                     divider.draw(c);
                 }
