@@ -201,8 +201,7 @@ public class Podcast27090_PlaylistManager extends IntentService
                 	else
                 	{
 						// The status in the broadcast gives the reason set by loadPlaylist: STALE,
-						// NOT_FOUND or ERROR_LOADING. It stays LOADING if the store was cancelled
-						// or failed.
+						// NOT_FOUND or ERROR_LOADING. It stays LOADING if the store was cancelled.
 						broadcastPlaylistNotLoaded(filename);
                    	}
 				}
@@ -234,6 +233,7 @@ public class Podcast27090_PlaylistManager extends IntentService
 				    {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, source.id);
+    					return;
 		    		}
                     else if(source != null)
                     {
@@ -398,6 +398,10 @@ public class Podcast27090_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if(playlistStore.hasError())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
