@@ -592,7 +592,6 @@ public class Podcast27088_Episode extends MivorioActivity
 				// The download bar stays visible only while this file is downloading.
 				if (getCacheState(item.uri) != CacheStatus.DOWNLOADING)
 					hideDownloadProgress();
-				restoreSeekProgress(item.uri);
 
 				int duration = item.duration;
 				if (duration > 0)
@@ -602,6 +601,7 @@ public class Podcast27088_Episode extends MivorioActivity
 					if (getSeekBar() != null)
 						seekBar.setMax(duration * 1000);
 				}
+				restoreSeekProgress(item.uri);
 
 				updateGotoItem();
 				updateMenuItems();
@@ -1928,10 +1928,10 @@ public class Podcast27088_Episode extends MivorioActivity
 
 						if (audioCacheService != null && playlist != null)
 						{
-							// The value -1 marks that no audio service is bound; the status is
-							// then stored without a position.
+							// The value -1 marks that the service is not on this track; the status
+							// is then stored without a position.
 							int seekPosition = -1;
-							if (audioService != null)
+							if (isCurrentTrackPlaying())
 							{
 								seekPosition = audioService.getPosition();
 							}
