@@ -1431,7 +1431,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
         // Clear out the cache snapshot reference from the adapter
         PlaylistAdapter adpt = (PlaylistAdapter) recyclerView.getAdapter();
         if (adpt != null) {
-            adpt.setCacheSnapshot((CacheSnapshot) null);
+            adpt.setCacheSnapshot(null);
         }
 
         // Let the cache service clean up after this client
@@ -1659,7 +1659,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
         // object for our media type
         PlaylistAdapter adpt = (PlaylistAdapter) recyclerView.getAdapter();
         if (adpt != null) {
-            item = (AudioItem) adpt.getItem(position);
+            item = adpt.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2027,7 +2027,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
             cacheStatusItem = null;
             PlaylistAdapter adpt = (PlaylistAdapter) recyclerView.getAdapter();
             if (adpt != null) {
-                adpt.setCacheSnapshot((CacheSnapshot) null);
+                adpt.setCacheSnapshot(null);
             }
         }
     };

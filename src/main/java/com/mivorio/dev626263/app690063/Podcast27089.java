@@ -244,7 +244,7 @@ public class Podcast27089 extends MivorioActivity
 
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheSnapshot((CacheSnapshot) null);
+				adapter.setCacheSnapshot(null);
 			}
 		}
 	};
@@ -1550,7 +1550,7 @@ public class Podcast27089 extends MivorioActivity
 		// The adapter drops its cache before audioCacheService is set to null below.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheSnapshot((CacheSnapshot) null);
+			adapter.setCacheSnapshot(null);
 		}
 
 		AudioCacheService.requestSave(this, audioCacheService);
@@ -2838,7 +2838,7 @@ public class Podcast27089 extends MivorioActivity
 
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = playlistAdapter != null
-				? (AudioItem) playlistAdapter.getItem(trackIndex)
+				? playlistAdapter.getItem(trackIndex)
 				: null;
 
 		if (audioItem != null) {

@@ -505,7 +505,7 @@ public class Podcast27089_Episode extends MivorioActivity {
 
     private View getButtonsView() {
         if (buttonsView == null) {
-            buttonsView = (View)findViewById(R.id.buttons);
+            buttonsView = findViewById(R.id.buttons);
         }
         return buttonsView;
     }
@@ -654,7 +654,7 @@ public class Podcast27089_Episode extends MivorioActivity {
         }
 
         final TextView artistHeadingView = (TextView)findViewById(R.id.artist_heading);
-        final View artistLineView = (View)findViewById(R.id.artist_line);
+        final View artistLineView = findViewById(R.id.artist_line);
         final TextView artistView = (TextView)findViewById(R.id.artist_text);
         String artistText = "";
         if (artistText.length() > 0) {

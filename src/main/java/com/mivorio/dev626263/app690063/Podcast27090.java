@@ -457,7 +457,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
             isCacheEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSnapshot((CacheSnapshot) null);
+                adapter.setCacheSnapshot(null);
             }
 
         }
@@ -1238,7 +1238,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
         // The adapter drops its cache reference before the cache service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheSnapshot((CacheSnapshot) null);
+            adapter.setCacheSnapshot(null);
         }
 
         // The cache is persisted before the unbind. This runs even when cacheService is null
@@ -2443,7 +2443,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem newItem = null;
         if (adapter != null) {
-            newItem = (AudioItem) adapter.getItem(position);
+            newItem = adapter.getItem(position);
         }
 
         if (newItem != null && audioService != null) {

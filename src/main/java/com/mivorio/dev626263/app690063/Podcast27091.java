@@ -875,7 +875,7 @@ public class Podcast27091 extends MivorioActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index)
+		AudioItem item = adapter != null ? adapter.getItem(index)
 			: null;
 
 		if (item != null && audioService != null)

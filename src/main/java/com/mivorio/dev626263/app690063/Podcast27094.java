@@ -946,7 +946,7 @@ public class Podcast27094 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem trackItem = null;
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItem(trackIndex);
+            trackItem = adapter.getItem(trackIndex);
         }
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
