@@ -348,14 +348,13 @@ final class PageViewClient extends WebViewClient
     // Returning true reports the render process loss as handled, so the app process is not killed
     // with it. The view is destroyed and nulled, and the refresh menu and saved state code skip a
     // null webView.
-    boolean result = true;
     // Release resources and report the render process loss as handled
     if (webView != null)
     {
       webView.destroy();
       webView = null;
     }
-    return result;
+    return true;
   }
 
   @Override

@@ -240,8 +240,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
      * track.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode) {
-        PendingIntent playPendingIntent = PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, trackTitle), 0);
-        return playPendingIntent;
+        return PendingIntent.getService(context, requestCode, createPlayIntent(context, playlist, trackIndex, trackTitle), 0);
     }
 
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle) {
@@ -2270,8 +2269,7 @@ public class Podcast27088 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        boolean enabled = activityHelper.isThemeActive(this, "material");
-        return enabled;
+        return activityHelper.isThemeActive(this, "material");
     }
 
     @Override

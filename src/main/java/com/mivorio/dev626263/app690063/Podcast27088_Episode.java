@@ -1128,8 +1128,7 @@ public class Podcast27088_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean supported = themeHelper.isThemeActive(this, "material");
-		return supported;
+		return themeHelper.isThemeActive(this, "material");
 	}
 
 	@Override

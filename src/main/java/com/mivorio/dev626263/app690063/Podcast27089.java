@@ -2906,8 +2906,7 @@ public class Podcast27089 extends MivorioActivity
     static private String getEventName()
     {
         String audioType = "Podcast".toLowerCase();
-        String eventName = audioType + '_' + "event";
-        return eventName;
+        return audioType + '_' + "event";
     }
 
 	private static boolean isExternalStorageMounted() {

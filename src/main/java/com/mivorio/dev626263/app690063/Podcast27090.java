@@ -2590,8 +2590,7 @@ public class Podcast27090 extends MivorioActivity implements View.OnClickListene
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // When no TelephonyManager is returned, the device is assumed to have telephony.
-        boolean hasManager = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasManager;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
