@@ -657,7 +657,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 	 */
 	private static void markNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences sp = context.getSharedPreferences(COOKIES_PREFERENCES_NAME, 0);
+			SharedPreferences sp = context.getSharedPreferences(COOKIES_PREFERENCES_NAME, Context.MODE_PRIVATE);
 			if (sp != null) {
 				SharedPreferences.Editor editor = sp.edit();
 				if (editor != null) {
@@ -981,7 +981,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 			// Also if this file has previously been missing, we'll skip it
 			boolean isMissing = false;
 			if (filename.length() > 0) {
-				SharedPreferences p = getSharedPreferences(COOKIES_PREFERENCES_NAME, 0);
+				SharedPreferences p = getSharedPreferences(COOKIES_PREFERENCES_NAME, Context.MODE_PRIVATE);
 				if (p != null) {
 					String key = "notfound_" + String.valueOf(filename);
 					isMissing = p.getBoolean(key, false);

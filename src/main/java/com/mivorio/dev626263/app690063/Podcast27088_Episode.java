@@ -1156,9 +1156,8 @@ public class Podcast27088_Episode extends MivorioActivity
 		if (viewStub != null)
 		{
 			viewStub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, which keeps the id set in the inflated layout instead of
-			// overriding it.
-			viewStub.setInflatedId(-1);
+			// NO_ID keeps the id set in the inflated layout instead of overriding it.
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 
 			if (view == null)

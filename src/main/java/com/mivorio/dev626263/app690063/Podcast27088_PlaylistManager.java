@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -51,7 +52,7 @@ public class Podcast27088_PlaylistManager extends IntentService {
 
    static PlaylistStatus readStatus(ContextWrapper wrapper) {
       PlaylistStatus result = PlaylistStatus.UNKNOWN;
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev626263.app690063.Podcast27088.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev626263.app690063.Podcast27088.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null && prefs.contains("STATUS")) {
          // The stored string must match a PlaylistStatus constant name, because valueOf throws on
          // any other value. Renaming a constant breaks reading statuses saved under the old name.
@@ -154,7 +155,7 @@ public class Podcast27088_PlaylistManager extends IntentService {
    }
 
    private void saveStatus(String key, PlaylistStatus value) {
-      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev626263.app690063.Podcast27088.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev626263.app690063.Podcast27088.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -200,7 +201,7 @@ public class Podcast27088_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.mivorio.dev626263.app690063.PlaylistManager.extra.FILENAME");
             // This one-day default is used only when the extra is missing.
-            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev626263.app690063.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev626263.app690063.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName != null && !"".equals(fileName)) {
                Playlist loaded = this.loadPlaylist(fileName, maxAgeMillis);
                // Any of the three cancel flags turns the result into CANCELLED_LOADING, even if a

@@ -558,7 +558,7 @@ public class Podcast27089 extends MivorioActivity
 		        if (showingTrackInfo || startTask) {
 			        maxStaleTime = 0L;
 		        } else {
-			        maxStaleTime = 86400000L;
+			        maxStaleTime = DateUtils.DAY_IN_MILLIS;
 		        }
 		        loadPlaylist(maxStaleTime);
 	        } else {
@@ -774,7 +774,7 @@ public class Podcast27089 extends MivorioActivity
 				return;
             }
 			if (status == PlaylistStatus.SAVED) {
-				long maxStaleTime = 86400000L;
+				long maxStaleTime = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxStaleTime);
             }
         }

@@ -392,8 +392,8 @@ public class Podcast27090_Episode extends MivorioActivity {
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			stub.setInflatedId(-1);
+			// The inflated layout keeps its own root id.
+			stub.setInflatedId(View.NO_ID);
 			final View inflater = stub.inflate();
 			if (inflater == null) {
 				stub.setVisibility(View.GONE);

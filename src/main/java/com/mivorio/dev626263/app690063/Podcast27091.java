@@ -2233,7 +2233,7 @@ public class Podcast27091 extends MivorioActivity
 				needRefreshAction = true;
 
 				// Load the playlist from a file.
-				loadPlaylist(doGetInfo || showingTrackInfo ? 0L : 86400000L);
+				loadPlaylist(doGetInfo || showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -3059,7 +3059,7 @@ public class Podcast27091 extends MivorioActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -861,13 +861,13 @@ public class Podcast27094 extends MivorioActivity
                     }
                 } else if (uiHandler != null) {
                     // With nothing to look up, the progress dialog is removed and an error toast
-                    // shown. Duration 1 is Toast.LENGTH_LONG.
+                    // shown.
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             // Get rid of progress bar.
                             removeDialog(3);
-                            Toast.makeText(Podcast27094.this, getString(R.string.error_track_info_not_displayable), 1).show();
+                            Toast.makeText(Podcast27094.this, getString(R.string.error_track_info_not_displayable), Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -910,7 +910,7 @@ public class Podcast27094 extends MivorioActivity
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev626263.app690063.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev626263.app690063.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -82,7 +82,7 @@ public class Podcast27094_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Falls back to UNKNOWN when the key was never written. valueOf throws
         // IllegalArgumentException if the stored string is not a PlaylistStatus name.
         return settings != null && settings.contains(PREF_STATUS)
@@ -318,7 +318,7 @@ public class Podcast27094_PlaylistManager extends IntentService {
     }
 
     private void writeStatusPref(final String key, final PlaylistStatus status) {
-        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
