@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 	protected static final String MIVORIO_AUDIO_CACHE_SAVED = "com.mivorio.dev626263.app690063.AudioCache.broadcast.SAVED";
 	protected static final String MIVORIO_AUDIO_CACHE_STATUS_CHANGE = "com.mivorio.dev626263.app690063.AudioCache.broadcast.STATUS_CHANGE";
 	protected static final String MIVORIO_AUDIO_CACHE_ALREADY_IN_CACHE = "com.mivorio.dev626263.app690063.AudioCache.broadcast.ALREADY_IN_CACHE";
-	private static final String COOKIES_PREFERENCES_NAME = "AudioCacheService";
+	private static final String PREFERENCES_NAME = "AudioCacheService";
 
 	/**
 	 * Static, so the maps outlive any one service instance and other classes can look them up by
@@ -657,7 +657,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 	 */
 	private static void markNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences sp = context.getSharedPreferences(COOKIES_PREFERENCES_NAME, Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 			if (sp != null) {
 				SharedPreferences.Editor editor = sp.edit();
 				if (editor != null) {
@@ -981,7 +981,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
 			// Also if this file has previously been missing, we'll skip it
 			boolean isMissing = false;
 			if (filename.length() > 0) {
-				SharedPreferences p = getSharedPreferences(COOKIES_PREFERENCES_NAME, Context.MODE_PRIVATE);
+				SharedPreferences p = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 				if (p != null) {
 					String key = "notfound_" + String.valueOf(filename);
 					isMissing = p.getBoolean(key, false);
