@@ -291,7 +291,7 @@ public class Podcast27088_Episode extends MivorioActivity
 	 * True whenever the service's current track is the shown one, whatever its play state; callers
 	 * check isPlaying or isPaused themselves.
 	 */
-	private boolean isCurrentTrackPlaying()
+	private boolean isServiceOnCurrentTrack()
 	{
 		if (audioService == null)
 			return false;
@@ -1499,30 +1499,30 @@ public class Podcast27088_Episode extends MivorioActivity
 				if (okToStream)
 					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 
-				if (isCurrentTrackPlaying() && audioService.isPlaying())
+				if (isServiceOnCurrentTrack() && audioService.isPlaying())
 					addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 
-				if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+				if (isServiceOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
 					addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 			}
 			else
 			{
 				if (audioService == null)
 				{
-					boolean curTrackPlaying = isCurrentTrackPlaying() && audioService.isPlaying();
+					boolean curTrackPlaying = isServiceOnCurrentTrack() && audioService.isPlaying();
 					if (!curTrackPlaying)
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 				}
 				else
 				{
-					boolean curTrackPlaying = isCurrentTrackPlaying() && audioService.isPlaying();
+					boolean curTrackPlaying = isServiceOnCurrentTrack() && audioService.isPlaying();
 					if (!curTrackPlaying)
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 
-					if (isCurrentTrackPlaying() && audioService.isPlaying())
+					if (isServiceOnCurrentTrack() && audioService.isPlaying())
 						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 	
-					if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused()))
+					if (isServiceOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused()))
 						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 				}
 			}
@@ -1681,7 +1681,7 @@ public class Podcast27088_Episode extends MivorioActivity
 				}
 				if (getSeekBar() != null)
 				{
-					if (isCurrentTrackPlaying())
+					if (isServiceOnCurrentTrack())
 					{
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1781,7 +1781,7 @@ public class Podcast27088_Episode extends MivorioActivity
 			playEpisode(playMode);
 			break;
 		case 16: // pause
-			if (isCurrentTrackPlaying())
+			if (isServiceOnCurrentTrack())
 			{
 				pausePlayback();
 			}
@@ -1808,7 +1808,7 @@ public class Podcast27088_Episode extends MivorioActivity
 				}
 				if (getSeekBar() != null)
 				{
-					if (isCurrentTrackPlaying())
+					if (isServiceOnCurrentTrack())
 					{
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1929,7 +1929,7 @@ public class Podcast27088_Episode extends MivorioActivity
 							// The value -1 marks that the service is not on this track; the status
 							// is then stored without a position.
 							int seekPosition = -1;
-							if (isCurrentTrackPlaying())
+							if (isServiceOnCurrentTrack())
 							{
 								seekPosition = audioService.getPosition();
 							}

@@ -708,16 +708,16 @@ public class Podcast27089_Episode extends MivorioActivity {
 
     /**
      * The item is shown when the service is bound, a track is loaded, this playlist is the
-     * service's, and its current index is not the shown track. The "hide" value is the wanted
+     * service's, and its current index is not the shown track. The itemVisible value is the wanted
      * visibility, and the menu is invalidated only on a change.
      */
     private void adjustGoToCurrentTrackMenu()
     {
         if (goToCurrentTrackItem != null) {
-            boolean show = goToCurrentTrackItem.isVisible();
-            boolean hide = (audioService != null && trackIndex != -1 && isPlaylistActive() && !isAtCurrentTrack());
-            if (show != hide) {
-                goToCurrentTrackItem.setVisible(hide);
+            boolean visible = goToCurrentTrackItem.isVisible();
+            boolean itemVisible = (audioService != null && trackIndex != -1 && isPlaylistActive() && !isAtCurrentTrack());
+            if (visible != itemVisible) {
+                goToCurrentTrackItem.setVisible(itemVisible);
                 supportInvalidateOptionsMenu();
             }
         }
@@ -753,7 +753,7 @@ public class Podcast27089_Episode extends MivorioActivity {
         return (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING);
     }
 
-    private boolean isPlayingCurrentTrack() {
+    private boolean isServiceOnCurrentTrack() {
         return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
@@ -796,7 +796,7 @@ public class Podcast27089_Episode extends MivorioActivity {
     private void updateCachedPosition(String uri, CacheStatus status) {
         if (uri != null) {
             if (cacheService != null && playlist != null) {
-                int position = (isPlayingCurrentTrack() ? audioService.getPosition() : -1);
+                int position = (isServiceOnCurrentTrack() ? audioService.getPosition() : -1);
                 if (position != -1) {
                     cacheService.setProgress(uri, position, status);
                 } else {
@@ -1190,26 +1190,26 @@ public class Podcast27089_Episode extends MivorioActivity {
             boolean isDownloadable = item != null && item.isRemote() && !cacheService.hasFile(uri);
 
             if (downloadItem != null) {
-                boolean show = downloadItem.isVisible();
-                boolean hide = (isDownloadable && canDownload(uri));
-                if (show != hide) {
-                    downloadItem.setVisible(hide);
+                boolean visible = downloadItem.isVisible();
+                boolean itemVisible = (isDownloadable && canDownload(uri));
+                if (visible != itemVisible) {
+                    downloadItem.setVisible(itemVisible);
                     optionsMenuChanged = true;
                 }
             }
             if (cancelDownloadItem != null) {
-                boolean show = cancelDownloadItem.isVisible();
-                boolean hide = (isDownloadable && isDownloading(uri));
-                if (show != hide) {
-                    cancelDownloadItem.setVisible(hide);
+                boolean visible = cancelDownloadItem.isVisible();
+                boolean itemVisible = (isDownloadable && isDownloading(uri));
+                if (visible != itemVisible) {
+                    cancelDownloadItem.setVisible(itemVisible);
                     optionsMenuChanged = true;
                 }
             }
             if (deleteItem != null) {
-                boolean show = deleteItem.isVisible();
-                boolean hide = cacheService.hasFile(getCurrentUri());
-                if (show != hide) {
-                    deleteItem.setVisible(hide);
+                boolean visible = deleteItem.isVisible();
+                boolean itemVisible = cacheService.hasFile(getCurrentUri());
+                if (visible != itemVisible) {
+                    deleteItem.setVisible(itemVisible);
                     optionsMenuChanged = true;
                 }
             }
@@ -1250,17 +1250,17 @@ public class Podcast27089_Episode extends MivorioActivity {
 
             if (item == null || !item.isRemote() || cacheService.hasFile(getCurrentUri())) {
                 if (audioService == null) {
-                    if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+                    if (!isServiceOnCurrentTrack() || !audioService.isPlaying()) {
                         addMenuItem(menu, ID_AUDIO_PLAY, R.string.audio_context_menu_play);
                     }
                 } else {
-                    if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+                    if (!isServiceOnCurrentTrack() || !audioService.isPlaying()) {
                         addMenuItem(menu, ID_AUDIO_PLAY, R.string.audio_context_menu_play);
                     }
-                    if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+                    if (isServiceOnCurrentTrack() && audioService.isPlaying()) {
                         addMenuItem(menu, ID_AUDIO_PAUSE, R.string.audio_context_menu_pause);
                     }
-                    if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+                    if (isServiceOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                         addMenuItem(menu, ID_AUDIO_STOP, R.string.audio_context_menu_stop);
                     }
                 }
@@ -1286,10 +1286,10 @@ public class Podcast27089_Episode extends MivorioActivity {
                 if (canStream) {
                     addMenuItem(menu, ID_AUDIO_DOWNLOAD_AND_STREAM, R.string.audio_context_menu_stream);
                 }
-                if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+                if (isServiceOnCurrentTrack() && audioService.isPlaying()) {
                     addMenuItem(menu, ID_AUDIO_PAUSE, R.string.audio_context_menu_pause);
                 }
-                if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isServiceOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                     addMenuItem(menu, ID_AUDIO_STOP, R.string.audio_context_menu_stop);
                 }
             }
@@ -1316,7 +1316,7 @@ public class Podcast27089_Episode extends MivorioActivity {
                 getActivityTitleForAnalytics();
                 return true;
             case ID_AUDIO_PAUSE:
-                if (isPlayingCurrentTrack()) {
+                if (isServiceOnCurrentTrack()) {
                     pausePlayback();
                 }
                 return true;
@@ -1397,7 +1397,7 @@ public class Podcast27089_Episode extends MivorioActivity {
                             cacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
-                    if (getSeekBar() != null && isPlayingCurrentTrack()) {
+                    if (getSeekBar() != null && isServiceOnCurrentTrack()) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
@@ -1905,7 +1905,7 @@ public class Podcast27089_Episode extends MivorioActivity {
                             cacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
-                    if (getSeekBar() != null && isPlayingCurrentTrack()) {
+                    if (getSeekBar() != null && isServiceOnCurrentTrack()) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }

@@ -197,7 +197,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 					setStatusText(CacheStatus.DOWNLOADED);
 					if (cacheService != null && playlist != null) {
 						int seekPosition = -1;
-						if (isCurrentTrackPlaying()) {
+						if (isServiceOnCurrentTrack()) {
 							seekPosition = audioService.getPosition();
 						}
 						// -1 marks "service not on this track". A position of 0 is still stored
@@ -394,8 +394,8 @@ public class Podcast27090_Episode extends MivorioActivity {
 			stub.setLayoutResource(R.layout.episode_controls);
 			// The inflated layout keeps its own root id.
 			stub.setInflatedId(View.NO_ID);
-			final View inflater = stub.inflate();
-			if (inflater == null) {
+			final View inflated = stub.inflate();
+			if (inflated == null) {
 				stub.setVisibility(View.GONE);
 			}
 		}
@@ -1184,7 +1184,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
-	private boolean isCurrentTrackPlaying() {
+	private boolean isServiceOnCurrentTrack() {
 		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 			&& audioService.currentTrackIndex == trackIndex;
 	}
@@ -1409,7 +1409,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
-					if (getSeekBar() != null && isCurrentTrackPlaying()) {
+					if (getSeekBar() != null && isServiceOnCurrentTrack()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -1527,12 +1527,12 @@ public class Podcast27090_Episode extends MivorioActivity {
 				if (isStreamMenuItemVisible) {
 					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 				}
-					// isCurrentTrackPlaying() is false whenever audioService is null, so the
+					// isServiceOnCurrentTrack() is false whenever audioService is null, so the
 					// audioService calls after && are only reached with a bound service.
-					if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+					if (isServiceOnCurrentTrack() && audioService.isPlaying()) {
 						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 					}
-					if (isCurrentTrackPlaying() &&
+					if (isServiceOnCurrentTrack() &&
 						(audioService.isPlaying() || audioService.isPaused())) {
 						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 					}
@@ -1540,21 +1540,21 @@ public class Podcast27090_Episode extends MivorioActivity {
 			} else {
 
 				if (audioService == null) {
-					// When audioService is null, isCurrentTrackPlaying() is false, so the negation
+					// When audioService is null, isServiceOnCurrentTrack() is false, so the negation
 					// short-circuits and audioService.isPlaying() is never evaluated. Play is
 					// always offered in this branch.
-					if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+					if (!isServiceOnCurrentTrack() || !audioService.isPlaying()) {
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
 				} else {
-					if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+					if (!isServiceOnCurrentTrack() || !audioService.isPlaying()) {
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
 
-					if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+					if (isServiceOnCurrentTrack() && audioService.isPlaying()) {
 						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 					}
-					if (isCurrentTrackPlaying() &&
+					if (isServiceOnCurrentTrack() &&
 						(audioService.isPlaying() || audioService.isPaused())) {
 						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 					}
@@ -1634,7 +1634,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 				getActivityTitleForAnalytics();
 				return true;
 			case 16:
-				if (isCurrentTrackPlaying()) {
+				if (isServiceOnCurrentTrack()) {
 					pausePlayback();
 				}
 				return true;
@@ -1653,7 +1653,7 @@ public class Podcast27090_Episode extends MivorioActivity {
 							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
-					if (getSeekBar() != null && isCurrentTrackPlaying()) {
+					if (getSeekBar() != null && isServiceOnCurrentTrack()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}

@@ -308,7 +308,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 								
 								// -1 stands for "service not on this track". In that case only the
 								// status is stored and no position is saved.
-								int progress = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
+								int progress = isServiceOnCurrentTrack() ? audioService.getPosition() : -1;
 								if (progress != -1) {
 									audioCacheService.setProgress(url, progress, CacheStatus.DOWNLOADED);
 								} else {
@@ -398,7 +398,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 		return (playlist != null) && (playlist.getCurrentIndex() == currentTrackIndex);
 	}
 
-	private boolean isPlayingCurrentTrack() {
+	private boolean isServiceOnCurrentTrack() {
 		return (audioService != null) && (playlist != null) &&
 				playlist.isSameAs(audioService.getPlaylist()) &&
 				(audioService.currentTrackIndex == currentTrackIndex);
@@ -899,7 +899,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 				getActivityTitleForAnalytics();
 				break;
 			case ITEM_PAUSE:
-				boolean paused = isPlayingCurrentTrack();
+				boolean paused = isServiceOnCurrentTrack();
 				if (paused) {
 					pausePlayback();
 				}
@@ -926,7 +926,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 					}
 
 					if (getSeekBar() != null) {
-						if (isPlayingCurrentTrack()) {
+						if (isServiceOnCurrentTrack()) {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
 						}
@@ -1550,28 +1550,28 @@ public class Podcast27091_Episode extends MivorioActivity {
                         if (streamable) {
                             addMenuItem(menu,ITEM_STREAM, R.string.audio_context_menu_stream);
                         }
-                        if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+                        if (isServiceOnCurrentTrack() && audioService.isPlaying()) {
                             addMenuItem(menu,ITEM_PAUSE, R.string.audio_context_menu_pause);
                         }
-                        if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+                        if (isServiceOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                             addMenuItem(menu,ITEM_STOP, R.string.audio_context_menu_stop);
                         }
                         
     				} else {
 	                    if (audioService != null) {
-	                    	if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+	                    	if (!isServiceOnCurrentTrack() || !audioService.isPlaying()) {
 	                    		addMenuItem(menu,ITEM_PLAY, R.string.audio_context_menu_play);
 	                    	}
-                            if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+                            if (isServiceOnCurrentTrack() && audioService.isPlaying()) {
                                 addMenuItem(menu,ITEM_PAUSE, R.string.audio_context_menu_pause);
 	                        }
-                            if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
+                            if (isServiceOnCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                                 addMenuItem(menu,ITEM_STOP, R.string.audio_context_menu_stop);
                             }
 	                    } else {
-	                    	// With no service, isPlayingCurrentTrack() is false, so Play is always
+	                    	// With no service, isServiceOnCurrentTrack() is false, so Play is always
 	                    	// offered and audioService is never dereferenced.
-	                    	if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+	                    	if (!isServiceOnCurrentTrack() || !audioService.isPlaying()) {
 	                    		addMenuItem(menu,ITEM_PLAY, R.string.audio_context_menu_play);
 	                    	}
 	                    }
@@ -1709,7 +1709,7 @@ public class Podcast27091_Episode extends MivorioActivity {
 					}
 
 					if (getSeekBar() != null) {
-						if (isPlayingCurrentTrack()) {
+						if (isServiceOnCurrentTrack()) {
 							seekBar.setProgress(0);
 							setCurrentTimeText("0:00");
 						}

@@ -268,7 +268,7 @@ public class Podcast27094_Episode extends MivorioActivity {
      * True when the service holds our playlist and is on the displayed track, whether it is
      * playing, paused or stopped.
      */
-    private boolean isCurrentTrackPlaying() {
+    private boolean isServiceOnCurrentTrack() {
         return audioService != null && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
@@ -626,7 +626,7 @@ public class Podcast27094_Episode extends MivorioActivity {
                         audioCacheService.setProgress(currentTrack.uri, 0);
                     }
                 }
-                if (getSeekBar() != null && isCurrentTrackPlaying()) {
+                if (getSeekBar() != null && isServiceOnCurrentTrack()) {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
@@ -1286,7 +1286,7 @@ public class Podcast27094_Episode extends MivorioActivity {
                         // -1 means the service is not on this track. Then only the status is
                         // stored, and the saved seek position is kept.
                         int seekTo = -1;
-                        if (isCurrentTrackPlaying()) {
+                        if (isServiceOnCurrentTrack()) {
                             seekTo = audioService.getPosition();
                         }
                         if (seekTo != -1) {
@@ -1820,31 +1820,31 @@ public class Podcast27094_Episode extends MivorioActivity {
                     addMenuItem(menu, CONTEXT_STREAM,
                             R.string.audio_context_menu_stream);
                 }
-                if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+                if (isServiceOnCurrentTrack() && audioService.isPlaying()) {
                     addMenuItem(menu, CONTEXT_PAUSE,
                             R.string.audio_context_menu_pause);
                 }
-                if (isCurrentTrackPlaying()
+                if (isServiceOnCurrentTrack()
                         && (audioService.isPlaying() || audioService.isPaused())) {
                     addMenuItem(menu, CONTEXT_STOP,
                             R.string.audio_context_menu_stop);
                 }
             } else {
                 if (audioService == null) {
-                    if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+                    if (!isServiceOnCurrentTrack() || !audioService.isPlaying()) {
                         addMenuItem(menu, CONTEXT_PLAY,
                                 R.string.audio_context_menu_play);
                     }
                 } else {
-                    if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+                    if (!isServiceOnCurrentTrack() || !audioService.isPlaying()) {
                         addMenuItem(menu, CONTEXT_PLAY,
                                 R.string.audio_context_menu_play);
                     }
-                    if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+                    if (isServiceOnCurrentTrack() && audioService.isPlaying()) {
                         addMenuItem(menu, CONTEXT_PAUSE,
                                 R.string.audio_context_menu_pause);
                     }
-                    if (isCurrentTrackPlaying()
+                    if (isServiceOnCurrentTrack()
                             && (audioService.isPlaying() || audioService.isPaused())) {
                         addMenuItem(menu, CONTEXT_STOP,
                                 R.string.audio_context_menu_stop);
@@ -1945,7 +1945,7 @@ public class Podcast27094_Episode extends MivorioActivity {
             }
             return true;
         case CONTEXT_PAUSE:
-            if (isCurrentTrackPlaying()) {
+            if (isServiceOnCurrentTrack()) {
                 pausePlayback();
             }
             return true;
@@ -1958,7 +1958,7 @@ public class Podcast27094_Episode extends MivorioActivity {
                         audioCacheService.setProgress(currentTrack.uri, 0);
                     }
                 }
-                if (getSeekBar() != null && isCurrentTrackPlaying()) {
+                if (getSeekBar() != null && isServiceOnCurrentTrack()) {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
